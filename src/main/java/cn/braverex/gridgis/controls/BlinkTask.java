@@ -1,0 +1,469 @@
+package cn.braverex.gridgis.controls;
+
+import android.graphics.Canvas;
+
+import cn.braverex.gridgis.display.Display;
+import cn.braverex.gridgis.display.FillSymbol;
+import cn.braverex.gridgis.display.IDisplay;
+import cn.braverex.gridgis.display.IFillSymbol;
+import cn.braverex.gridgis.display.ILineSymbol;
+import cn.braverex.gridgis.display.IMarkerSymbol;
+import cn.braverex.gridgis.display.IPictureMarkerSymbol;
+import cn.braverex.gridgis.display.ISimpleLineSymbol;
+import cn.braverex.gridgis.display.ISymbol;
+import cn.braverex.gridgis.display.LineSymbol;
+import cn.braverex.gridgis.display.MarkerSymbol;
+import cn.braverex.gridgis.display.PictureMarkerSymbol;
+import cn.braverex.gridgis.display.SimpleLineSymbol;
+import cn.braverex.gridgis.geometry.IGeometry;
+
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Timer task that flashes geometries on a MapControl. Each run switches between flashColor1 and
+ * flashColor2 and repaints the map, and draw paints the highlight with copied symbols.
+ */
+final class BlinkTask extends TimerTask
+{
+	private IGeometry geometry;
+	private Vector geometries;
+	private ISymbol symbol;
+	private Vector geometryList;
+	private Vector symbolList;
+	private Vector colorList = new Vector();
+	private int geometryType;
+	private int color;
+	private boolean normalState = true;
+	private int currentColor;  // -1 表示未闪烁时的颜色
+	private IDisplay display;
+	private MapControl mapControl;
+	byte remainingBlinks;  // 剩余闪烁次数
+
+	//使用单个geometry 和单个symbol时的闪烁
+	BlinkTask(MapControl mapControl1,IGeometry geometry2, ISymbol symbol2, MapControl mapControl2)
+	{
+		mapControl = mapControl2;
+		display = mapControl2.getDisplay();
+
+		remainingBlinks = 10;
+		geometry = geometry2;
+		geometryType = geometry.getGeometryType();
+
+		geometryList = null;
+		symbolList = null;
+
+		// Type codes 1 and 8 need a marker symbol, 3, 4 and 12 a line symbol, and 5 and 10 a fill
+		// symbol, or the cast fails. Any other code leaves symbol null and color 0.
+		switch (geometryType)
+		{
+		case 1:
+		case 8:
+			// The copy is built with color 0 and the real color is kept in color, so setColor in
+			// drawGeometry changes only the copy and never symbol2.
+			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) symbol2;
+			if(symbol2 instanceof IPictureMarkerSymbol)
+			{
+				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)symbol2;
+				this.symbol = new PictureMarkerSymbol(
+						markerSymbol2.getSize(), markerSymbol2.getAngle(),
+						0, markerSymbol2.getXOffset(),
+						markerSymbol2.getYOffset(), symbol.getPicture());
+			}
+			else
+			{
+				this.symbol = new MarkerSymbol(
+						markerSymbol2.getSize(), markerSymbol2.getAngle(),
+						0, markerSymbol2.getXOffset(),
+						markerSymbol2.getYOffset());
+			}
+			color = markerSymbol2.getColor();
+			break;
+
+		case 3:
+		case 4:
+		case 12:
+			ILineSymbol lineSymbolFeature = (ILineSymbol) symbol2;
+			if(symbol2 instanceof ISimpleLineSymbol)
+			{
+				ISimpleLineSymbol symbol = (ISimpleLineSymbol)symbol2;
+				this.symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol.getStyle(),symbol.getColor2());
+			}
+			else
+			{
+				this.symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
+			}
+			color = lineSymbolFeature.getColor();
+			break;
+
+		case 5:
+		case 10:
+			IFillSymbol fillSymbolFeature = (IFillSymbol) symbol2;
+			// The outline copy keeps only the width; drawGeometry overwrites its color together
+			// with the fill.
+			this.symbol = new FillSymbol(0,new LineSymbol(fillSymbolFeature.getOutline()
+					.getWidth(), 0));
+			color = fillSymbolFeature.getColor();
+			break;
+		}
+	}
+
+	//使用某一图层几何实体列表和符号
+	BlinkTask(MapControl mapControl1,Vector geometries2, Vector symbols2,MapControl mapControl2)
+	{
+		// Starts in the opposite phase to the other constructors, so its first run picks
+		// flashColor2.
+		normalState = false;
+		remainingBlinks = 10;
+		geometries = null;
+		geometryList = geometries2;
+		symbolList = new Vector();
+
+		int geometrySize = geometries2.size();
+		mapControl = mapControl2;
+		display = mapControl2.getDisplay();
+
+		for (int i = 0; i < geometrySize; i++)
+		{
+			geometry = (IGeometry) (geometries2.get(i));
+			geometryType = geometry.getGeometryType();
+			// symbols2 is read at the same index as geometries2, so it needs at least as many
+			// entries.
+			symbol = (ISymbol) symbols2.get(i);
+
+			switch (geometryType)
+			{
+			case 1:
+			case 8:
+				IMarkerSymbol markerSymbol2 = (IMarkerSymbol) symbol;
+				if(symbol instanceof IPictureMarkerSymbol)
+				{
+					IPictureMarkerSymbol symbol2 = (IPictureMarkerSymbol)symbol;
+					symbol = new PictureMarkerSymbol(
+							markerSymbol2.getSize(), markerSymbol2.getAngle(),
+							0, markerSymbol2.getXOffset(),
+							markerSymbol2.getYOffset(), symbol2.getPicture());
+				}
+				else
+				{
+					symbol = new MarkerSymbol(
+							markerSymbol2.getSize(), markerSymbol2.getAngle(),
+							0, markerSymbol2.getXOffset(),
+							markerSymbol2.getYOffset());
+				}
+
+				colorList.add(Integer.valueOf(color));
+				// draw pairs symbolList entry i with geometryList entry i, which holds only while
+				// every geometry has one of the handled type codes.
+				symbolList.add(symbol);
+				break;
+
+			case 3:
+			case 4:
+			case 12:
+				ILineSymbol lineSymbolFeature = (ILineSymbol) symbol;
+				if(symbol instanceof ISimpleLineSymbol)
+				{
+					ISimpleLineSymbol symbol2 = (ISimpleLineSymbol)symbol;
+					symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol2.getStyle(),symbol2.getColor2());
+				}
+				else
+				{
+					symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
+				}
+
+				colorList.add(Integer.valueOf(color));
+				symbolList.add(symbol);
+				break;
+
+			case 5:
+			case 10:
+				IFillSymbol fillSymbolFeature = (IFillSymbol) symbol;
+				symbol = new FillSymbol(0,	new LineSymbol(fillSymbolFeature.getOutline().getWidth(), 0));
+
+				colorList.add(Integer.valueOf(color));
+				symbolList.add(symbol);
+				break;
+			}
+		}
+	}
+
+	//使用汇集图层，即多个几何体○符号
+	BlinkTask(MapControl mapControl1,Vector geometries2, ISymbol symbol2,MapControl mapControl2)
+	{
+		mapControl = mapControl2;
+		display = mapControl2.getDisplay();
+
+		remainingBlinks = 10;
+		geometries = geometries2;
+		geometryList = null;
+		symbolList = null;
+
+		// Throws on an empty vector. The type of the first geometry alone picks the symbol used
+		// for every geometry in the vector.
+		geometry = (IGeometry) geometries2.elementAt(0);
+		geometryType = geometry.getGeometryType();
+
+		switch (geometryType)
+		{
+		case 1:
+		case 8:
+			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) symbol2;
+
+			if(symbol2 instanceof IPictureMarkerSymbol)
+			{
+				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)symbol2;
+				this.symbol = new PictureMarkerSymbol(
+						markerSymbol2.getSize(), markerSymbol2.getAngle(),
+						0, markerSymbol2.getXOffset(),
+						markerSymbol2.getYOffset(), symbol.getPicture());
+			}
+			else
+			{
+				this.symbol = new MarkerSymbol(
+						markerSymbol2.getSize(), markerSymbol2.getAngle(),
+						0, markerSymbol2.getXOffset(),
+						markerSymbol2.getYOffset());
+			}
+			color = markerSymbol2.getColor();
+			break;
+		case 3:
+		case 4:
+		case 12:
+			ILineSymbol lineSymbolFeature = (ILineSymbol) symbol2;
+			if(symbol2 instanceof ISimpleLineSymbol)
+			{
+				ISimpleLineSymbol symbol = (ISimpleLineSymbol)symbol2;
+				this.symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol.getStyle(),symbol.getColor2());
+			}
+			else
+			{
+				this.symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
+			}
+			color = lineSymbolFeature.getColor();
+			break;
+
+		case 5:
+		case 10:
+			IFillSymbol fillSymbolFeature = (IFillSymbol) symbol2;
+			this.symbol = new FillSymbol(0,	new LineSymbol(fillSymbolFeature.getOutline().getWidth(), 0));
+			color = fillSymbolFeature.getColor();
+			break;
+		}
+	}
+
+	@Override
+	public void run()
+
+	{
+		// Pre-decrement: the 10th run cancels the task, so there are 10 runs in all, and the
+		// repaint it requests draws nothing because draw sees 0.
+		if (--remainingBlinks == 0)
+		{
+			cancel();
+		}
+
+		currentColor = 0;
+		if (normalState)
+		{
+			currentColor = mapControl.flashColor1;
+		}
+		else
+		{
+			currentColor = mapControl.flashColor2;
+		}
+
+		// Flipped after the color is chosen, so the flashColor1 frame sees normalState false and
+		// picture markers show getReversePicture, while the flashColor2 frame shows getPicture.
+		normalState = !normalState;
+        mapControl.repaint();
+	}
+
+	/**
+	 * Paints the current frame into canvas by pointing the Display at it and putting the previous
+	 * canvas back afterwards.
+	 */
+	public void draw(Canvas canvas)
+	{
+		if (remainingBlinks == 0)
+		{
+			return;
+		}
+
+		Canvas tempCanvas = mapControl.getDisplay().getCanvas();
+		((Display) mapControl.getDisplay()).setCanvas(canvas);
+
+		// symbolList is set only by the constructor taking a Vector of symbols.
+		if (symbolList != null)
+		{
+			int size = symbolList.size();
+			for (int i = 0; i < size; i++)
+			{
+				drawGeometry(currentColor, (IGeometry) (geometryList.get(i)),
+						(ISymbol) (symbolList.get(i)), ((Integer) colorList
+								.get(i)).intValue());
+			}
+		}
+		else
+		{
+			drawGeometry(currentColor, geometry, symbol, color);
+		}
+
+		((Display) mapControl.getDisplay()).setCanvas(tempCanvas);
+	}
+
+	private void drawGeometry(int currentColor, IGeometry geometry,
+			ISymbol symbol, int expectedColor)
+	{
+		// Keeps the value passed in, because currentColor is overwritten just below.
+		int current = currentColor;
+		// -1 puts the original color back on the copied symbol and resets normalState without
+		// drawing plain symbols. Picture markers still draw their normal picture.
+		if (currentColor == -1)
+		{
+			currentColor = expectedColor;
+			normalState = true;
+		}
+
+		// geometries is set only by the constructor taking one ISymbol and a Vector, and then
+		// every geometry in it is drawn with that one symbol.
+		if (geometries == null)
+		{
+			switch (geometry.getGeometryType())
+			{
+			case 1: // 点
+			case 8:
+				IMarkerSymbol markerSymbol = (IMarkerSymbol) symbol;
+				// Picture markers ignore the color and swap images by normalState.
+				if(markerSymbol instanceof PictureMarkerSymbol)
+				{
+					if(normalState)
+					{
+						display.DrawImagePoint(geometry, ((IPictureMarkerSymbol) symbol).getPicture());
+					}
+					else
+					{
+						display.DrawImagePoint(geometry, ((IPictureMarkerSymbol) symbol).getReversePicture());
+					}
+					return;
+				}
+				markerSymbol.setColor(currentColor);
+				if (current != -1)
+				{
+					display.DrawPoint(geometry, markerSymbol);
+				}
+
+				break;
+			case 3: // 折线
+			case 4:
+			case 12:
+				ILineSymbol lineSymbol = (ILineSymbol) symbol;
+				lineSymbol.setColor(currentColor);
+				if (current != -1)
+				{
+					// The constructors build a SimpleLineSymbol copy whenever the source was an
+					// ISimpleLineSymbol, so style and second color reach DrawSimpleline.
+					if(lineSymbol instanceof SimpleLineSymbol)
+					{
+						display.DrawSimpleline(geometry, (ISimpleLineSymbol)lineSymbol);
+					}
+					else
+					{
+						display.DrawPolyline(geometry, lineSymbol);
+					}
+				}
+
+				break;
+			case 5: // 面／多边形
+			case 10:
+				IFillSymbol fillSymbol = (IFillSymbol) symbol;
+				fillSymbol.setColor(currentColor);
+				fillSymbol.getOutline().setColor(currentColor);
+				if (current != -1)
+				{
+					display.DrawPolygon(geometry, fillSymbol);
+				}
+				break;
+			}
+		}
+		else
+		{
+			switch (geometry.getGeometryType())
+			{
+			case 1:
+			case 8:
+				IMarkerSymbol markerSymbol = (IMarkerSymbol) symbol;
+				if(markerSymbol instanceof PictureMarkerSymbol)
+				{
+					if(normalState)
+					{
+						for(int i = 0; i < geometries.size(); i++)
+						{
+							display.DrawImagePoint((IGeometry)geometries.elementAt(i), ((IPictureMarkerSymbol) symbol).getPicture());
+						}
+					}
+					else
+					{
+						for(int i = 0; i < geometries.size(); i++)
+						{
+							display.DrawImagePoint((IGeometry)geometries.elementAt(i), ((IPictureMarkerSymbol) symbol).getReversePicture());
+						}
+					}
+
+					return;
+				}
+				markerSymbol.setColor(currentColor);
+				if (current != -1)
+				{
+					for(int i = 0; i < geometries.size(); i++)
+					{
+						display.DrawPoint((IGeometry)geometries.elementAt(i), markerSymbol);
+					}
+				}
+				break;
+			case 3:
+			case 4:
+			case 12:
+				ILineSymbol lineSymbol = (ILineSymbol) symbol;
+				lineSymbol.setColor(currentColor);
+				if (current != -1)
+				{
+					if(lineSymbol instanceof SimpleLineSymbol)
+					{
+						for(int i = 0; i < geometries.size(); i++)
+						{
+							display.DrawSimpleline((IGeometry)geometries.elementAt(i), (ISimpleLineSymbol)lineSymbol);
+						}
+					}
+					else
+					{
+						for(int i = 0; i < geometries.size(); i++)
+						{
+							display.DrawPolyline((IGeometry)geometries.elementAt(i), lineSymbol);
+						}
+					}
+				}
+				break;
+			case 5:
+			case 10:
+				IFillSymbol fillSymbol = (IFillSymbol) symbol;
+				fillSymbol.setColor(currentColor);
+				fillSymbol.getOutline().setColor(currentColor);
+				if (current != -1)
+				{
+					for(int i = 0; i < geometries.size(); i++)
+					{
+						display.DrawPolygon((IGeometry)geometries.elementAt(i), fillSymbol);
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public boolean cancel()
+	{
+		return super.cancel();
+	}
+}

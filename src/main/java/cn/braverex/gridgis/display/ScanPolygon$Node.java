@@ -1,0 +1,6 @@
+package cn.braverex.gridgis.display;
+
+public class ScanPolygon$Node {
+    public ScanPolygon$Node(DrawElement element) {
+    }
+}

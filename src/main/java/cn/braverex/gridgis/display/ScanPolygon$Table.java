@@ -1,0 +1,4 @@
+package cn.braverex.gridgis.display;
+
+public class ScanPolygon$Table {
+}

@@ -1,0 +1,23 @@
+package cn.braverex.gridgis.geodatabase;
+
+/**
+ * Runs one innerLoadOtherAttribute call at top priority. finished is set only after result is
+ * written.
+ */
+final class AttributeLoaderThread extends Thread{
+	DataProvider provider;
+	byte attributeIndex;
+	IFeature feature;
+    String result[];
+	boolean finished;
+
+	AttributeLoaderThread(DataProvider provider) {
+		super("loadOtherAttribute thread");
+		this.setPriority(Thread.MAX_PRIORITY);
+	}
+
+	public void run() {
+		result = provider.innerLoadOtherAttribute(attributeIndex, feature);
+		finished = true;
+	}
+}

@@ -1,0 +1,62 @@
+package cn.braverex.gridgis.geodatabase;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+final class DataFileReader {
+	private DataProvider provider;
+
+	DataFileReader(DataProvider provider) {
+		this.provider = provider;
+	}
+
+	// reads l bytes at offset s from data split over files of blockFileSize bytes each
+	byte[] readBytes(int s, int l) {
+		try {
+			File f = null;
+			int i, j = 0;
+			// Block file i is dataFilePath with i appended. With blockFileSize 1000000 and s
+			// 2500000, file "…2" is read from offset 500000.
+			i = s / provider.blockFileSize;
+			f = new File(provider.dataFilePath + i);
+			FileInputStream fis = new FileInputStream(f);
+			j = s - i * provider.blockFileSize;
+			// Skips in 200000-byte chunks so no single skip buffer grows with the offset.
+			while(j > 200000){
+				fis.read(new byte[200000]);
+				j-= 200000;
+				System.gc();
+			}
+			fis.read(new byte[j]);
+			System.gc();
+			int hi = (i + 1) * provider.blockFileSize;
+			byte[] bs = new byte[l];
+			// A read that crosses a block boundary continues at offset 0 of each following file.
+			if (s + l > hi) {
+				fis.read(bs, 0, j = hi - s);
+				int n = (l - j) / provider.blockFileSize;
+				i++;
+				for (int k = 0; k < n; k++) {
+					fis.close();
+					f = new File(provider.dataFilePath + i);
+					fis = new FileInputStream(f);
+					fis.read(bs, j, provider.blockFileSize);
+					j += provider.blockFileSize;
+					i++;
+				}
+				fis.close();
+				f = new File(provider.dataFilePath + i);
+				fis = new FileInputStream(f);
+				fis.read(bs, j, l - j);
+			} else {
+				fis.read(bs);
+			}
+			fis.close();
+			fis = null;
+			return bs;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+}

@@ -1,0 +1,330 @@
+package cn.braverex.gridgis.shapefile;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.braverex.gridgis.display.DisplayTransformation;
+import cn.braverex.gridgis.display.IDisplay;
+import cn.braverex.gridgis.display.IDisplayTransformation;
+import cn.braverex.gridgis.display.IFeatureRenderer;
+import cn.braverex.gridgis.geodatabase.IFeature;
+import cn.braverex.gridgis.geodatabase.IFeatureClass;
+import cn.braverex.gridgis.geometry.Envelope;
+import cn.braverex.gridgis.geometry.IEnvelope;
+import cn.braverex.gridgis.geometry.IGeometry;
+import cn.braverex.gridgis.geometry.Point;
+import cn.braverex.gridgis.mapLayer.IFeatureLayer;
+import cn.braverex.gridgis.mapLayer.Layer;
+
+import java.util.Vector;
+
+/**
+ * Layer whose data lives in the shared ShapeFileStore. Every operation forwards to the store with
+ * this layer's name as the key, so two layers with the same name address the same data.
+ */
+public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLayer {
+
+	protected IFeatureClass featureClass;
+	private short layerId;
+	private boolean inScale;
+	private boolean selectable;
+	protected IFeatureRenderer renderer;
+
+	public ShapefileLayer(short layerId, String name, float minScaleLevel,
+			float maxScaleLevel, boolean visible, boolean scaleSymbols,
+			IFeatureRenderer renderer) {
+		super(name, minScaleLevel, maxScaleLevel, visible, scaleSymbols);
+		this.layerId = layerId;
+		this.renderer = renderer;
+		selectable = true;
+		// Stays false until draw finds the zoom inside the scale range. finalDraw reads it to
+		// decide whether to flush.
+		inScale = false;
+	}
+
+	public short getID() {
+		return layerId;
+	}
+
+	@Override
+	public void setMaxMemory(int maxMemory) {
+		// The limit is set on the single shared store, so it applies to every layer that uses it,
+		// not just this one.
+		ShapeFileStore.getInstance().setMemoryLimit(maxMemory);
+	}
+
+	/**
+	 * The store layer is created first, with GBK as the text encoding. The Java object is built
+	 * only if that succeeds; otherwise null is returned.
+	 */
+	public static ShapefileLayer create(short layerId,String layerName, float minScaleLevel,float maxScaleLevel, boolean visible, boolean scaleSymbols,
+			IFeatureRenderer renderer,String spatialReferences,double[] boundingBox, int computerID, String[] fieldNames, int[] fieldLengths, char[] fieldTypes ){
+		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, spatialReferences, boundingBox, computerID, fieldNames, fieldLengths, fieldTypes,  "GBK");
+		if(!succeed)
+			return null;
+		else
+			return new ShapefileLayer(layerId, layerName,minScaleLevel,maxScaleLevel,
+					visible, scaleSymbols, renderer);
+	}
+	
+	/**
+	 * Same as the GBK overload, but the caller chooses the attribute text encoding.
+	 */
+	public static ShapefileLayer create(short layerId,String layerName, float minScaleLevel,float maxScaleLevel, boolean visible, boolean scaleSymbols,
+			IFeatureRenderer renderer,String spatialReferences,double[] boundingBox, int computerID, String[] fieldNames, int[] fieldLengths, char[] fieldTypes, String encoding){
+		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, spatialReferences, boundingBox, computerID, fieldNames, fieldLengths, fieldTypes,  encoding);
+		if(!succeed)
+			return null;
+		else
+			return new ShapefileLayer(layerId, layerName,minScaleLevel,maxScaleLevel,
+					visible, scaleSymbols, renderer);
+	}
+	
+	@Override
+	public IGeometry byteArrayToGeometry(byte[] buffer){
+		// makes sure the store is initialized before decoding
+		ShapeFileStore.getInstance();
+		IGeometry geometry = ShapeDatabase.bytesToGeometry0(buffer);
+		return geometry;
+	}
+	
+	/**
+	 * Reads the static instance directly rather than calling getInstance, so closing never creates
+	 * a store just to close it. It does nothing if no store exists.
+	 */
+	public static void close()
+	{
+		if (ShapeFileStore.instance != null)
+			ShapeFileStore.instance.close();
+	}
+	@Override
+	public void outputToShapefile(String filePath) {
+		ShapeFileStore.getInstance().exportToShapefile(this.name, filePath);
+	}
+
+	@Override
+	public void loadFeatureAttribute(IFeature feature) {
+		ShapeFileStore.getInstance().loadFeatureValues(this.name, feature);
+	}
+
+	public IFeature addFeature(IGeometry geometry, String[] values){
+		return ShapeFileStore.getInstance().insertFeature(this.name, geometry, values);
+	}
+	
+	/**
+	 * First tries the update directly. If the store does not find the feature, it loads every
+	 * feature inside the feature's envelope and retries once. The retry's result is returned.
+	 */
+	public boolean deleteFeature(IFeature feature){
+		if(!ShapeFileStore.getInstance().updateFeatureValues(this.name, feature)){
+			IEnvelope env = feature.getShape().getEnvelope();
+			// Only a Point shape is expected to have no envelope. A zero-size box at its
+			// coordinate makes the query cover that single location.
+			if(env == null){
+				Point pt_temp = (Point)feature.getShape();
+				env = new Envelope(pt_temp.getX(), pt_temp.getX(), pt_temp.getY(), pt_temp.getY());
+			}
+			ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, env);
+			return ShapeFileStore.getInstance().updateFeatureValues(this.name, feature);
+		}else
+			return true;
+	}
+	
+	public int deleteFeature(String where_clause){
+		return ShapeFileStore.getInstance().deleteByWhere(this.name, where_clause);
+	}
+	
+	@Override
+	public IFeature selectFeature(IDisplayTransformation displayTransformation, int x, int y, int Tolerance){
+		return ShapeFileStore.getInstance().hitTestFeature(this.name, displayTransformation, x, y, Tolerance);
+	}
+	
+	public boolean updateFeature(IFeature feature, IEnvelope oldEnvelope, boolean inRedoUndo, boolean readFlag){
+		return ShapeFileStore.getInstance().updateFeature(this.name, feature, oldEnvelope, inRedoUndo, readFlag);		
+	}
+	@Override
+	 public SQLiteDatabase getDatabase()
+	{
+		return ShapeFileStore.getInstance().getDatabase();
+	}
+
+	@Override
+	public String getDisplayField() {
+		return null;
+	}
+
+	@Override
+	public IFeatureClass getFeatureClass() {
+		// Fetched once by name. draw later overwrites this with each query result, so it reflects
+		// the most recent draw.
+		if (featureClass == null)
+		{
+			featureClass = ShapeFileStore.getInstance().getFeatureClass(this.name);
+		}
+		return featureClass;
+	}
+
+	@Override
+	public IFeatureRenderer getRenderer() {
+		return renderer;
+	}
+
+	@Override
+	public boolean getScaleSymbols() {
+		return false;
+	}
+
+	@Override
+	public boolean getSelectable() {
+		return this.selectable;
+	}
+
+	@Override
+	public int getShapeType() {
+		return getFeatureClass().getShapeType();
+	}
+
+	@Override
+	public void setDisplayField(String displayField) {
+
+	}
+
+	@Override
+	public void setFeatureClass(IFeatureClass featureClass) {
+
+	}
+
+	@Override
+	public void setRenderer(IFeatureRenderer renderer) {
+		this.renderer = renderer;
+	}
+
+	@Override
+	public void setScaleSymbols(boolean areScleSymbolers) {
+
+	}
+
+	@Override
+	public void setSelectable(boolean areSelectable) {
+		this.selectable = areSelectable;
+	}
+
+	@Override
+	public void draw(IDisplay display) {
+		float scale = display.getDisplayTransformation().getZoom();
+		// Both scale bounds are inclusive. An invisible layer is treated like an out-of-range one.
+		if (minimumScale <= scale && scale <= maximumScale && getVisible()) {
+			inScale = true;
+			DisplayTransformation rootTrans = (DisplayTransformation)display.getDisplayTransformation();
+			// Smooth mode asks the store only for the change between the previous and current
+			// visible bounds. Otherwise the whole visible area is queried again.
+			if (rootTrans.isSmoothMode()) {
+				this.featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassDelta(this.name, rootTrans.getVisibleBounds(), rootTrans.getLastVisibleBounds());
+			}else {
+				this.featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, rootTrans.getVisibleBounds());
+			}
+			renderer.draw(featureClass, display);
+		} else {
+			// Out of range, the loaded features are dropped, and finalDraw will skip the flush.
+			inScale = false;
+			if (featureClass != null) {
+				featureClass.clearFeatures();
+			}
+		}
+	}
+
+	@Override
+	public String getNameField() {
+		String nameField = ShapeFileStore.getInstance().getShapeFieldName(this.name);
+		return nameField;
+	}
+
+	public boolean updateFeatureValue(int fieldIndex, String fieldName, String value) {
+		return ShapeFileStore.getInstance().updateFieldValue(this.name, fieldIndex, fieldName, value);
+	}
+
+	@Override
+	public IEnvelope getFullExtent() {
+		IEnvelope extent = ShapeFileStore.getInstance().getLayerEnvelope(this.name);
+		if (extent != null) {
+			// The store's envelope is cloned before expanding, so the stored extent itself is
+			// never enlarged.
+			extent = (IEnvelope)(((Envelope) extent).Clone());
+			extent.expand(0.05f, 0.05f, false);
+		}
+		return extent;
+	}
+
+	public boolean updateFeature(IFeature freshFeature, IFeature oldFeature, boolean inRedoUndo, boolean readFlag) {
+		return ShapeFileStore.getInstance().replaceFeature(this.name, freshFeature, oldFeature, inRedoUndo, readFlag);
+	}
+	
+	@Override
+	public Vector selectFeature(IEnvelope selectEvelope) {
+		return ShapeFileStore.getInstance().queryVisibleFeatures(this.name, selectEvelope);
+	}
+	
+	/**
+	 * The undo/redo helpers are static because they act on the one shared store, not on a
+	 * particular layer.
+	 */
+	public static void closeUndoRedo()
+	{
+		ShapeFileStore.getInstance().stopRecording();
+	}
+	
+	public static void openUndoRedo()
+	{
+		ShapeFileStore.getInstance().startRecording();
+	}
+	
+	public static void beginAddUndo()
+	{
+		ShapeFileStore.getInstance().commitEdits();
+	}
+	
+	public static void endAddUndo()
+	{
+		ShapeFileStore.getInstance().rollbackEdits();
+	}
+	
+	public static int undo()
+	{
+		return ShapeFileStore.getInstance().countEditsAndCommit();
+	}
+	
+	public static int redo()
+	{
+		return ShapeFileStore.getInstance().countEditsAndCommitAll();
+	} 
+	
+	public static boolean canUndo()
+	{
+		return ShapeFileStore.getInstance().hasPendingEdits();
+	}
+	
+	public static boolean canRedo()
+	{
+		return ShapeFileStore.getInstance().hasPendingFeatures();
+	}
+	
+	public static void beginEdit()
+	{
+		ShapeFileStore.getInstance().beginTransaction();
+	}
+	
+	public static void endEdit()
+	{
+		ShapeFileStore.getInstance().commitTransaction();
+		
+	}
+	
+	@Override
+	public void finalDraw() {
+		// Flushes only after a draw that was in scale. The store's result replaces the cached
+		// feature class.
+		if(inScale == true)
+		{
+		   featureClass=ShapeFileStore.getInstance().flushLayerFeatures(this.name);
+		}	
+	}
+}
