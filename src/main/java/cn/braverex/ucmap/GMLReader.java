@@ -351,7 +351,7 @@ public class GMLReader {
 
 			Node child = featureNode.getFirstChild();
 			while (child != null) {
-				String fName2 = child.getNodeValue();
+				String fName2 = child.getNodeName();
 				if ((className_pos = fName2.indexOf(':')) != -1) {
 					fName2 = fName2.substring(className_pos + 1,
 							fName2.length());

@@ -1,0 +1,6 @@
+package cn.braverex.gridgis.geometry;
+
+public interface ILinearRing extends ILineString {
+
+	boolean isCCW();
+}
