@@ -13,8 +13,13 @@ public class Queue {
 		items = new Vector(capacity);
 	}
 
+	/**
+	 * Appends o; null is not stored, since remove gives null for an empty queue.
+	 */
 	public synchronized void insert(Object o) {
-		items.addElement(o);
+		if (o != null) {
+			items.addElement(o);
+		}
 	}
 
 	/**
