@@ -2089,9 +2089,9 @@ public final class Display implements IDisplay {
 			IEnvelope newEnvelope = new Envelope();
 			displayTransformation.TransformRect(env, newEnvelope, false);
 			canvas.drawRect((int) newEnvelope.getXMin(),
-					(int) newEnvelope.getYMax(),
-					(int) newEnvelope.getWidth(),
-					(int) newEnvelope.getHeight(), paint);
+					(int) newEnvelope.getYMin(),
+					(int) newEnvelope.getXMax(),
+					(int) newEnvelope.getYMax(), paint);
 			paint.setStyle(Paint.Style.FILL);
 
 		} else if (shape instanceof IFillSymbol) {
@@ -2100,9 +2100,9 @@ public final class Display implements IDisplay {
 			IEnvelope newEnvelope = new Envelope();
 			displayTransformation.TransformRect(env, newEnvelope, false);
 			canvas.drawRect((int) newEnvelope.getXMin(),
-					(int) newEnvelope.getYMax(),
-					(int) newEnvelope.getWidth(),
-					(int) newEnvelope.getHeight(), paint);
+					(int) newEnvelope.getYMin(),
+					(int) newEnvelope.getXMax(),
+					(int) newEnvelope.getYMax(), paint);
 
 		}
 	}

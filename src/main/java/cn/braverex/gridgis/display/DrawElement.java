@@ -3,8 +3,8 @@ package cn.braverex.gridgis.display;
 import java.util.Vector;
 
 /**
- * Either an indexed element (kind, index) or a path element (path, closed, length); hasPath tells
- * which fields were set. The display argument is not kept.
+ * Either an indexed element (kind, index) or a path element (pathPoints, isHorizalLabel, length);
+ * hasPath tells which fields were set. The display argument is not kept.
  */
 class DrawElement
 {
@@ -15,8 +15,8 @@ class DrawElement
     int offsetY;
     
     boolean hasPath = false;
-    Vector path;
-    boolean closed;
+    Vector pathPoints;
+    boolean isHorizalLabel;
     double length;
     
     DrawElement(Display display, int kind, int index, String text, int offsetX, int offsetY)
@@ -35,8 +35,8 @@ class DrawElement
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         
-        this.path = path;
-        this.closed = closed;
+        this.pathPoints = path;
+        this.isHorizalLabel = closed;
         this.length = length;
         hasPath = true;
     }

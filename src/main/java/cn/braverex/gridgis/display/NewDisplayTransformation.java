@@ -7,7 +7,7 @@ import cn.braverex.gridgis.geometry.Point;
 
 /**
  * Converts map coordinates to screen coordinates from a snapshot of a DisplayTransformation.
- * Unrotated, unfiltered work goes through the native methods.
+ * Unrotated, unfiltered work goes through toScreen and toScreenWithRotate.
  */
 public class NewDisplayTransformation {
 	
@@ -24,7 +24,47 @@ public class NewDisplayTransformation {
 	 */
 	public static float[] screen = new float[100000];
 
-    private native void init(double originX, double originY, float scale, float xOffset, float yOffset, double width, double height);
+    /**
+     * The view of the last init(), plus the angle update() passes on. It is static so that the
+     * screen-point methods of ShapeDatabase convert through mapToScreen with the same view as
+     * Display.
+     */
+    private static double viewOriginX, viewOriginY, viewWidth, viewHeight;
+    private static float viewScale, viewAngle;
+
+    private void init(double originX, double originY, float scale, float xOffset, float yOffset, double width, double height) {
+        // xOffset and yOffset are the device frame's corner, which is always 0,0.
+        viewOriginX = originX;
+        viewOriginY = originY;
+        viewScale = scale;
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    /**
+     * Converts length values of mapPoints (x,y pairs from offset) with the view of the last init()
+     * into screenPoints as [count, x0, y0, ...], the same formula as
+     * DisplayTransformation.fromMapPoint without the filter. With rotate, the points turn by the
+     * view angle about the device centre. Points past the buffer's room are dropped.
+     */
+    public static float[] mapToScreen(double[] mapPoints, int offset, int length, boolean rotate, float[] screenPoints) {
+        int n = Math.min(length / 2, (screenPoints.length - 1) / 2);
+        double a = Math.toRadians(viewAngle);
+        double cos = Math.cos(a), sin = Math.sin(a), cx = viewWidth / 2, cy = viewHeight / 2;
+        for (int i = 0; i < n; i++) {
+            double sx = (mapPoints[offset + 2 * i] - viewOriginX) / viewScale;
+            double sy = (viewOriginY - mapPoints[offset + 2 * i + 1]) / viewScale;
+            if (rotate) {
+                double dx = sx - cx, dy = sy - cy;
+                sx = cx + dx * cos - dy * sin;
+                sy = cy + dx * sin + dy * cos;
+            }
+            screenPoints[2 * i + 1] = (float) sx;
+            screenPoints[2 * i + 2] = (float) sy;
+        }
+        screenPoints[0] = n;
+        return screenPoints;
+    }
 
     NewDisplayTransformation() {
     	// Constructor
@@ -41,8 +81,9 @@ public class NewDisplayTransformation {
         this.scale = o.scale;
         this.hasFilter = o.getFilter() != null;
         this.hasRotation = o.getAngle() != 0.0f;
-        // The native side receives the same origin and scale as the Java fields, plus the source's
-        // offsets and size.
+        viewAngle = o.getAngle();
+        // init receives the same origin and scale as the Java fields, plus the source's offsets
+        // and size.
         this.init(this.originX, this.originY,
                 this.scale, o.xOffset, o.yOffset,
                 o.width, o.height);
@@ -96,7 +137,9 @@ public class NewDisplayTransformation {
         }
     }
 
-    private native float[] toScreen(double[] mapPoints, float[] screenPoints);
+    private float[] toScreen(double[] mapPoints, float[] screenPoints) {
+        return mapToScreen(mapPoints, 0, mapPoints.length, false, screenPoints);
+    }
 
     // Passes each map point through the filter and writes screen coordinates
     // into the shared buffer; screen[0] holds the number of points.
@@ -138,7 +181,9 @@ public class NewDisplayTransformation {
     }
 
 
-    private native float[] toScreenWithRotate(double[] mapPoints, float[] screenPoints);
+    private float[] toScreenWithRotate(double[] mapPoints, float[] screenPoints) {
+        return mapToScreen(mapPoints, 0, mapPoints.length, true, screenPoints);
+    }
 
 
     short readShortBigEndian(byte[] data, boolean flag){
