@@ -13,6 +13,7 @@ final class AttributeLoaderThread extends Thread{
 
 	AttributeLoaderThread(DataProvider provider) {
 		super("loadOtherAttribute thread");
+		this.provider = provider;
 		this.setPriority(Thread.MAX_PRIORITY);
 	}
 

@@ -7,7 +7,7 @@ import cn.braverex.gridgis.indexing.IGridNode;
  * 1000000.
  */
 final class ClearupThread extends Thread {
-	private boolean requested;
+	boolean requested;
 	private DataProvider provider;
 
 	ClearupThread(DataProvider provider) {

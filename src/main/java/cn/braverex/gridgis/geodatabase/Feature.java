@@ -14,6 +14,8 @@ public class Feature implements IFeature, Serializable {
 	protected String[] values;
 	protected String name;
 	protected int oid;
+	private int order;
+	private int attOffset;
 
 	public Feature(IGeometry p_shape, String[] p_AttributeValues) {
 		this.geometry = p_shape;
@@ -21,14 +23,15 @@ public class Feature implements IFeature, Serializable {
 	}
 
 	/**
-	 * recordID and attOffset are not stored, and values stays null. getOrder and getOtherAttOffset
-	 * always return 0.
+	 * values stays null. getOrder and getOtherAttOffset return recordID and attOffset.
 	 */
 	public Feature(IGeometry shape, String name, int oid, int recordID,
 			int attOffset) {
 		geometry = shape;
 		this.name = name;
 		this.oid = oid;
+		this.order = recordID;
+		this.attOffset = attOffset;
 	}
 
 	public void setName(String name) {
@@ -45,11 +48,11 @@ public class Feature implements IFeature, Serializable {
 	}
 
 	public int getOrder() {
-		return 0;
+		return order;
 	}
 
 	public int getOtherAttOffset() {
-		return 0;
+		return attOffset;
 	}
 
 	public final void delete() {
