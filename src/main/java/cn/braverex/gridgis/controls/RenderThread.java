@@ -391,16 +391,17 @@ final class RenderThread extends Thread {
 			if (!pending) {
 				synchronized (this) {
 					try {
-						wait();
+						// checked again under the lock, so a request made just now is not missed
+						if (!pending)
+							wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			} else {
-				drawMap(envelope);
-				// The flag is cleared after the draw, so the loop waits again until the next
-				// request.
-				setPending(false);
+				// The manager draws the request (in two passes when endLayerId is set), then
+				// clears the flag or hands over the request that came during the draw.
+				mapControl.refreshManager.render(envelope);
 			}
 	}
 

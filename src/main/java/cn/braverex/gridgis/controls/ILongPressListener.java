@@ -1,0 +1,6 @@
+package cn.braverex.gridgis.controls;
+
+public interface ILongPressListener {
+	/** Called on the UI thread when a long press is recognised. */
+	void onLongPressed();
+}
