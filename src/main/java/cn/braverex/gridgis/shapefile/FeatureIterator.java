@@ -63,7 +63,7 @@ public class FeatureIterator {
                 envelope.getYMax()};
         if (!(layerIndex instanceof QuadLayerIndex)) {
             Vector vector = new Vector();
-            layerIndex.root.queryNodes(layerIndex.root, bounds, vector);
+            layerIndex.rootNode.collectLeaves(layerIndex.rootNode, bounds, vector);
 
             int size = vector.size();
             for (int i = 0; i < size; i++) {
@@ -93,7 +93,7 @@ public class FeatureIterator {
                 if (!store.useFileIndex) {
                     indexEntry = (QuadLayerIndex) layerIndex;
                     entries = new Vector();
-                    indexEntry.tree.queryNodes(indexEntry.tree, bounds, entries);
+                    indexEntry.treeRoot.collectEntries(indexEntry.treeRoot, bounds, entries);
                     visibleEntries = new Vector();
                     features = new Vector();
 
@@ -101,7 +101,7 @@ public class FeatureIterator {
                     count = entries.size();
                     for (int i = 0; i < count; i++) {
                         entry = (IndexEntry) entries.get(i);
-                        if (entry.nodeCount == 0 || entry.featureCount == 0) {
+                        if (entry.length == 0) {
                             continue;
                         }
 
@@ -224,7 +224,7 @@ public class FeatureIterator {
                     position++;
                 }
 
-                ShapeDatabase.loadFixedNodesInto(indexEntry.layerName, batchLists, treeIndexes);
+                ShapeDatabase.loadFixedNodesInto(indexEntry.dataPath, batchLists, treeIndexes);
 
                 int size1;
                 for (int i = 0; i < batchCount; i++) {
@@ -257,7 +257,7 @@ public class FeatureIterator {
                 }
 
                 try {
-                    store.writeLayerIndex(indexEntry, visibleEntries);// 读取空间数据
+                    store.loadLayerNodes(indexEntry, visibleEntries);// 读取空间数据
 
                     int size1 = visibleEntries.size();
                     for (int i = 0; i < size1; i++) {

@@ -44,7 +44,7 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 	}
 
 	public String getNameField() {
-		return ShapeFileStore.getInstance().getShapeFieldName(name);
+		return ShapeFileStore.getInstance().getNameField(name);
 	}
 	
 	public static void prepareData(IEnvelope extent) {
@@ -127,7 +127,7 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 		DisplayTransformation dis = (DisplayTransformation) display
 		.getDisplayTransformation();
 		if (dis.isSmoothMode()) {
-			featureClass = ShapeFileStore.getInstance().queryFeatureClassDelta(name,
+			featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassDelta(name,
 					dis.getVisibleBounds(), dis.getLastVisibleBounds());
 		} else {
 			featureClass = ShapeFileStore.getInstance().queryFeatureClass(name,
@@ -195,7 +195,7 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 	 * 加载屏幕内指定屏幕矩形内要素
 	 */
 	public java.util.Vector selectFeature(IEnvelope pEnvelope) {
-		return ShapeFileStore.getInstance().queryVisibleFeatures(name, pEnvelope);
+		return ShapeFileStore.getInstance().getLayerFeatures(name, pEnvelope);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package cn.braverex.gridgis.shapefile;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.braverex.gridgis.display.NewDisplayTransformation;
@@ -15,15 +16,54 @@ import cn.braverex.gridgis.geometry.MultiPolygon;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+import java.nio.charset.Charset;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 class ShapeDatabase {
 	private static native void restoreFixedIndexs(String paramString,
 			int[] paramArrayOfInt);
 
-	private static native void restoreFixedIndexsUseWrap(String paramString,
-			int[] paramArrayOfInt, float[] paramArrayOfFloat);
+	/**
+	 * Reads each layer's section of map.idx, from ranges[2i] up to ranges[2i + 1]: the int32 map
+	 * file number N, then int32 (node number, block offset, block length) triples, root first and
+	 * then groups of four siblings, parents before children (all little-endian). The layer's tree
+	 * is built by createFixedIndex and kept under a handle passed to createFixedIndexUseWrap.
+	 */
+	private static void restoreFixedIndexsUseWrap(String paramString,
+			int[] paramArrayOfInt, float[] paramArrayOfFloat) {
+		try {
+			RandomAccessFile file = new RandomAccessFile(paramString, "r");
+			for (int i = 0; i < paramArrayOfInt.length >> 1; i++) {
+				byte[] section = new byte[paramArrayOfInt[(i << 1) + 1] - paramArrayOfInt[i << 1]];
+				file.seek(paramArrayOfInt[i << 1]);
+				file.readFully(section);
+				IntBuffer ints = ByteBuffer.wrap(section).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+				int mapNo = ints.get();
+				int[] triples = new int[ints.remaining()];
+				ints.get(triples);
+				createFixedIndex(i, mapNo, triples);
+				quadIndexes.put(Long.valueOf(++lastHandle), ((QuadLayerIndex) indexes.get(i)).treeRoot);
+				createFixedIndexUseWrap(i, mapNo, lastHandle, paramArrayOfInt[i << 1]);
+			}
+			file.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The quad indexes read from map.idx, by handle (Long); each is the root of a layer's tree. */
+	private static Hashtable quadIndexes = new Hashtable();
+	private static long lastHandle;
+	/** The (offset, length) pairs of the blocks named by the last quad query. */
+	private static int[] lastBlocks = new int[0];
 
 	private static IndexEntry[] quadNodes;
 	private static Vector indexes;
@@ -35,7 +75,7 @@ class ShapeDatabase {
 		// The native call below reads these three fields through the callbacks createFixedIndex
 		// and createFixedIndexUseWrap, so they must be set before it runs and are valid only for
 		// its duration.
-		quadNodes = new IndexEntry[87380];
+		quadNodes = new IndexEntry[87381];
 
 		int length = ql.size();
 		// Two ints per layer, nodeStart then nodeEnd; two layers give four entries.
@@ -67,7 +107,7 @@ class ShapeDatabase {
 	static void restoreIndexes(String path, Vector ql) {
 		indexes = ql;
 		basePath = path;
-		quadNodes = new IndexEntry[87380];
+		quadNodes = new IndexEntry[87381];
 
 		int length = ql.size();
 		int[] inFiles = new int[length << 1];
@@ -87,14 +127,14 @@ class ShapeDatabase {
 		QuadLayerIndex ni = (QuadLayerIndex) indexes.get(layerNo);
 		// Only the data file path and the native handle are kept; mapNo 3 gives basePath +
 		// "map3.bin".
-		ni.filePath = String.format("%smap%s.bin", basePath, Integer.valueOf(mapNo));
-		ni.handle = handle;
+		ni.dataPath = String.format("%smap%s.bin", basePath, Integer.valueOf(mapNo));
+		ni.quadIndex = handle;
 		return null;
 	}
 
 	public static IGeometry createFixedIndex(int layerNo, int mapNo, int[] indexs) {
 		QuadLayerIndex ni = (QuadLayerIndex) indexes.get(layerNo);
-		ni.filePath = String.format("%smap%s.bin", basePath, Integer.valueOf(mapNo));
+		ni.dataPath = String.format("%smap%s.bin", basePath, Integer.valueOf(mapNo));
 		// indexs is a run of (node number, offset, size) triples, and length counts the triples;
 		// the first triple is the root.
 		int length = indexs.length / 3;
@@ -103,7 +143,7 @@ class ShapeDatabase {
 		int mapIndexOffset = indexs[(p++)];
 		int mapIndexSize = indexs[(p++)];
 
-		quadNodes[0] = (ni.root = new IndexRoot(
+		quadNodes[0] = (ni.treeRoot = new IndexRoot(
 				new float[] { (float) ni.extent.getXMin(),
 						(float) ni.extent.getYMin(), (float) ni.extent.getXMax(),
 						(float) ni.extent.getYMax() }));
@@ -170,13 +210,78 @@ class ShapeDatabase {
 		return null;
 	}
 
-	static native Object getLayerParams(SQLiteDatabase paramSQLiteDatabase);
+	/** Cursor over layer_params (table_name, geometry_type, name_field, xmin..ymax, ...), or null. */
+	static Object getLayerParams(SQLiteDatabase paramSQLiteDatabase) {
+		try {
+			return paramSQLiteDatabase.rawQuery("select * from layer_params", null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 
-	static native Object getLayerFields(SQLiteDatabase paramSQLiteDatabase);
+	/** Cursor of (table_name, column_name), grouped by table in field order, or null. */
+	static Object getLayerFields(SQLiteDatabase paramSQLiteDatabase) {
+		try {
+			return paramSQLiteDatabase.rawQuery(
+					"select table_name,column_name from layer_table_layout order by table_name,rowid", null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 
-	static native IGeometry bytesToGeometry0(byte[] paramArrayOfByte);
+	/** Decodes a shape blob as written by ShapeFileStore.geometryToBytes. */
+	static IGeometry bytesToGeometry0(byte[] paramArrayOfByte) {
+		return decodeShape(paramArrayOfByte, -1, 0, null);
+	}
 
-	static native void init(String paramString);
+	/**
+	 * Reads the blob (ESRI record content, little-endian): the geometry from createGeometry, or,
+	 * when node is not negative, the feature handed to createFeatureToNodeUseWrap2
+	 * (createFeatureToFixedNodeUseWrap2 while a fixed-layer block load runs).
+	 */
+	private static IGeometry decodeShape(byte[] b, int node, int id, byte[] name) {
+		if (b == null) {
+			return null;
+		}
+		ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+		int type = in.getInt();
+		double[] bounds = new double[4];
+		int numparts = 0;
+		int size = 1;
+		int[] parts = null;
+		if (type != 1) {
+			for (int i = 0; i < 4; i++) {
+				bounds[i] = in.getDouble();
+			}
+			if (type == 8) {
+				size = in.getInt();
+			} else if (type == 3 || type == 5) {
+				numparts = in.getInt();
+				size = in.getInt();
+				parts = new int[numparts];
+				for (int i = 0; i < numparts; i++) {
+					parts[i] = in.getInt();
+				}
+			} else {
+				return null;
+			}
+		}
+		double[] xy = new double[size << 1];
+		for (int i = 0; i < xy.length; i++) {
+			xy[i] = in.getDouble();
+		}
+		if (node < 0) {
+			return createGeometry(type, bounds, numparts, parts, size, xy);
+		}
+		if (fixedNodeLists != null) {
+			return createFeatureToFixedNodeUseWrap2(node, id, name, type, bounds, numparts, parts, size, xy);
+		}
+		return createFeatureToNodeUseWrap2(node, id, name, type, bounds, numparts, parts, size, xy);
+	}
+
+	/** The store's own connection serves loadNodesUseWrap, so nothing is opened here. */
+	static void init(String paramString) {
+	}
 
 	static native float[] getLineStringScreenPoints(long handle, int type, float[] s);
 
@@ -215,20 +320,116 @@ class ShapeDatabase {
 
 	static native void releaseLineString(long handle);
 
-	static native void releaseIndex(long handle);
+	static void releaseIndex(long handle) {
+		quadIndexes.remove(Long.valueOf(handle));
+	}
 
-	static native int[] quadIndexQueryUseWrap(long handle, double xmin, double ymin,
+	/**
+	 * Nodes holding a block that meet the window. The flags ask for (node number, block offset,
+	 * block length) triples, the number negative when the window holds the node whole; with all
+	 * flags false only the node numbers come back. Null when no node is found.
+	 */
+	static int[] quadIndexQueryUseWrap(long handle, double xmin, double ymin,
 			double xmax, double ymax, boolean isPoint, boolean isLine,
-			boolean isPolygon);
+			boolean isPolygon) {
+		return queryQuadIndex(handle, new double[] { xmin, ymin, xmax, ymax }, null,
+				isPoint || isLine || isPolygon);
+	}
 
-	static native int[] quadIndexQueryUseWrap2(long handle, double xmin, double ymin,
+	/**
+	 * As quadIndexQueryUseWrap, for a pan: the last four arguments are the part of the old view
+	 * still visible. Gives [n, n triples of the nodes reaching outside it, then the signed numbers
+	 * of the nodes lying wholly inside it].
+	 */
+	static int[] quadIndexQueryUseWrap2(long handle, double xmin, double ymin,
 			double xmax, double ymax, boolean isPoint, boolean isLine,
 			boolean isPolygon, double centorX, double centorY, double scale,
-			double scaleSq);
+			double scaleSq) {
+		return queryQuadIndex(handle, new double[] { xmin, ymin, xmax, ymax },
+				new double[] { centorX, centorY, scale, scaleSq }, true);
+	}
+
+	private static int[] queryQuadIndex(long handle, double[] window, double[] kept,
+			boolean triples) {
+		lastBlocks = new int[0];
+		RootEntry root = (RootEntry) quadIndexes.get(Long.valueOf(handle));
+		if (root == null) {
+			return null;
+		}
+		Vector found = new Vector();
+		root.collectEntries(root, window, found);
+		Vector fresh = new Vector();
+		Vector old = new Vector();
+		for (int i = 0; i < found.size(); i++) {
+			IndexEntry e = (IndexEntry) found.get(i);
+			if (e.length != 0) {
+				(kept != null && holds(kept, e.bounds) ? old : fresh).addElement(e);
+			}
+		}
+		if (fresh.size() + old.size() == 0) {
+			return null;
+		}
+		int k = 0;
+		int[] result = new int[fresh.size() * (triples ? 3 : 1) + old.size() + (kept == null ? 0 : 1)];
+		if (kept != null) {
+			result[k++] = fresh.size();
+		}
+		lastBlocks = new int[fresh.size() << 1];
+		for (int i = 0; i < fresh.size(); i++) {
+			IndexEntry e = (IndexEntry) fresh.get(i);
+			result[k++] = triples && holds(window, e.bounds) ? -e.id : e.id;
+			if (triples) {
+				result[k++] = e.offset;
+				result[k++] = e.length;
+			}
+			lastBlocks[i << 1] = e.offset;
+			lastBlocks[(i << 1) + 1] = e.length;
+		}
+		for (int i = 0; i < old.size(); i++) {
+			IndexEntry e = (IndexEntry) old.get(i);
+			result[k++] = holds(window, e.bounds) ? -e.id : e.id;
+		}
+		return result;
+	}
+
+	private static boolean holds(double[] w, float[] b) {
+		return b[0] >= w[0] && b[1] >= w[1] && b[2] <= w[2] && b[3] <= w[3];
+	}
 
 	private static native void loadFixedNodes(String inFile, int[] indices);
 
-	static native void loadFixedNodesUseWrap(String inFile, int[] indices);
+	/**
+	 * Reads blocks of map<N>.bin, given as (offset, length) pairs; null means the blocks of the
+	 * last quad query. A block is a run of feature records, little-endian: int32 id, int32 name
+	 * length, the name in UTF-8, int32 blob length, then the geometry blob as geometryToBytes
+	 * writes it (so shp.idx can point at it). The features of pair i go to
+	 * createFeatureToFixedNodeUseWrap2 with index i.
+	 */
+	static void loadFixedNodesUseWrap(String inFile, int[] indices) {
+		if (indices == null) {
+			indices = lastBlocks;
+		}
+		try {
+			RandomAccessFile file = new RandomAccessFile(inFile, "r");
+			for (int i = 0; i < indices.length >> 1; i++) {
+				byte[] block = new byte[indices[(i << 1) + 1]];
+				file.seek(indices[i << 1]);
+				file.readFully(block);
+				ByteBuffer b = ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN);
+				while (b.hasRemaining()) {
+					int id = b.getInt();
+					byte[] name = new byte[b.getInt()];
+					b.get(name);
+					byte[] blob = new byte[b.getInt()];
+					b.get(blob);
+					decodeShape(blob, i, id, name.length == 0 ? null : name);
+				}
+			}
+			file.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	private static Vector nodes;
 
@@ -261,7 +462,42 @@ class ShapeDatabase {
 		nodes = null;
 	}
 
-	static native void loadNodesUseWrap(String inFile, String idxPath, int[] indices);
+	/**
+	 * Reads rowid, shape and the name field idxPath (may be null) of table inFile from the store's
+	 * database. indices holds, per leaf, its row count and then its row ids; each row goes to
+	 * createFeatureToNodeUseWrap2 with the position of its leaf.
+	 */
+	static void loadNodesUseWrap(String inFile, String idxPath, int[] indices) {
+		Hashtable leafOf = new Hashtable();
+		for (int i = 0, k = 0; k < indices.length; i++) {
+			int n = indices[k++];
+			for (int j = 0; j < n; j++) {
+				leafOf.put(Integer.valueOf(indices[k++]), Integer.valueOf(i));
+			}
+		}
+		String[] columns = idxPath == null ? new String[] { "rowid", "shape" }
+				: new String[] { "rowid", "shape", idxPath };
+		Enumeration ids = leafOf.keys();
+		while (ids.hasMoreElements()) {
+			StringBuffer where = new StringBuffer("rowid in (");
+			Vector args = new Vector();
+			while (args.size() < 300 && ids.hasMoreElements()) {
+				where.append(args.isEmpty() ? "?" : ",?");
+				args.addElement(ids.nextElement().toString());
+			}
+			String[] arg = new String[args.size()];
+			args.copyInto(arg);
+			Cursor c = ShapeFileStore.instance.database.query("[" + inFile + "]", columns,
+					where.append(")").toString(), arg, null, null, null);
+			while (c.moveToNext()) {
+				int id = c.getInt(0);
+				String name = idxPath == null ? null : c.getString(2);
+				decodeShape(c.getBlob(1), ((Integer) leafOf.get(Integer.valueOf(id))).intValue(), id,
+						name == null ? null : name.getBytes(Charset.forName("utf-8")));
+			}
+			c.close();
+		}
+	}
 
 	public static IGeometry createGeometry(int type, double[] bounds,
 			int numparts, int[] indices, int size, double[] geoms) {
@@ -546,5 +782,8 @@ class ShapeDatabase {
 		return null;
 	}
 
-	static native int getUsedMemory();
+	/** Memory held outside the Java heap: none, the features live on the heap. */
+	static int getUsedMemory() {
+		return 0;
+	}
 }

@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -56,7 +57,7 @@ final class ShapeFileStore {
 	static ShapeFileStore instance;
 	SQLiteDatabase database;
 	Hashtable layers;
-	private String currentTable;
+	String currentTable;
 	private boolean opened;
 	private Queue nodeCache;
 	private int cachedFeatureCount;
@@ -102,6 +103,9 @@ final class ShapeFileStore {
 						dicPath.lastIndexOf(File.separatorChar) + 1);
 				String dbPath = store.dataDir + "map.dat";
 				store.database = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+				// 图层目录表，新建的map.dat也要有，createLayer写入它们
+				store.database.execSQL("CREATE TABLE IF NOT EXISTS layer_params (table_name nvchar,geometry_type TINYINT,name_field nvchar,[xmin] FLOAT, [ymin] FLOAT, [xmax] FLOAT, [ymax] FLOAT, dbf_header BLOB, PRIMARY KEY (table_name));");
+				store.database.execSQL("CREATE TABLE IF NOT EXISTS layer_table_layout (table_name nvchar,column_name nvchar,data_type char,length INTEGER,decimals INTEGER,PRIMARY KEY (table_name, column_name));");
 				if (store.countRows("layer_params") > 0) {
 					// 校验授权文件，未通过时不载入图层
 					try {
@@ -592,8 +596,8 @@ final class ShapeFileStore {
 							.getFloat(6));
 					qlayer.nameField = nameField;
 					qlayer.geometryType = geomType;
-					qlayer.idxOffset = c.getInt(7);
-					qlayer.idxLength = c.getInt(8);
+					qlayer.nodeStart = c.getInt(7);
+					qlayer.nodeEnd = qlayer.nodeStart + c.getInt(8);
 					qlayer.charset = c.getString(9);
 					layers.put(layerName, qlayer);
 				}
@@ -670,6 +674,9 @@ final class ShapeFileStore {
 		}
 
 		QuadLayerIndex l = (QuadLayerIndex) layers.get(layerName);
+		if (l == null) {
+			return null;
+		}
 		if (layers.size() == 1 && l.extent.getXMin() >= envelope.getXMin()
 				&& l.extent.getYMin() >= envelope.getYMin()
 				&& l.extent.getXMax() <= envelope.getXMax()
@@ -683,9 +690,6 @@ final class ShapeFileStore {
 			l.boundsCached = false;
 		}
 		Vector featureBuffer = new Vector();
-		if (l == null) {
-			return null;
-		}
 		int[] result = ShapeDatabase.quadIndexQueryUseWrap(l.quadIndex,
 				envelope.getXMin(), envelope.getYMin(), envelope.getXMax(),
 				envelope.getYMax(), true, true, true);
@@ -712,15 +716,14 @@ final class ShapeFileStore {
 					scratchLayers.addElement(result[i * 3 + 2]); // block data
 																	// location
 					nodeCache.insert(subNodesCache);
-				} else {
-					scratchNodes.addElement(subNodesCache);
 				}
+				// kept in result order: the sign of result[i * 3] is read below
+				scratchNodes.addElement(subNodesCache);
 			}
 			if (scratchLayers.size() > 0) {
 				ShapeDatabase.loadFixedNodesFromList(l.dataPath, scratchIndexes,
 						scratchLayers);
 			}
-			scratchNodes.addAll(scratchIndexes);
 		} else {
 			for (int i = 0; i < size; i++) {
 				p = Math.abs(result[i * 3]);
@@ -1150,7 +1153,7 @@ final class ShapeFileStore {
 			IndexEntry node;
 			for (int i = 0; i < size; i++) {
 				node = (IndexEntry) l.nodeList.elementAt(i);
-				if (node.nodeFlag != 0 && node.dataFlag != 0) {
+				if (node.length != 0) {
 					if (node.features == null || node.features.size() == 0) {
 						nodesCache.add(node);
 						nodeCache.insert(node.features);
@@ -2043,6 +2046,8 @@ final class ShapeFileStore {
 		values.put("data", index);
 		database.update(String.format("[idx_%s_node]", currentTable), values,
 				String.format("id = %d", leaf.id), null);
+		// 要素已变，整图层范围的缓存结果不再有效
+		((LayerIndex) layers.get(currentTable)).boundsCached = false;
 	}
 
 	/** 把数据写入到字节数组 */
@@ -2681,6 +2686,11 @@ final class ShapeFileStore {
 			dbfStream.close();
 			shpStream.close();
 			shxStream.close();
+			// shp文件头中的文件长度（16位字），写完记录后才知道
+			RandomAccessFile shpFile = new RandomAccessFile(shp, "rw");
+			shpFile.seek(24);
+			shpFile.writeInt(dataBlocks / 2);
+			shpFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2942,7 +2952,7 @@ final class ShapeFileStore {
 		try {
 			// 生成创建和写DBF头信息
 			baos = new ByteArrayOutputStream();
-			short recordLength = 0;// 文件头记录长度
+			short recordLength = 1;// 文件头记录长度，含删除标记
 			for (int i = 0; i < fieldNames.length; i++) {
 				recordLength += fieldLengths[i];
 			}
@@ -3089,7 +3099,7 @@ final class ShapeFileStore {
 		return ret;
 	}
 
-	private IFeature insertFeatureRow(String layerName, IGeometry geom,
+	IFeature insertFeatureRow(String layerName, IGeometry geom,
 			String[] values) {
 		LayerIndex l = (LayerIndex) layers.get(layerName);
 		if (l == null || geom == null) {
@@ -3399,7 +3409,7 @@ final class ShapeFileStore {
 				qlayer.nodeList.clear();
 				qlayer.treeRoot.collectEntries(qlayer.treeRoot, queryBounds,
 						qlayer.nodeList);
-				int size = layer.leafNodes.size();
+				int size = qlayer.nodeList.size();
 				for (int i = 0; i < size; i++) {
 					IndexEntry node = (IndexEntry) qlayer.nodeList.get(i);
 					Vector nodesCache = node.features;

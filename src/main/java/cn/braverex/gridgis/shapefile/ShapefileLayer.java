@@ -115,7 +115,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	 * feature inside the feature's envelope and retries once. The retry's result is returned.
 	 */
 	public boolean deleteFeature(IFeature feature){
-		if(!ShapeFileStore.getInstance().updateFeatureValues(this.name, feature)){
+		if(!ShapeFileStore.getInstance().removeFeature(this.name, feature)){
 			IEnvelope env = feature.getShape().getEnvelope();
 			// Only a Point shape is expected to have no envelope. A zero-size box at its
 			// coordinate makes the query cover that single location.
@@ -124,7 +124,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 				env = new Envelope(pt_temp.getX(), pt_temp.getX(), pt_temp.getY(), pt_temp.getY());
 			}
 			ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, env);
-			return ShapeFileStore.getInstance().updateFeatureValues(this.name, feature);
+			return ShapeFileStore.getInstance().removeFeature(this.name, feature);
 		}else
 			return true;
 	}
@@ -218,7 +218,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 			// Smooth mode asks the store only for the change between the previous and current
 			// visible bounds. Otherwise the whole visible area is queried again.
 			if (rootTrans.isSmoothMode()) {
-				this.featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassDelta(this.name, rootTrans.getVisibleBounds(), rootTrans.getLastVisibleBounds());
+				this.featureClass = ShapeFileStore.getInstance().queryFeatureClassDelta(this.name, rootTrans.getVisibleBounds(), rootTrans.getLastVisibleBounds());
 			}else {
 				this.featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, rootTrans.getVisibleBounds());
 			}
@@ -234,7 +234,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 
 	@Override
 	public String getNameField() {
-		String nameField = ShapeFileStore.getInstance().getShapeFieldName(this.name);
+		String nameField = ShapeFileStore.getInstance().getNameField(this.name);
 		return nameField;
 	}
 
@@ -260,7 +260,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	
 	@Override
 	public Vector selectFeature(IEnvelope selectEvelope) {
-		return ShapeFileStore.getInstance().queryVisibleFeatures(this.name, selectEvelope);
+		return ShapeFileStore.getInstance().getLayerFeatures(this.name, selectEvelope);
 	}
 	
 	/**
