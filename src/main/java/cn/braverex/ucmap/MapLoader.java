@@ -27,6 +27,8 @@ import org.w3c.dom.Node;
 public final class MapLoader
 {
   public static String XMLPathName = null;
+  /** Setting: the vendor register page whose answer (host:port) replaces [IP] in WMSWithDynamicIP urls. */
+  public static String registerUrl = "http://www.mapvendor.example/register.html";
   static native float[] initLayer(MapControl control, float minX, float minY, float maxX, float maxY, float[] zooms, int width, int height, int level, float scale, byte mode, byte[] data, String path, TelephonyManager telephonyManager, String id);
 
   private static int layerVersion = 1;
@@ -80,7 +82,7 @@ public final class MapLoader
     if (zoomNode != null)
       zoom = Float.parseFloat(zoomNode.getNodeValue());
     boolean localMapLoaded = false;
-    ILayer[] layers = new ILayer[1];
+    ILayer[] layers = new ILayer[layerCount];
     Node layerNode = XmlNodes.firstChildElement(root);
     for (int j = 0; j < layerCount; j++) {
       Node typeNode = XmlNodes.firstChildElement(layerNode);
@@ -93,7 +95,7 @@ public final class MapLoader
           // fetch the current server address, it replaces [IP] in the service urls
           String serverIp = "";
           try {
-            URL url = new URL("http://www.mapvendor.example/register.html");
+            URL url = new URL(registerUrl);
             HttpURLConnection.setFollowRedirects(true);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
