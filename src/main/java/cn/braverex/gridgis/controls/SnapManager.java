@@ -27,9 +27,6 @@ public class SnapManager {
 	private IDisplayTransformation displayTransformation;
 	private MapControl mapControl;
 	private IFeature snappedFeature;
-	/**
-	 * 这里snapLayer没有使用上
-	 */
 	private ILayer snappedLayer;
 	private IGeometry snapShape = null;
 
@@ -43,7 +40,7 @@ public class SnapManager {
 	}
 
 	public ILayer getSnappedLayer() {
-		return null;
+		return this.snappedLayer;
 	}
 
 	public IFeature getSnappedFeature() {
@@ -53,7 +50,8 @@ public class SnapManager {
 	/**
 	 * x and y are screen pixels. Layers are searched in index order, then features, then vertices,
 	 * and the first vertex whose screen position touches (x, y) wins. That vertex is returned in
-	 * map coordinates, snappedFeature is set, and snapShape keeps its feature's shape for draw.
+	 * map coordinates, snappedFeature and snappedLayer are set, and snapShape keeps its feature's
+	 * shape for draw.
 	 */
 	public Point getSnap(int x, int y) {
 		// Cleared first so that a miss never reports the previous call's feature.
@@ -88,6 +86,7 @@ public class SnapManager {
 			if (!featureLayer.getSelectable()) {
 				continue;
 			}
+			this.snappedLayer = layer;
 			featureClass = featureLayer.getFeatureClass();
 			featureCount = featureClass.getFeatureCount();
 			// Only layer shape types 1, 3 and 5 are searched. Layers of any other type add
@@ -253,6 +252,7 @@ public class SnapManager {
 
 		// A miss clears the shape so that draw does not highlight the last feature examined.
 		this.snapShape = null;
+		this.snappedLayer = null;
 		return null;
 	}
 
