@@ -116,9 +116,11 @@ public class FixedTest {
 		layer.setMaxMemory(0);
 		FixedShapefileLayer.prepareData(dt.getVisibleBounds());
 		assertEquals(2, loadedNodes(q));
-		// released nodes (the root with c among them) load again on the next draw
+		// released nodes (the root with c among them) load again on the next draw; the nodes
+		// still cached keep their own in-view test, so a (node 1) stays out
 		dt.setSmoothMode(false);
 		assertTrue(red(draw(dt), 10, 40));
+		assertEquals(2, layer.getFeatureClass().getFeatureCount());
 	}
 
 	@Test
