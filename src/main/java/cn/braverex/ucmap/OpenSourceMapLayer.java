@@ -8,6 +8,7 @@ import cn.braverex.gridgis.display.DisplayTransformation;
 import cn.braverex.gridgis.display.IDisplay;
 import cn.braverex.gridgis.display.IDisplayTransformation;
 import cn.braverex.gridgis.display.IDisplayTransformationFilter;
+import cn.braverex.gridgis.geometry.Envelope;
 import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.geometry.Point;
@@ -165,10 +166,20 @@ public class OpenSourceMapLayer extends Layer implements IDisplayTransformationF
 			return;
 		savedBounds = displayTransformation.getVisibleBounds();
 		savedZoom = displayTransformation.getZoom();
+		IPoint center = toLonLat((int) ((savedBounds.getXMin() + savedBounds.getXMax()) / 2),
+				(int) ((savedBounds.getYMin() + savedBounds.getYMax()) / 2));
+		Point offset = getOffset(center.getX(), center.getY());
+		IPoint min = toLonLat((int) (savedBounds.getXMin() - offset.getX()), (int) (savedBounds.getYMin() - offset.getY()));
+		IPoint max = toLonLat((int) (savedBounds.getXMax() - offset.getX()), (int) (savedBounds.getYMax() - offset.getY()));
+		displayTransformation.setFilterView(Envelope.createEnvelope(min.getX(), max.getX(), min.getY(), max.getY()),
+				savedZoom * zoomRate);
 	}
 
 	public void endZoomRate()
 	{
+		if (displayTransformation == null || savedBounds == null)
+			return;
+		displayTransformation.setFilterView(null, 0);
 		savedBounds = null;
 	}
 

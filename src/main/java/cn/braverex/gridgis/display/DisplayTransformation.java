@@ -30,6 +30,9 @@ public class DisplayTransformation implements IDisplayTransformation
 	private float[] zooms;
 	private byte zoomIndex;
 	private boolean smoothMode;
+	// What a filter reports between its beginZoomRate and endZoomRate, in its own units.
+	private IEnvelope filterBounds;
+	private float filterZoom;
 
 	/** Zoom limits; setZooms sets them to the first and last level. */
 	public float maxZoom = Float.MAX_VALUE;
@@ -68,7 +71,7 @@ public class DisplayTransformation implements IDisplayTransformation
 	@Override
 	public IEnvelope getVisibleBounds()
 	{
-		return copy(this.visibleBounds);
+		return copy(this.filterBounds != null ? this.filterBounds : this.visibleBounds);
 	}
 
 	/** @return a copy of the extent shown before the last setVisibleBounds */
@@ -115,7 +118,7 @@ public class DisplayTransformation implements IDisplayTransformation
 	@Override
 	public float getZoom()
 	{
-		return this.scale;
+		return this.filterBounds != null ? this.filterZoom : this.scale;
 	}
 
 	/** Sets the zoom about the current centre; the zoom index follows to the nearest level. */
@@ -201,6 +204,16 @@ public class DisplayTransformation implements IDisplayTransformation
 	public void setFilter(IDisplayTransformationFilter filter)
 	{
 		this.filter = filter;
+	}
+
+	/**
+	 * Makes getZoom and getVisibleBounds report a filter's own zoom and bounds until called with
+	 * null bounds; the conversion keeps the display's scale and origin.
+	 */
+	public void setFilterView(IEnvelope bounds, float zoom)
+	{
+		this.filterBounds = copy(bounds);
+		this.filterZoom = zoom;
 	}
 
 	public boolean isSmoothMode()
