@@ -142,11 +142,12 @@ public class ToolsTest {
 		touch(MotionEvent.ACTION_UP, sx(x), sy(y));
 	}
 
-	/** a press at map (x1, y1), dragged to and released at (x2, y2) */
+	/** a press at map (x1, y1), dragged to and released at (x2, y2); the tool draws on the way */
 	void drag(double x1, double y1, double x2, double y2) {
 		touch(MotionEvent.ACTION_DOWN, sx(x1), sy(y1));
 		touch(MotionEvent.ACTION_MOVE, (sx(x1) + sx(x2)) / 2, (sy(y1) + sy(y2)) / 2);
 		touch(MotionEvent.ACTION_MOVE, sx(x2), sy(y2));
+		frame();
 		touch(MotionEvent.ACTION_UP, sx(x2), sy(y2));
 	}
 
@@ -290,6 +291,8 @@ public class ToolsTest {
 		tap(30, 50);
 		tap(50, 50);
 		tap(60, 55);
+		// the drawn line between the first two vertices
+		assertTrue(frame().getPixel(sx(40), sy(50)) != 0xffffffff);
 		assertTrue(tool.undo());
 		tool.submit();
 		LineString line = (LineString) ((IFeature) heard.added.get(1)).getShape();
@@ -343,7 +346,9 @@ public class ToolsTest {
 		tool.setListener(heard);
 		tool.openSnap();
 		mc.setCurrentTool(tool);
-		touch(MotionEvent.ACTION_DOWN, sx(60) + 2, sy(40) - 2);
+		touch(MotionEvent.ACTION_DOWN, sx(55), sy(45));
+		touch(MotionEvent.ACTION_MOVE, sx(60) + 2, sy(40) - 2);
+		frame();
 		touch(MotionEvent.ACTION_UP, sx(60) + 2, sy(40) - 2);
 		tap(50, 70);
 		tool.submit();
