@@ -82,11 +82,12 @@ public final class FeatureClass implements IFeatureClass, Serializable {
      * Matches by oid, not identity, and removes only the first feature with that oid.
      */
     public final boolean remove( IFeature pFeature ){
-        int s = features.size();
+        int s = features == null ? 0 : features.size();
         for( int i=0; i<s; i++ ){
             IFeature f = (IFeature)features.get( i );
             if( f.getOid() == pFeature.getOid() ){
                 features.remove( i );
+                featureCount--;
                 return true;
             }    
         }

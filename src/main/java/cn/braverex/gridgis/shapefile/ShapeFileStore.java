@@ -3017,6 +3017,10 @@ final class ShapeFileStore {
 			l.geometryType = (byte) geomType;
 			l.charset = charset;
 			l.featureClass = new FeatureClass(fieldNames, l.geometryType);
+			l.quotedFields = new String[fieldNames.length];
+			for (int i = 0; i < fieldNames.length; i++) {
+				l.quotedFields[i] = "[" + fieldNames[i] + "]";
+			}
 			float[] rootBounds = new float[4];
 			rootBounds[0] = (float) bounds[0];
 			rootBounds[1] = (float) bounds[1];
