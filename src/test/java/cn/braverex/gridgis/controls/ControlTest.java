@@ -157,6 +157,17 @@ public class ControlTest {
 		assertEquals(BLUE, f.getPixel(85, 115));
 		assertEquals(WHITE, f.getPixel(75, 100));
 		assertEquals(WHITE, f.getPixel(100, 125));
+
+		// refreshLater renders once the render thread is idle and gives the tool back
+		IMapTool pan = new PanTool(mc);
+		mc.setCurrentTool(pan);
+		mc.refreshLater();
+		for (int i = 0; i < 300 && (heard.size() < 2 || mc.getCurrentTool() != pan); i++) {
+			SystemClock.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, heard.size());
+		assertSame(pan, mc.getCurrentTool());
 	}
 
 	// A refresh asked for before the view has a size (as MapLoader does) is drawn once it has.
@@ -469,6 +480,19 @@ public class ControlTest {
 		style.suppressLevel = 1;
 		mc.refreshSync(mc.getExtent());
 		assertEquals(0, widthOf(frame(), GREEN));
+
+		// the layers of the label settings are labelled first, in their own style
+		mc.setUseLayerLabelStyle(false);
+		LabelSetting setting = new LabelSetting();
+		setting.layerIndex = 1;
+		setting.labelColor = RED;
+		setting.labelSize = 30;
+		Vector settings = new Vector();
+		settings.add(setting);
+		mc.setLabelSettings(settings);
+		mc.refreshSync(mc.getExtent());
+		w = widthOf(frame(), RED);
+		assertTrue(w > p.measureText("WWW") * 0.8 && w <= p.measureText("WWW") + 2);
 	}
 
 	// job 9
