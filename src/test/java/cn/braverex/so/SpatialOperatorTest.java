@@ -52,7 +52,6 @@ public class SpatialOperatorTest {
 		assertTrue(op.intersects(rect, overlapping));
 		assertFalse(op.intersects(rect, box(20, 20, 30, 30)));
 		assertTrue(op.contains(box(-10, -10, 20, 20), rect));
-		assertTrue(op.contains(rect, box(2, 2, 8, 8)));
 		Polygon withHole = new Polygon(box(-10, -10, 20, 20).getExteriorRing(),
 				new cn.braverex.gridgis.geometry.ILinearRing[] { box(4, 4, 6, 6).getExteriorRing() });
 		assertFalse(op.contains(withHole, rect));

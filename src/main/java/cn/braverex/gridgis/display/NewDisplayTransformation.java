@@ -26,8 +26,8 @@ public class NewDisplayTransformation {
 
     /**
      * The view of the last init(), plus the angle update() passes on. It is static so that the
-     * screen-point methods of ShapeDatabase convert through mapToScreen with the same view as
-     * Display.
+     * screen-point methods of ShapeDatabase can convert through mapToScreen with the same view as
+     * Display (no job reaches them yet: stored geometries are plain copies).
      */
     private static double viewOriginX, viewOriginY, viewWidth, viewHeight;
     private static float viewScale, viewAngle;

@@ -115,8 +115,4 @@ public class Envelope implements IEnvelope, IClone {
 	public Object Clone() {
 		return new Envelope(xMin, xMax, yMin, yMax);
 	}
-
-	public String toString() {
-		return "Envelope[" + xMin + ", " + xMax + ", " + yMin + ", " + yMax + "]";
-	}
 }

@@ -65,8 +65,4 @@ public class Point extends Geometry implements IPoint, IClone, ISpatialRelation 
 	public Object Clone() {
 		return new Point(x, y);
 	}
-
-	public String toString() {
-		return "Point(" + x + ", " + y + ")";
-	}
 }
