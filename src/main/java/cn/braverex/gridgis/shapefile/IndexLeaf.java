@@ -58,10 +58,6 @@ class IndexLeaf {
 		return indexes;
 	}
 
-	int[] getNodeIndexes() {
-		return getIndexes();
-	}
-
 	void setIndexes(int[] indexes) {
 		this.indexes = indexes;
 	}

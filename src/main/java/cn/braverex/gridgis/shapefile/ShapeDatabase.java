@@ -443,14 +443,14 @@ class ShapeDatabase {
 		int n = 0;
 		int length = noSimpfiedNodes.size();
 		for (int i = 0; i < length; i++) {
-			n += ((IndexLeaf) noSimpfiedNodes.elementAt(i)).getNodeIndexes().length + 1;
+			n += ((IndexLeaf) noSimpfiedNodes.elementAt(i)).getIndexes().length + 1;
 		}
 		// Flattened layout: each leaf's count, then its node indexes. Leaves [5, 6] and [9] give
 		// [2, 5, 6, 1, 9].
 		int[] indices = new int[n];
 		int k = 0;
 		for (int i = 0; i < length; i++) {
-			int[] ii = ((IndexLeaf) noSimpfiedNodes.elementAt(i)).getNodeIndexes();
+			int[] ii = ((IndexLeaf) noSimpfiedNodes.elementAt(i)).getIndexes();
 			indices[(k++)] = ii.length;
 			System.arraycopy(ii, 0, indices, k, ii.length);
 			k += ii.length;

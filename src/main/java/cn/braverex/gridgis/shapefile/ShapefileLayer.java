@@ -111,7 +111,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	}
 	
 	/**
-	 * First tries the update directly. If the store does not find the feature, it loads every
+	 * First tries the delete directly. If the store does not find the feature, it loads every
 	 * feature inside the feature's envelope and retries once. The retry's result is returned.
 	 */
 	public boolean deleteFeature(IFeature feature){
