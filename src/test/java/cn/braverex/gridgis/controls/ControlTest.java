@@ -137,7 +137,7 @@ public class ControlTest {
 
 	// job 1
 	@Test
-	public void showsTheMapAtTheTransformedPixelsAndTellsTheListener() {
+	public void showsTheMapAtTheTransformedPixelsAndTellsTheListener() throws Exception {
 		final Vector heard = new Vector();
 		mc.setDisplayListener(new IDisplayListener() {
 			@Override
@@ -163,7 +163,7 @@ public class ControlTest {
 		mc.setCurrentTool(pan);
 		mc.refreshLater();
 		for (int i = 0; i < 300 && (heard.size() < 2 || mc.getCurrentTool() != pan); i++) {
-			SystemClock.sleep(10);
+			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(2, heard.size());
