@@ -292,7 +292,12 @@ public final class Display implements IDisplay {
 
 	@Override
 	public void labelFeature(IFeature feature, int labelType) {
-
+		String text = labelType == -1 ? feature.getName() : feature.getValue(labelType);
+		if (text == null || text.length() == 0)
+			return;
+		MultiLineString mpl = (MultiLineString) feature.getShape();
+		for (int i = 0; i < mpl.getNumGeometries(); i++)
+			labelLine((LineString) mpl.getGeometry(i), text);
 	}
 
 	/**
@@ -416,8 +421,6 @@ public final class Display implements IDisplay {
 					if (text == null || text.length() == 0)
 						continue;
 					tempgeo = pfeature.getShape();
-					// Type 12 geometry goes to labelFeature, whose body is empty, so these
-					// features get no label.
 					if (tempgeo.getGeometryType() == 12) {
 						labelFeature(pfeature, fieldIndex);
 						continue;
@@ -781,157 +784,7 @@ public final class Display implements IDisplay {
 
 					pl = (LineString) tempgeo;
 
-					float[] afterxys = newTransform.toScreenPoints(pl);
-					int count = (int) afterxys[0];
-					if (count < 2)
-						continue;
-					
-					int textlen = text.length();
-
-					Vector plotLines = clipPolyline(afterxys);
-					for (int pc = 0; pc < plotLines.size(); pc++) {
-						Vector cellIDs = (Vector) plotLines.elementAt(pc);
-						if (screenGrid.getPlIndexNodeCount(cellIDs) <= textlen
-								* labelStep)
-							continue;
-						cellIDs = screenGrid.plIndex(cellIDs);
-						if (cellIDs == null
-								|| cellIDs.size() <= text.length() * labelStep)
-							continue;
-						// latin letters or digits are drawn as one rotated string instead of per character
-						boolean twoline = false;
-						char text_[] = text.toCharArray();
-						for (int i = 0; i < textlen; i++) {
-							if (('a' <= text_[i] && text_[i] <= 'z')
-									|| ('A' <= text_[i] && text_[i] <= 'Z')
-									|| ('0' <= text_[i] && text_[i] <= '9')) {
-								twoline = true;
-								break;
-							}
-						}
-
-						Vector tmpCellIDs = new Vector(text.length());
-						boolean havedraw = false;
-						int id = 0, id2 = 0, ix = 0, iy = 0;
-						GridID gid, gid2;
-						gid = (GridID) cellIDs.elementAt(id);
-						gid2 = (GridID) cellIDs.elementAt(cellIDs.size() - 1);
-						if (Math.abs(gid2.gridy - gid.gridy) > Math.abs(gid2.gridx
-								- gid.gridx)) {
-							if (gid.gridy > gid2.gridy) {
-								id = (cellIDs.size() / 2)
-										+ (int) ((textlen - 1) / 2.0F * labelStep);
-								while (id >= 0 && --textlen >= 0) {
-									gid = (GridID) cellIDs.elementAt(id);
-									ix = gid.gridy - fontSize/2;
-									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
-											- fontSize, ix + fontSize, iy))
-										break;
-									tmpCellIDs.addElement(gid);
-									id -= labelStep;
-								}
-							} else {
-								id = (cellIDs.size() / 2)
-										- (int) ((text.length() - 1) / 2.0F * labelStep);
-								while (id < cellIDs.size() && --textlen >= 0) {
-									gid = (GridID) cellIDs.elementAt(id);
-									ix = gid.gridy - fontSize/2;
-									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
-											- fontSize, ix + fontSize, iy))
-										break;
-									tmpCellIDs.addElement(gid);
-									id += labelStep;
-								}
-							}
-						} else {
-							if (gid.gridx > gid2.gridx) {
-								id = (cellIDs.size() / 2)
-										+ (int) ((text.length() - 1) / 2.0F * labelStep);
-								while (id >= 0 && --textlen >= 0) {
-									gid = (GridID) cellIDs.elementAt(id);
-									ix = gid.gridy - fontSize/2;
-									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
-											- fontSize, ix + fontSize, iy))
-										break;
-									tmpCellIDs.addElement(gid);
-									id -= labelStep;
-								}
-							} else {
-								id = (cellIDs.size() / 2)
-										- (int) ((text.length() - 1) / 2.0F * labelStep);
-								while (id < cellIDs.size() && --textlen >= 0) {
-									gid = (GridID) cellIDs.elementAt(id);
-									ix = gid.gridy - fontSize/2;
-									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
-											- fontSize, ix + fontSize, iy))
-										break;
-									tmpCellIDs.addElement(gid);
-									id += labelStep;
-								}
-							}
-						}
-						if (!havedraw) {
-							textlen = tmpCellIDs.size();
-							gid = (GridID) tmpCellIDs.get(0);
-							gid2 = (GridID) tmpCellIDs.get(textlen - 1);
-							double angle = Math.atan((double) (gid2.gridx - gid.gridx)
-									/ (gid2.gridy - gid.gridy))
-									/ Math.PI * 180;
-							if ((gid.gridy > gid2.gridy)
-									&& (gid.gridx < gid2.gridx)) {
-								Collections.reverse(tmpCellIDs);
-							}
-							for (int m = 0; m < textlen; m++) {
-								gid = (GridID) tmpCellIDs.elementAt(m);
-								ix = gid.gridy - fontSize/2;
-								iy = gid.gridx + fontSize/2;
-								paint.setColor(0xffffffff);
-								String ch = text.substring(m, m + 1);
-								if (!twoline) {
-									if (angle != 0) {
-										canvas.save();
-										canvas.rotate((float) angle,
-												gid.gridy, gid.gridx);
-									}
-									canvas.drawText(ch, ix - 1, iy, paint);
-									canvas.drawText(ch, ix, iy - 1, paint);
-									canvas.drawText(ch, ix, iy + 1, paint);
-									canvas.drawText(ch, ix + 1, iy, paint);
-									paint.setColor(labelColor);
-									canvas.drawText(ch, ix, iy, paint);
-									if (angle != 0)
-										canvas.restore();
-								}
-								screenGrid.setGrid(true, ix, iy - fontSize,
-										ix + fontSize, iy);
-							}
-							if (twoline) {
-								gid = (GridID) tmpCellIDs.elementAt(0);
-								ix = gid.gridy - fontSize/2;
-								iy = gid.gridx + fontSize/2;
-								paint.setColor(0xffffffff);
-								if (angle != 0) {
-									canvas.save();
-									canvas
-											.rotate((float) angle,
-													gid.gridy, gid.gridx);
-								}
-								canvas.drawText(text, ix - 1, iy, paint);
-								canvas.drawText(text, ix, iy - 1, paint);
-								canvas.drawText(text, ix, iy + 1, paint);
-								canvas.drawText(text, ix + 1, iy, paint);
-								paint.setColor(labelColor);
-								canvas.drawText(text, ix, iy, paint);
-								if (angle != 0)
-									canvas.restore();
-							}
-							tmpCellIDs.removeAllElements();
-						}
-					}
+					labelLine(pl, text);
 				}
 				break;
 			case 5: {
@@ -979,6 +832,163 @@ public final class Display implements IDisplay {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Labels one line along its screen path, in the cells of the screen grid that are still free.
+	 */
+	private void labelLine(LineString pl, String text) {
+		float[] afterxys = newTransform.toScreenPoints(pl);
+		int count = (int) afterxys[0];
+		if (count < 2)
+			return;
+		
+		int textlen = text.length();
+
+		Vector plotLines = clipPolyline(afterxys);
+		for (int pc = 0; pc < plotLines.size(); pc++) {
+			Vector cellIDs = (Vector) plotLines.elementAt(pc);
+			if (screenGrid.getPlIndexNodeCount(cellIDs) <= textlen
+					* labelStep)
+				continue;
+			cellIDs = screenGrid.plIndex(cellIDs);
+			if (cellIDs == null
+					|| cellIDs.size() <= text.length() * labelStep)
+				continue;
+			// latin letters or digits are drawn as one rotated string instead of per character
+			boolean twoline = false;
+			char text_[] = text.toCharArray();
+			for (int i = 0; i < textlen; i++) {
+				if (('a' <= text_[i] && text_[i] <= 'z')
+						|| ('A' <= text_[i] && text_[i] <= 'Z')
+						|| ('0' <= text_[i] && text_[i] <= '9')) {
+					twoline = true;
+					break;
+				}
+			}
+
+			Vector tmpCellIDs = new Vector(text.length());
+			boolean havedraw = false;
+			int id = 0, id2 = 0, ix = 0, iy = 0;
+			GridID gid, gid2;
+			gid = (GridID) cellIDs.elementAt(id);
+			gid2 = (GridID) cellIDs.elementAt(cellIDs.size() - 1);
+			if (Math.abs(gid2.gridy - gid.gridy) > Math.abs(gid2.gridx
+					- gid.gridx)) {
+				if (gid.gridy > gid2.gridy) {
+					id = (cellIDs.size() / 2)
+							+ (int) ((textlen - 1) / 2.0F * labelStep);
+					while (id >= 0 && --textlen >= 0) {
+						gid = (GridID) cellIDs.elementAt(id);
+						ix = gid.gridy - fontSize/2;
+						iy = gid.gridx + fontSize/2;
+						if (havedraw = screenGrid.getGrid(ix, iy
+								- fontSize, ix + fontSize, iy))
+							break;
+						tmpCellIDs.addElement(gid);
+						id -= labelStep;
+					}
+				} else {
+					id = (cellIDs.size() / 2)
+							- (int) ((text.length() - 1) / 2.0F * labelStep);
+					while (id < cellIDs.size() && --textlen >= 0) {
+						gid = (GridID) cellIDs.elementAt(id);
+						ix = gid.gridy - fontSize/2;
+						iy = gid.gridx + fontSize/2;
+						if (havedraw = screenGrid.getGrid(ix, iy
+								- fontSize, ix + fontSize, iy))
+							break;
+						tmpCellIDs.addElement(gid);
+						id += labelStep;
+					}
+				}
+			} else {
+				if (gid.gridx > gid2.gridx) {
+					id = (cellIDs.size() / 2)
+							+ (int) ((text.length() - 1) / 2.0F * labelStep);
+					while (id >= 0 && --textlen >= 0) {
+						gid = (GridID) cellIDs.elementAt(id);
+						ix = gid.gridy - fontSize/2;
+						iy = gid.gridx + fontSize/2;
+						if (havedraw = screenGrid.getGrid(ix, iy
+								- fontSize, ix + fontSize, iy))
+							break;
+						tmpCellIDs.addElement(gid);
+						id -= labelStep;
+					}
+				} else {
+					id = (cellIDs.size() / 2)
+							- (int) ((text.length() - 1) / 2.0F * labelStep);
+					while (id < cellIDs.size() && --textlen >= 0) {
+						gid = (GridID) cellIDs.elementAt(id);
+						ix = gid.gridy - fontSize/2;
+						iy = gid.gridx + fontSize/2;
+						if (havedraw = screenGrid.getGrid(ix, iy
+								- fontSize, ix + fontSize, iy))
+							break;
+						tmpCellIDs.addElement(gid);
+						id += labelStep;
+					}
+				}
+			}
+			if (!havedraw) {
+				textlen = tmpCellIDs.size();
+				gid = (GridID) tmpCellIDs.get(0);
+				gid2 = (GridID) tmpCellIDs.get(textlen - 1);
+				double angle = Math.atan((double) (gid2.gridx - gid.gridx)
+						/ (gid2.gridy - gid.gridy))
+						/ Math.PI * 180;
+				if ((gid.gridy > gid2.gridy)
+						&& (gid.gridx < gid2.gridx)) {
+					Collections.reverse(tmpCellIDs);
+				}
+				for (int m = 0; m < textlen; m++) {
+					gid = (GridID) tmpCellIDs.elementAt(m);
+					ix = gid.gridy - fontSize/2;
+					iy = gid.gridx + fontSize/2;
+					paint.setColor(0xffffffff);
+					String ch = text.substring(m, m + 1);
+					if (!twoline) {
+						if (angle != 0) {
+							canvas.save();
+							canvas.rotate((float) angle,
+									gid.gridy, gid.gridx);
+						}
+						canvas.drawText(ch, ix - 1, iy, paint);
+						canvas.drawText(ch, ix, iy - 1, paint);
+						canvas.drawText(ch, ix, iy + 1, paint);
+						canvas.drawText(ch, ix + 1, iy, paint);
+						paint.setColor(labelColor);
+						canvas.drawText(ch, ix, iy, paint);
+						if (angle != 0)
+							canvas.restore();
+					}
+					screenGrid.setGrid(true, ix, iy - fontSize,
+							ix + fontSize, iy);
+				}
+				if (twoline) {
+					gid = (GridID) tmpCellIDs.elementAt(0);
+					ix = gid.gridy - fontSize/2;
+					iy = gid.gridx + fontSize/2;
+					paint.setColor(0xffffffff);
+					if (angle != 0) {
+						canvas.save();
+						canvas
+								.rotate((float) angle,
+										gid.gridy, gid.gridx);
+					}
+					canvas.drawText(text, ix - 1, iy, paint);
+					canvas.drawText(text, ix, iy - 1, paint);
+					canvas.drawText(text, ix, iy + 1, paint);
+					canvas.drawText(text, ix + 1, iy, paint);
+					paint.setColor(labelColor);
+					canvas.drawText(text, ix, iy, paint);
+					if (angle != 0)
+						canvas.restore();
+				}
+				tmpCellIDs.removeAllElements();
+			}
 		}
 	}
 

@@ -15,6 +15,7 @@ import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
+import cn.braverex.gridgis.geometry.MultiLineString;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 import cn.braverex.gridgis.util.Image;
@@ -197,5 +198,28 @@ public class DisplayTest {
 					dark++;
 		assertTrue(dark > 20);
 		assertArrayEquals(one, label(true));
+
+		// each part of a multi-part line is labelled as a line is
+		open();
+		DynamicFeatureClass roads = new DynamicFeatureClass("r", new String[] { "name" }, 3);
+		MultiLineString road = new MultiLineString(2, null);
+		road.setGeometry(0, new LineString(new double[] { 0, 80, 100, 80 }));
+		road.setGeometry(1, new LineString(new double[] { 0, 30, 100, 30 }));
+		roads.addFeature(new Feature(road, "Rd", 1, 0, 0));
+		display.setLabelSize(16);
+		display.setLabelColor(0xff000000);
+		display.clearGrid();
+		display.label(roads, -1, 10);
+		int top = 0, bottom = 0;
+		for (int x = 0; x < 100; x++)
+			for (int y = 0; y < 100; y++)
+				if ((px(x, y) & 0xff) < 0x40) {
+					if (y < 50)
+						top++;
+					else
+						bottom++;
+				}
+		assertTrue(top > 20);
+		assertTrue(bottom > 20);
 	}
 }
