@@ -2095,6 +2095,7 @@ public final class Display implements IDisplay {
 			ILineSymbol linesymbol = (ILineSymbol) shape;
 			paint.setColor(linesymbol.getColor());
 			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(linesymbol.getWidth());
 
 			IEnvelope newEnvelope = new Envelope();
 			displayTransformation.TransformRect(env, newEnvelope, false);

@@ -69,7 +69,7 @@ public class Image {
 
 	/**
 	 * Draws with the top-left corner at (x, y), rotated by the angle and scaled by the rate
-	 * about the image's centre. p may be null.
+	 * about the image's centre, at the image's own opacity whatever p's alpha. p may be null.
 	 */
 	public void draw(Canvas c, int x, int y, Paint p) {
 		if (bitmap == null) {
@@ -86,6 +86,10 @@ public class Image {
 			m.postRotate(angle);
 		}
 		m.postTranslate(x + cx, y + cy);
-		c.drawBitmap(bitmap, m, p);
+		Paint opaque = p == null ? null : new Paint(p);
+		if (opaque != null) {
+			opaque.setAlpha(255);
+		}
+		c.drawBitmap(bitmap, m, opaque);
 	}
 }

@@ -125,6 +125,8 @@ public class DisplayTest {
 		FileOutputStream out = new FileOutputStream(f);
 		pic.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		new SimpleLineSymbol(6, BLUE, SimpleLineStyle.Road, 0xff000000).draw(display, new LineString(new double[] { 0, 5, 10, 5 }));
+		display.DrawRectangle(new Envelope(5, 15, 35, 45), new LineSymbol(2, 0x80000000));
 		new PictureMarkerSymbol(0, 0, 0, 0, 0, new Image(f.getPath(), -1)).draw(display, new Point(20, 10));
 		display.DrawRectangle(new Envelope(40, 55, 5, 20), new FillSymbol(0xff00ffff, null));
 
@@ -141,6 +143,8 @@ public class DisplayTest {
 		assertEquals(0xff00ffff, px(54, 94));
 		assertEquals(WHITE, px(30, 87));
 		assertEquals(WHITE, px(47, 75));
+		assertEquals(0xff7f7f7f, px(5, 60));
+		assertEquals(WHITE, px(7, 60));
 	}
 
 	@Test
