@@ -45,9 +45,13 @@ final class DataFileReader {
 					i++;
 				}
 				fis.close();
-				f = new File(provider.dataFilePath + i);
-				fis = new FileInputStream(f);
-				fis.read(bs, j, l - j);
+				// Nothing is left when the read ends on a block boundary, and the next file
+				// may not exist.
+				if (j < l) {
+					f = new File(provider.dataFilePath + i);
+					fis = new FileInputStream(f);
+					fis.read(bs, j, l - j);
+				}
 			} else {
 				fis.read(bs);
 			}

@@ -88,7 +88,8 @@ public class GridDataTest {
 		// Side St at x 203 would reach pixel 99 with its width
 		assertEquals(WHITE, bitmap.getPixel(99, 50));
 
-		// zoomed out, grid1's single cell holds all; it is no edge for the whole extent
+		// zoomed out, grid1's single cell holds all; it is no edge for the whole extent, and it
+		// crosses block files to end on the data's last block boundary
 		open(0, 10);
 		dp.refreshNodes(new Envelope(0, 1000, 0, 1000), 10);
 		assertEquals(1, dp.getNodeCount());

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Test helper: writes a small raster-free map in the layout of the README ("Grid data") into a
- * folder: map.txt, the data source data.gd with its block files data.gd0.. (512 bytes; 1 MiB
- * with bulk), grid0.gix (4x4 cells of 250 over 0..1000, zooms 0..5), grid1.gix (one cell,
+ * folder: map.txt, the data source data.gd with its block files data.gd0.. (256 bytes; 1 MiB
+ * with bulk; the data ends exactly on a block boundary, inside grid1's cell), grid0.gix (4x4 cells of 250 over 0..1000, zooms 0..5), grid1.gix (one cell,
  * zooms 5..100000) and lib/poi.png (6x4 red). Layers in file order: 0 roads (lines, blue
  * width 6), 1 parks (polygons, green), 2 pois (points, picture poi.png), 3 a shapefile layer
  * "landuse" with a unique-value renderer.
@@ -64,7 +64,7 @@ public final class SampleMap {
 		png.close();
 		save(new File(dir, "map.txt"), MAP.getBytes(StandardCharsets.UTF_8), 0, MAP.length());
 
-		int block = bulk > 0 ? 1 << 20 : 512;
+		int block = bulk > 0 ? 1 << 20 : 256;
 		ByteBuffer h = buffer(4096);
 		h.putInt(block).putDouble(0).putDouble(0).putDouble(1000).putDouble(1000).putInt(3);
 		string(h, "Sample");
@@ -91,21 +91,27 @@ public final class SampleMap {
 				fs[FEATURES.length + c] = new Object[] { 0, 100 + c, "Bulk" + c, xy };
 			}
 		}
-		// attribute records first: a byte count, then NAME and the layer's other values
-		ByteBuffer data = buffer(bulk * 16 * 40 + 65536);
-		int[] att = new int[fs.length];
-		for (int i = 0; i < fs.length; i++) {
-			att[i] = data.position();
-			int layer = ((Integer) fs[i][0]).intValue();
-			ByteBuffer a = buffer(256);
-			string(a, (String) fs[i][2]);
-			for (int j = 1; j < FIELDS[layer].length; j++) {
-				string(a, FIELDS[layer][j].charAt(0) + "-" + fs[i][1]);
+		// unread padding, then attribute records: a byte count, then NAME and the layer's other
+		// values; the second pass pads so that the data ends on a block boundary
+		ByteBuffer data = null;
+		for (int pad = 0, pass = 0; pass < 2; pass++,
+				pad = (block - data.position() % block) % block) {
+			data = buffer(bulk * 16 * 40 + 65536 + block);
+			data.position(pad);
+			int[] att = new int[fs.length];
+			for (int i = 0; i < fs.length; i++) {
+				att[i] = data.position();
+				int layer = ((Integer) fs[i][0]).intValue();
+				ByteBuffer a = buffer(256);
+				string(a, (String) fs[i][2]);
+				for (int j = 1; j < FIELDS[layer].length; j++) {
+					string(a, FIELDS[layer][j].charAt(0) + "-" + fs[i][1]);
+				}
+				data.putInt(a.position()).put(a.array(), 0, a.position());
 			}
-			data.putInt(a.position()).put(a.array(), 0, a.position());
+			writeGrid(new File(dir, "grid0.gix"), data, fs, att, 4, 250);
+			writeGrid(new File(dir, "grid1.gix"), data, fs, att, 1, 1000);
 		}
-		writeGrid(new File(dir, "grid0.gix"), data, fs, att, 4, 250);
-		writeGrid(new File(dir, "grid1.gix"), data, fs, att, 1, 1000);
 		for (int i = 0; i * block < data.position(); i++) {
 			save(new File(dir, "data.gd" + i), data.array(), i * block,
 					Math.min(block, data.position() - i * block));
