@@ -1404,6 +1404,9 @@ final class ShapeFileStore {
 			return queryFixedFeatureClassFull(layerName, envelope);
 		}
 		LayerIndex layer = (LayerIndex) layers.get(layerName);
+		if (layer == null) {
+			return null;
+		}
 		currentTable = layerName;
 		IFeature f;
 		RootLeaf root;
@@ -1782,6 +1785,9 @@ final class ShapeFileStore {
 		}
 
 		LayerIndex layer = (LayerIndex) layers.get(layerName);
+		if (layer == null) {
+			return null;
+		}
 		if (layers.size() == 1 && layer.extent.getXMin() >= envelope.getXMin()
 				&& layer.extent.getYMin() >= envelope.getYMin()
 				&& layer.extent.getXMax() <= envelope.getXMax()

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import cn.braverex.gridgis.controls.App;
+import cn.braverex.gridgis.controls.MapControl;
 import cn.braverex.gridgis.display.Display;
 import cn.braverex.gridgis.display.DisplayTransformation;
 import cn.braverex.gridgis.display.FillSymbol;
@@ -550,5 +551,14 @@ public class StoreTest {
 		assertEquals(key, new String(written));
 		assertNull(l.getFeatureClass());
 		assertEquals(0, iterate("pts", new Envelope(0, 100, 0, 100), null).size());
+
+		// the refused layer draws nothing, whole or panned, and the map still renders
+		assertNull(store.queryFeatureClassDelta("pts", new Envelope(10, 110, 0, 100), new Envelope(0, 100, 0, 100)));
+		MapControl mc = new MapControl(App.getInstance());
+		mc.getMap().addLayer(l);
+		ToolsTest.size(mc);
+		mc.initMap(new Envelope(0, 100, 0, 100));
+		mc.refreshSync(mc.getExtent());
+		assertNull(l.getFeatureClass());
 	}
 }
