@@ -547,7 +547,8 @@ public final class Display implements IDisplay {
 							// x and gridx as y. atan keeps it within -90..90 so text is never
 							// upside down. A vertical run gives plus or minus 90 because the
 							// double division yields infinity. Example: dx 10, dy 10 gives 45.
-							double angle = Math.atan((double) (gid2.gridx - gid.gridx)
+							// A single position has no slope and gives 0.
+							double angle = textlen < 2 ? 0 : Math.atan((double) (gid2.gridx - gid.gridx)
 									/ (gid2.gridy - gid.gridy))
 									/ Math.PI * 180;
 							// The order is reversed only when the first position lies right of and
@@ -936,7 +937,7 @@ public final class Display implements IDisplay {
 				textlen = tmpCellIDs.size();
 				gid = (GridID) tmpCellIDs.get(0);
 				gid2 = (GridID) tmpCellIDs.get(textlen - 1);
-				double angle = Math.atan((double) (gid2.gridx - gid.gridx)
+				double angle = textlen < 2 ? 0 : Math.atan((double) (gid2.gridx - gid.gridx)
 						/ (gid2.gridy - gid.gridy))
 						/ Math.PI * 180;
 				if ((gid.gridy > gid2.gridy)

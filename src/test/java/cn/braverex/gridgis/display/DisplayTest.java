@@ -225,5 +225,25 @@ public class DisplayTest {
 				}
 		assertTrue(top > 20);
 		assertTrue(bottom > 20);
+
+		// a one-letter label on a line is drawn upright, whether or not the layer records it
+		for (int keyed = 0; keyed < 2; keyed++) {
+			open();
+			DynamicFeatureClass letter = new DynamicFeatureClass("o", new String[] { "name" }, 3);
+			letter.addFeature(new Feature(new LineString(new double[] { 0, 50, 100, 50 }), "W", 1, 0, 0));
+			display.setLabelSize(16);
+			display.setLabelColor(0xff000000);
+			display.clearGrid();
+			if (keyed == 0)
+				display.label(letter, -1, 10);
+			else
+				display.label(letter, -1, 10, 1);
+			dark = 0;
+			for (int x = 0; x < 100; x++)
+				for (int y = 0; y < 100; y++)
+					if ((px(x, y) & 0xff) < 0x40)
+						dark++;
+			assertTrue(dark > 10);
+		}
 	}
 }
