@@ -53,6 +53,7 @@ public class PictureMarkerSymbol extends MarkerSymbol implements IPictureMarkerS
     @Override
     public void setPicture(Image picture) {
     	this.picture = picture;
+    	this.reversePicture = null;
     	this.size = this.picture.getWidth() > this.picture.getHeight() ? this.picture.getWidth() : this.picture.getHeight();
     }
     
@@ -91,7 +92,7 @@ public class PictureMarkerSymbol extends MarkerSymbol implements IPictureMarkerS
     }
     
     /**
-     * Built once, at first call, as an opaque red image the size of the current picture; the
+     * Built at the first call after each picture is set, as an opaque red image of its size; the
      * pixels read are all overwritten. Angle and rate are copied only when nonzero, so a zero
      * leaves the earlier value.
      */

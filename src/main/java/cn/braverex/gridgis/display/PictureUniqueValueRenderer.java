@@ -106,7 +106,9 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements IUniq
         for (int index = 0; index < count; index++) 
         {
             IFeature feature = featureClass.getFeature(index);
-            getSymbolByFeature(feature).draw(display, feature.getShape());
+            ISymbol symbol = getSymbolByFeature(feature);
+            if (symbol != null)
+                symbol.draw(display, feature.getShape());
         }
     }
 
@@ -149,7 +151,7 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements IUniq
             markerSymbol.setRate(this.zoomRate);
         }
         
-        // Only type 0 yields a symbol; any other type returns null.
+        // Only type 0 yields a symbol; any other type returns null, and draw skips the feature.
         switch (type) {
         case 0:
             // type 0 rotates the symbol by the angle field value
