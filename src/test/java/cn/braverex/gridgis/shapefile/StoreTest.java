@@ -302,7 +302,10 @@ public class StoreTest {
 		Envelope all = new Envelope(0, 100, 0, 100);
 
 		assertTrue(l.deleteFeature(a));
+		draw(l, view(0, 0, 100, 100));
 		assertEquals(1, l.deleteFeature("KIND = 'y' and NAME = 'b'"));
+		// the drawn features lose it too, count and all
+		assertEquals(1, l.getFeatureClass().getFeatureCount());
 		assertEquals(0, l.deleteFeature("KIND = 'none'"));
 		assertEquals("[" + c.getOid() + "]", iterate("pts", all, null).toString());
 		assertEquals("[" + c.getOid() + "]", treeIds(l).toString());
