@@ -74,7 +74,7 @@ public class Feature implements IFeature, Serializable {
 	/**
 	 * Attribute values are copied into a new array whenever there are any, whatever attributes is.
 	 * An empty array becomes null in the copy. The geometry is cloned and its envelope recomputed
-	 * only when shape is true.
+	 * only when shape is true and there is one.
 	 */
 	public IFeature clone(boolean shape, boolean attributes) {
 		String[] ss = null;
@@ -87,10 +87,11 @@ public class Feature implements IFeature, Serializable {
 		}
 		IGeometry g = null;
 		if (shape) {
-			if (geometry instanceof IClone) {
+			// getShape decodes a lazy feature's geometry; a missing one stays null in the copy
+			if (getShape() instanceof IClone) {
 				g = (IGeometry) ((IClone) geometry).Clone();
+				g.recalcEnvelope();
 			}
-			g.recalcEnvelope();
 		}
 		IFeature copy = new Feature(g, name, oid, 0, 0);
 		copy.setValues(ss);

@@ -423,6 +423,8 @@ public class StoreTest {
 		IFeature f = it.next();
 		assertEquals(fl.getOid(), f.getOid());
 		assertArrayEquals(values("l", ""), f.getValues());
+		// a copy taken before the shape is read has it too
+		assertEquals(text(fl.getShape()), text(f.clone(true, true).getShape()));
 		assertEquals(text(fl.getShape()), text(f.getShape()));
 		assertNull(it.next());
 		it.close();
