@@ -79,7 +79,10 @@ public class GMLReaderTest {
 		GMLReader.idField = "fid";
 		try {
 			GMLReader r = read(xml, 1);
-			IFeature f = ((DynamicFeatureClass) r.fClasses.get("well")).getFeature(0);
+			DynamicFeatureClass wells = (DynamicFeatureClass) r.fClasses.get("well");
+			// no field holds the name
+			assertEquals(-1, wells.getNameIndex());
+			IFeature f = wells.getFeature(0);
 			assertEquals(42, f.getOid());
 			assertEquals("12.5", f.getValue(1));
 		} finally {

@@ -42,6 +42,7 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,
 		this.shapeType = shapeType;
 		features = new Vector();
 		text = false;
+		nameIndex = -1;
 	}
 
 	public DynamicFeatureClass(String fields[]) {
@@ -50,6 +51,7 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,
 		features = new Vector();
 		// Text classes always use shape type 1.
 		text = true;
+		nameIndex = -1;
 	}
 
 	public byte getNameIndex() {
