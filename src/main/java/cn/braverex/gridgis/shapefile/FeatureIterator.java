@@ -305,7 +305,8 @@ public class FeatureIterator {
             }
         } else {
             if (!useSql) {
-                if (featureIndex == features.size()) {
+                // a batch may bring no features (a failed read); go on to the next one
+                while (featureIndex == features.size()) {
                     if (!loadNextBatch()) {
                         return null;
                     }
