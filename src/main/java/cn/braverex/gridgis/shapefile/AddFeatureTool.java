@@ -446,6 +446,10 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 
 			LineString line = new LineString(geo, geo.length, null);
 			line.recalcEnvelope();
+			if (drawType == 1) // circle
+				line = Arithmetic.makeCircle(geo[0], geo[1], 180);
+			else if (drawType == 2) // rect
+				line = Arithmetic.makeRect(geo[0], geo[1]);
 			// A one-part multi line string wrapping the single drawn line.
 			MultiLineString strings = new MultiLineString(1, null);
 			strings.setGeometry(0, line);
@@ -498,8 +502,8 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 		}
 		else if (geometryType == 10) // multi polygon
 		{
-			// Ring closing works as for polygons. The polygon is then wrapped as the single part
-			// of a multi polygon.
+			// Ring closing and draw types work as for polygons. The polygon is then wrapped as the
+			// single part of a multi polygon.
 			int size = points.size();
 			IPoint p1 = (IPoint) points.elementAt(0);
 			IPoint p2 = (IPoint) points.elementAt(size - 1);
@@ -515,6 +519,10 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 			
 			LinearRing ring=new LinearRing(geo, geo.length);
 			Polygon polygon = new Polygon(ring);
+			if (drawType == 1) // circle
+				polygon = new Polygon(Arithmetic.makeCircle(geo[0], geo[1], 180).toLinearRing());
+			else if (drawType == 2) // rect
+				polygon = new Polygon(Arithmetic.makeRect(geo[0], geo[1]).toLinearRing());
 			polygon.recalcEnvelope();
 
 			MultiPolygon polygons = new MultiPolygon(1, null);
@@ -579,6 +587,8 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 			// Without rotation, a point is submitted on release. With rotation, the first release
 			// starts rotating and the second release submits.
 			if(!rotateEnabled)	{
+				cursorX = x;
+				cursorY = y;
 				submit();
 				return;
 			}
@@ -660,6 +670,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 		snapFound = false;
 		keyboardActive = false;
 		pointsCommitted = false;
+		rotating = false;
 		points.clear();
 		feature = null;
 

@@ -30,6 +30,8 @@ import cn.braverex.gridgis.geometry.IGeometry;
 import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.geometry.LineString;
 import cn.braverex.gridgis.geometry.LinearRing;
+import cn.braverex.gridgis.geometry.MultiLineString;
+import cn.braverex.gridgis.geometry.MultiPolygon;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.geometry.Polygon;
 import cn.braverex.ucmap.OpenSourceMapLayer;
@@ -355,6 +357,40 @@ public class ToolsTest {
 		line = (LineString) ((IFeature) heard.added.get(5)).getShape();
 		assertEquals(60, line.getPoint(0).getX(), 1e-9);
 		assertEquals(40, line.getPoint(0).getY(), 1e-9);
+
+		// on multi-part layers too, circle and rectangle take their shape
+		tool = new AddFeatureTool(mc, layer(3, "zones", 10, new FillSymbol(BLUE, null)));
+		tool.setListener(heard);
+		mc.setCurrentTool(tool);
+		tool.setType(1);
+		tap(50, 80);
+		tap(55, 80);
+		MultiPolygon zone = (MultiPolygon) ((IFeature) heard.added.get(6)).getShape();
+		assertEquals(85, zone.getGeometry(0).getEnvelope().getYMax(), 0.1);
+		tool = new AddFeatureTool(mc, layer(4, "trails", 12, new LineSymbol(2, BLUE)));
+		tool.setListener(heard);
+		mc.setCurrentTool(tool);
+		tool.setType(2);
+		tap(50, 80);
+		tap(55, 85);
+		MultiLineString trail = (MultiLineString) ((IFeature) heard.added.get(7)).getShape();
+		assertEquals(5, ((LineString) trail.getGeometry(0)).getNumPoints());
+
+		// a second point tap, without a drag, puts the point there
+		tool = new AddFeatureTool(mc, wells);
+		tool.setListener(heard);
+		mc.setCurrentTool(tool);
+		tap(50, 50);
+		tap(60, 40);
+		p = (IPoint) ((IFeature) heard.added.get(9)).getShape();
+		assertEquals(60, p.getX(), 0.01);
+		assertEquals(40, p.getY(), 0.01);
+		// with rotation, a cancel after the first release ends the rotation too
+		tool.needRotate(0);
+		tap(50, 50);
+		tool.cancel();
+		tap(60, 40);
+		assertEquals(10, heard.added.size());
 	}
 
 	// job 28: edit
