@@ -110,9 +110,9 @@ public class DeleteFeatureTool implements IMapTool, IMapTool2, IEditTool
 	public void confirm()
 	{
 		mapControl.flashFeature(null);
-		// Uses the feature and layer from the last release. The map refreshes only when the delete
-		// succeeds.
-		if (layer.deleteFeature(selectedFeature))
+		// Uses the feature and layer from the last release, if a feature is still selected. The map
+		// refreshes only when the delete succeeds.
+		if (selectedFeature != null && layer.deleteFeature(selectedFeature))
 		{
 			mapControl.refresh();
 		}

@@ -442,6 +442,8 @@ public class ToolsTest {
 		DeleteFeatureTool delete = new DeleteFeatureTool(mc);
 		delete.setListener(heard);
 		mc.setCurrentTool(delete);
+		// nothing selected yet: nothing to delete
+		delete.confirm();
 		tap(20, 80);
 		delete.submit();
 		assertEquals(1, heard.deleted.size());
@@ -449,6 +451,12 @@ public class ToolsTest {
 		settle();
 		assertEquals(2, wells.getFeatureClass().getFeatureCount());
 		assertNull(stored(wells, "w3"));
+		// after a cancel, neither
+		tap(70, 30);
+		delete.cancel();
+		delete.confirm();
+		settle();
+		assertEquals(2, wells.getFeatureClass().getFeatureCount());
 
 		EditFeatureAttTool att = new EditFeatureAttTool(mc);
 		att.setListener(heard);
