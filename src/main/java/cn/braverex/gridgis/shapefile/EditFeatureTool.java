@@ -99,6 +99,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 		case Type_Move:
 			editFeature = null;
 			editLayer = null;
+			editShape = null;
 			selector.openMultipleSelection(0);
 			break;
 		}
@@ -1105,7 +1106,14 @@ public class EditFeatureTool implements IMapTool, IEditTool
 							} else {
 								ring = (LinearRing)polygon.getInteriorRing(ringIndex-1);
 							}
-							ring.removePoint(vertexIndex);
+							// The first and last vertices are one position: the ring drops it and
+							// closes on the next vertex.
+							if(vertexIndex == 0 || vertexIndex == ring.getNumPoints()-1) {
+								ring.removePoint(0);
+								ring.setPoint(ring.getNumPoints()-1, ring.getPoint(0));
+							} else {
+								ring.removePoint(vertexIndex);
+							}
 							break;
 						case 10:
 							MultiPolygon multipolygon = (MultiPolygon)shape;
@@ -1115,7 +1123,14 @@ public class EditFeatureTool implements IMapTool, IEditTool
 							} else {
 								ring = (LinearRing)polygon.getInteriorRing(ringIndex-1);
 							}
-							ring.removePoint(vertexIndex);
+							// The first and last vertices are one position: the ring drops it and
+							// closes on the next vertex.
+							if(vertexIndex == 0 || vertexIndex == ring.getNumPoints()-1) {
+								ring.removePoint(0);
+								ring.setPoint(ring.getNumPoints()-1, ring.getPoint(0));
+							} else {
+								ring.removePoint(vertexIndex);
+							}
 							break;
 						case 12:
 							MultiLineString multiline = (MultiLineString)shape;

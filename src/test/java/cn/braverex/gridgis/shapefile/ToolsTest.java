@@ -433,6 +433,32 @@ public class ToolsTest {
 		a = stored(parcels, "A");
 		assertEquals(10, a.getShape().getEnvelope().getYMin(), 0.01);
 		assertEquals(35, a.getShape().getEnvelope().getYMax(), 0.01);
+
+		// deleting a ring's first vertex keeps the ring closed, in a polygon and a multipolygon
+		MultiPolygon two = new MultiPolygon(2, null);
+		two.setGeometry(0, box(50, 70, 60, 80));
+		two.setGeometry(1, box(65, 70, 75, 80));
+		parcels.addFeature(two, new String[] { "M" });
+		settle();
+		tool.setType(EditFeatureTool.Type_DeleteNode);
+		tool.setEditFeature(parcels, stored(parcels, "A"));
+		tap(20, 10);
+		settle();
+		tool.setEditFeature(parcels, stored(parcels, "M"));
+		tap(50, 70);
+		settle();
+		LineString[] rings = { (LineString) ((Polygon) stored(parcels, "A").getShape()).getExteriorRing(),
+				(LineString) ((Polygon) ((MultiPolygon) stored(parcels, "M").getShape()).getGeometry(0)).getExteriorRing() };
+		for (LineString ring : rings) {
+			assertEquals(4, ring.getNumPoints());
+			assertEquals(ring.getPoint(0).getX(), ring.getPoint(3).getX(), 1e-9);
+			assertEquals(ring.getPoint(0).getY(), ring.getPoint(3).getY(), 1e-9);
+		}
+
+		// a point picked for editing, then a switch to group move: the tool still draws
+		tool.setEditFeature(wells, stored(wells, "w1"));
+		tool.setType(EditFeatureTool.Type_Move);
+		frame();
 	}
 
 	// job 28: delete and attributes
