@@ -3192,6 +3192,9 @@ final class ShapeFileStore {
 	/** 复制并插入拷贝 */
 	IFeature copyFeature(String layerName, IFeature srcFeature) {
 		LayerIndex l = (LayerIndex) layers.get(layerName);
+		if (srcFeature.getValues() == null) {
+			loadFeatureValues(layerName, srcFeature);
+		}
 		String[] srcValues = srcFeature.getValues();
 		String[] copyValues = new String[l.featureClass.getFields().length];
 		for (int i = 0, size = copyValues.length; i < size; i++) {
