@@ -125,7 +125,7 @@ public class EditFeatureAttTool implements IMapTool, IMapTool2, IEditTool
 		if (nameFieldIndex >= 0)
 		{
 			if(selectedFeature.getName() == null || editedFeature.getValues() == null) {//有空，只认为名称是不变的
-			}else if (!editedFeature.getValue(nameFieldIndex).equalsIgnoreCase(
+			}else if (!editedFeature.getValue(nameFieldIndex).equals(
 					selectedFeature.getName()))
 			{
 				isNameChanged = true;

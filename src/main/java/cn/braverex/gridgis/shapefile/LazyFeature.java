@@ -15,7 +15,7 @@ final class LazyFeature extends Feature {
 	private IEnvelope extent;
 
 	public LazyFeature(IGeometry shape, String name, int mRID, byte[] geometryBytes, IEnvelope extent) {
-		super(null, null, mRID, 0, 0);
+		super(shape, name, mRID, 0, 0);
 		
 		this.geometryBytes = geometryBytes;
 		this.extent = extent;

@@ -2194,6 +2194,9 @@ final class ShapeFileStore {
 						break;
 					}
 				}
+				if (ret != null) {
+					break;
+				}
 			}
 			break;
 		case 10:
@@ -2271,7 +2274,6 @@ final class ShapeFileStore {
 	int deleteByWhere(String layerName, String whereClause) {
 		int ret = 0;
 		if (whereClause != null) {
-			database.beginTransaction();
 			currentTable = layerName;
 			String sql = String.format(
 					"select rowid,xmin,ymin,xmax,ymax from [%s] where %s",
@@ -2291,6 +2293,8 @@ final class ShapeFileStore {
 				}
 			}
 			cursor.close();
+			// begun after the select, so a where clause that does not compile leaves none open
+			database.beginTransaction();
 			int rowsSelected = rows.size();
 			if (rowsSelected == 0) {
 				database.endTransaction();
@@ -2688,6 +2692,7 @@ final class ShapeFileStore {
 					dbfStream.write(0x20);
 				}
 			}
+			datas.close();
 			dbfStream.write(0x1A);
 			dbfStream.close();
 			shpStream.close();
