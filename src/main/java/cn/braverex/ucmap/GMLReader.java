@@ -462,8 +462,9 @@ public class GMLReader {
 					}
 
 					// Aligns this feature's values with the field order set by earlier features of
-					// the class. fieldIndex is the next field expected.
-					if (!(((String) fieldNames.get(fieldIndex))
+					// the class. fieldIndex is the next field expected; past the last one, any
+					// property is a new field.
+					if (fieldIndex >= fieldNames.size() || !(((String) fieldNames.get(fieldIndex))
 							.equalsIgnoreCase(fName))) {
 						// This lookup is case-sensitive, unlike the comparison above.
 						int i = fieldKeys.indexOf(fName);
