@@ -73,6 +73,9 @@ public class GMLReader {
 				|| (geomName.equalsIgnoreCase("Point"))) {
 			Node pointNode = gml.getFirstChild();
 			Node coordinatesNode = pointNode.getFirstChild();
+			if (coordinatesNode == null) {
+				return null;
+			}
 			String coordinates = coordinatesNode.getNodeValue();
 			IPoint[] points = parseCoordinates(coordinates);
 			Point point = (Point) points[0];
