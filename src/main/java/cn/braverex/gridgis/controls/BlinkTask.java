@@ -151,6 +151,7 @@ final class BlinkTask extends TimerTask
 							0, markerSymbol2.getXOffset(),
 							markerSymbol2.getYOffset());
 				}
+				color = markerSymbol2.getColor();
 
 				colorList.add(Integer.valueOf(color));
 				// draw pairs symbolList entry i with geometryList entry i, which holds only while
@@ -171,6 +172,7 @@ final class BlinkTask extends TimerTask
 				{
 					symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
 				}
+				color = lineSymbolFeature.getColor();
 
 				colorList.add(Integer.valueOf(color));
 				symbolList.add(symbol);
@@ -180,6 +182,7 @@ final class BlinkTask extends TimerTask
 			case 10:
 				IFillSymbol fillSymbolFeature = (IFillSymbol) symbol;
 				symbol = new FillSymbol(0,	new LineSymbol(fillSymbolFeature.getOutline().getWidth(), 0));
+				color = fillSymbolFeature.getColor();
 
 				colorList.add(Integer.valueOf(color));
 				symbolList.add(symbol);
