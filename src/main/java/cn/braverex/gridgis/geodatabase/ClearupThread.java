@@ -24,7 +24,9 @@ final class ClearupThread extends Thread {
 			if (!requested) {
 				synchronized (this) {
 					try {
-						wait();
+						// checked again under the lock, so a request made just now is not missed
+						if (!requested)
+							wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
