@@ -497,6 +497,8 @@ public String getIniPathName() {
               s1 = 6;
             }else {
             	System.out.println("不支持的SimpleLineStyle");
+              // the second color line is read too, so the lines after the block stay in step
+              reader.readLine();
               return null;
             }
             s = new SimpleLineSymbol(w1, 0,s1, 0);
