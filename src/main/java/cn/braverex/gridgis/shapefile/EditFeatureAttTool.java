@@ -118,6 +118,9 @@ public class EditFeatureAttTool implements IMapTool, IMapTool2, IEditTool
 	public void confirm()
 	{
 		mapControl.flashFeature(null);
+		// nothing selected (yet, or since cancel): nothing to write
+		if (selectedFeature == null)
+			return;
 
 		boolean isNameChanged = false;
 		// A negative index means the layer has no name field, so name changes are never detected.

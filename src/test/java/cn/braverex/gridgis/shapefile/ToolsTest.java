@@ -487,6 +487,7 @@ public class ToolsTest {
 		EditFeatureAttTool att = new EditFeatureAttTool(mc);
 		att.setListener(heard);
 		mc.setCurrentTool(att);
+		att.confirm();
 		tap(75, 45);
 		att.submit();
 		assertEquals(1, heard.updated.size());
