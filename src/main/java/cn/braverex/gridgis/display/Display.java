@@ -440,6 +440,8 @@ public final class Display implements IDisplay {
 
 					Vector plotLines = clipPolyline(afterxys);
 					for (int pc = 0; pc < plotLines.size(); pc++) {
+						// each piece starts from the whole text; a blocked piece leaves it counted down
+						textlen = text.length();
 						Vector cellIDs = (Vector) plotLines.elementAt(pc);
 						// A piece must have more than textlen*labelStep cells to fit every
 						// character labelStep cells apart. The count is checked here and again on
@@ -849,6 +851,7 @@ public final class Display implements IDisplay {
 
 		Vector plotLines = clipPolyline(afterxys);
 		for (int pc = 0; pc < plotLines.size(); pc++) {
+			textlen = text.length();
 			Vector cellIDs = (Vector) plotLines.elementAt(pc);
 			if (screenGrid.getPlIndexNodeCount(cellIDs) <= textlen
 					* labelStep)

@@ -246,4 +246,30 @@ public class DisplayTest {
 			assertTrue(dark > 10);
 		}
 	}
+
+	/** A line leaves the view and comes back; a label already sits on its first piece. */
+	@Test
+	public void labelGoesOnToTheNextPieceOfALine() {
+		for (int keyed = 0; keyed < 2; keyed++) {
+			open();
+			DynamicFeatureClass blocker = new DynamicFeatureClass("b", new String[] { "name" }, 1);
+			blocker.addFeature(new Feature(new Point(5, 70), "XXXX", 1, 0, 0));
+			DynamicFeatureClass lines = new DynamicFeatureClass("v", new String[] { "name" }, 3);
+			lines.addFeature(new Feature(new LineString(new double[] { 5, 40, 50, 140, 95, 40 }), "W", 2, 0, 0));
+			display.setLabelSize(16);
+			display.setLabelColor(0xff000000);
+			display.clearGrid();
+			display.label(blocker, -1, 10);
+			if (keyed == 0)
+				display.label(lines, -1, 10);
+			else
+				display.label(lines, -1, 10, 1);
+			int dark = 0;
+			for (int x = 62; x < 100; x++)
+				for (int y = 0; y < 100; y++)
+					if ((px(x, y) & 0xff) < 0x40)
+						dark++;
+			assertTrue(dark > 10);
+		}
+	}
 }
