@@ -530,6 +530,9 @@ public class GMLReader {
 			fClasses.put(className, fc);
 			fc.rows.addElement(new FeatureRow(this, classId, values, geometry));
 		} else {
+			// properties left out at the end are empty values, so every row has all the fields
+			while (values.size() < fieldNames.size())
+				values.addElement("");
 			fc_2.rows.addElement(new FeatureRow(this, classId, values, geometry));
 		}
 

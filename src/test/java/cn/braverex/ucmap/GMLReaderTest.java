@@ -74,23 +74,26 @@ public class GMLReaderTest {
 	public void featureWithoutAttributesTakesIdFromIdField() throws Exception {
 		String xml = HEAD + "<gml:featureMember><app:well><app:fid>42</app:fid><app:depth>12.5</app:depth>"
 				+ "<app:geom><gml:Point><gml:pos>116 40</gml:pos></gml:Point></app:geom></app:well>"
+				+ "</gml:featureMember><gml:featureMember><app:well><app:fid>44</app:fid><app:depth>7</app:depth></app:well>"
 				+ "</gml:featureMember><gml:featureMember><app:well><app:fid>43</app:fid><app:depth>3</app:depth>"
 				+ "<app:geom><gml:Point><gml:pos>117 41</gml:pos></gml:Point></app:geom><app:note>dry</app:note>"
 				+ "</app:well></gml:featureMember></wfs:FeatureCollection>";
 		String old = GMLReader.idField;
 		GMLReader.idField = "fid";
 		try {
-			GMLReader r = read(xml, 2);
+			GMLReader r = read(xml, 3);
 			DynamicFeatureClass wells = (DynamicFeatureClass) r.fClasses.get("well");
 			// no field holds the name
 			assertEquals(-1, wells.getNameIndex());
 			IFeature f = wells.getFeature(0);
 			assertEquals(42, f.getOid());
 			assertEquals("12.5", f.getValue(1));
-			// a property after the known ones becomes a new field, empty in the earlier row
+			// a property after the known ones becomes a new field, empty in the earlier rows, as
+			// are the properties a row leaves out
 			assertArrayEquals(new String[] { "fid", "depth", "geom", "note" }, wells.getFields());
 			assertEquals("", f.getValue(3));
-			assertEquals("dry", wells.getFeature(1).getValue(3));
+			assertArrayEquals(new String[] { "44", "7", "", "" }, wells.getFeature(1).getValues());
+			assertEquals("dry", wells.getFeature(2).getValue(3));
 		} finally {
 			GMLReader.idField = old;
 		}
