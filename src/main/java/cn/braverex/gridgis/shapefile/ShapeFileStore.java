@@ -3251,6 +3251,10 @@ final class ShapeFileStore {
 				if (nameFieldIndex >= 0 && f1.getValues() != null) {
 					refFeature.setName(f1.getValues()[nameFieldIndex]);
 				}
+				// the feature held in the tree may not have its values read yet
+				if (refFeature.getValues() == null) {
+					loadFeatureValues(layerName, refFeature);
+				}
 				// 属性值赋值
 				String[] fieldValues = f1.getValues();
 				String[] fieldName = l.featureClass.getFields();

@@ -396,6 +396,16 @@ public class StoreTest {
 		assertEquals(100, all.size());
 		assertTrue(oids(all).contains(added.getOid()));
 		assertEquals("p99", ((IFeature) l.selectFeature(new Envelope(94, 96, 94, 96)).get(0)).getName());
+
+		// values edited on an iterated copy of a row drawn from storage
+		FeatureIterator it = new FeatureIterator();
+		it.open("grid", new Envelope(0, 100, 0, 100), "NAME = 'p55'");
+		IFeature got = it.next();
+		it.close();
+		IFeature renamed = got.clone(true, true);
+		renamed.setValue(1, "well");
+		assertTrue(l.updateFeature(got, renamed, false, true));
+		assertArrayEquals(values("p55", "well"), stored(l, got.getOid()));
 	}
 
 	@Test
