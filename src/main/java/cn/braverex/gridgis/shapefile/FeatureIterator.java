@@ -175,8 +175,10 @@ public class FeatureIterator {
             queryBuilder.deleteCharAt(queryBuilder.length() - 1);
             queryBuilder.append(")");
             if ((whereClause != null) && (!whereClause.equalsIgnoreCase(""))) {
-                queryBuilder.append(" AND ");
+                // in brackets, so an OR in the clause stays within the batch
+                queryBuilder.append(" AND (");
                 queryBuilder.append(whereClause);
+                queryBuilder.append(")");
             }
 
             if (cursor != null) {
@@ -322,7 +324,7 @@ public class FeatureIterator {
                             ft = (IFeature) features.get(featureIndex);
                             int id = ft.getOid();
 
-                            sql = String.format("select rowid from [%s] where rowid=%d and %s", tableName, id, whereClause);
+                            sql = String.format("select rowid from [%s] where rowid=%d and (%s)", tableName, id, whereClause);
                             cursor = store.database.rawQuery(sql, null);
                             if (cursor.moveToNext()) {
                                 store.loadFeatureValues(tableName, ft);

@@ -329,6 +329,7 @@ public class StoreTest {
 		// the lower left quarter's node holds its 25 points only
 		assertEquals(25, iterate("grid", new Envelope(1, 49, 1, 49), null).size());
 		assertEquals(15, iterate("grid", new Envelope(1, 49, 1, 49), "KIND = 'even'").size());
+		assertEquals(25, iterate("grid", new Envelope(1, 49, 1, 49), "KIND = 'even' OR KIND = 'odd'").size());
 		assertEquals(50, l.deleteFeature("KIND = 'odd'"));
 		assertEquals(50, treeIds(l).size());
 		draw(l, view(0, 0, 100, 100));
