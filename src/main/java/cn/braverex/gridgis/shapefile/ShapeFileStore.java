@@ -681,7 +681,8 @@ final class ShapeFileStore {
 				&& l.extent.getYMin() >= envelope.getYMin()
 				&& l.extent.getXMax() <= envelope.getXMax()
 				&& l.extent.getYMax() <= envelope.getYMax()) {
-			if (l.boundsCached) {
+			// kept unless the layer has since dropped them (hidden or out of range)
+			if (l.boundsCached && l.featureClass.getFeatureCount() > 0) {
 				return l.featureClass;
 			} else {
 				l.boundsCached = true;
@@ -1122,7 +1123,8 @@ final class ShapeFileStore {
 				&& l.extent.getYMin() >= envelope.getYMin()
 				&& l.extent.getXMax() <= envelope.getXMax()
 				&& l.extent.getYMax() <= envelope.getYMax()) {
-			if (l.boundsCached) {
+			// kept unless the layer has since dropped them (hidden or out of range)
+			if (l.boundsCached && l.featureClass.getFeatureCount() > 0) {
 				return l.featureClass;
 			} else {
 				l.boundsCached = true;
@@ -1792,7 +1794,8 @@ final class ShapeFileStore {
 				&& layer.extent.getYMin() >= envelope.getYMin()
 				&& layer.extent.getXMax() <= envelope.getXMax()
 				&& layer.extent.getYMax() <= envelope.getYMax()) {
-			if (layer.boundsCached) {
+			// kept unless the layer has since dropped them (hidden or out of range)
+			if (layer.boundsCached && layer.featureClass.getFeatureCount() > 0) {
 				return layer.featureClass;
 			} else {
 				layer.boundsCached = true;

@@ -459,6 +459,14 @@ public class StoreTest {
 		// the right square came into view: pixels 40..80, 40..80
 		assertTrue(red(b, 60, 60));
 		assertEquals(1, l.getFeatureClass().getFeatureCount());
+
+		// hidden, then shown again with the whole layer in view, it draws again
+		dt = view(-10, -10, 110, 110);
+		draw(l, dt);
+		l.setVisible(false);
+		draw(l, dt);
+		l.setVisible(true);
+		assertTrue(red(draw(l, dt), 25, 75));
 	}
 
 	@Test
