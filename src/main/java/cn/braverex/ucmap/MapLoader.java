@@ -10,6 +10,7 @@ import cn.braverex.gridgis.geometry.IEnvelope;
 import cn.braverex.gridgis.geometry.Point;
 import cn.braverex.gridgis.mapLayer.ILayer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,7 +112,8 @@ public final class MapLoader
             if (contentLength <= 0)
               return false;
             byte[] buffer = new byte[contentLength];
-            inputStream.read(buffer);
+            // the body may come in several pieces
+            new DataInputStream(inputStream).readFully(buffer);
             serverIp = new String(buffer);
             inputStream.close();
             connection.disconnect();
