@@ -10,6 +10,12 @@ public class PathContentHandler extends DefaultHandler
   private Vector steps;
   private PathStep currentStep;
 
+  /** The steps of the last parsed document, in document order. */
+  public Vector getSteps()
+  {
+    return this.steps;
+  }
+
   public void startDocument()
   {
     this.steps = new Vector();
