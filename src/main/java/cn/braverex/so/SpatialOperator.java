@@ -6,9 +6,7 @@ import cn.braverex.gridgis.geometry.IGeometry;
 import cn.braverex.gridgis.geometry.ILineString;
 import cn.braverex.gridgis.geometry.IPoint;
 import cn.braverex.gridgis.geometry.IPolygon;
-import cn.braverex.gridgis.geometry.MultiLineString;
-import cn.braverex.gridgis.geometry.MultiPoint;
-import cn.braverex.gridgis.geometry.MultiPolygon;
+import cn.braverex.gridgis.geometry.MultiGeometry;
 import cn.braverex.gridgis.geometry.Point;
 
 /**
@@ -107,18 +105,8 @@ public class SpatialOperator {
 			for (int i = 0; i < p.getNumInteriorRing(); i++) {
 				addLine(p.getInteriorRing(i).getPoints(), segs);
 			}
-		} else if (g instanceof MultiPoint) {
-			MultiPoint m = (MultiPoint) g;
-			for (int i = 0; i < m.getNumGeometries(); i++) {
-				collect(m.getGeometry(i), segs, areas);
-			}
-		} else if (g instanceof MultiLineString) {
-			MultiLineString m = (MultiLineString) g;
-			for (int i = 0; i < m.getNumGeometries(); i++) {
-				collect(m.getGeometry(i), segs, areas);
-			}
-		} else if (g instanceof MultiPolygon) {
-			MultiPolygon m = (MultiPolygon) g;
+		} else if (g instanceof MultiGeometry) {
+			MultiGeometry m = (MultiGeometry) g;
 			for (int i = 0; i < m.getNumGeometries(); i++) {
 				collect(m.getGeometry(i), segs, areas);
 			}

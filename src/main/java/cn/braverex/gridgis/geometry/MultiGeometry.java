@@ -3,7 +3,7 @@ package cn.braverex.gridgis.geometry;
 /**
  * Common part of the multi-geometries: a fixed number of parts, stored by reference.
  */
-abstract class MultiGeometry extends Geometry {
+public abstract class MultiGeometry extends Geometry {
 
 	protected IGeometry[] geometries;
 
