@@ -88,7 +88,7 @@ public final class Display implements IDisplay {
 		paint.setStrokeWidth(1);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-		paint.setTextSize(16);
+		paint.setTextSize(DEFAULT_FONT_SIZE);
 		newTransform = new NewDisplayTransformation();
 	}
 
@@ -1713,7 +1713,7 @@ public final class Display implements IDisplay {
 			return;
 
 		switch (shape.getStyle()) {
-		case 0: {
+		case SimpleLineStyle.Road: {
 			ILineSymbol linefrom = (ILineSymbol) shape;
 			int w = (int) linefrom.getWidth();
 			LineString pl = (LineString) lines;
@@ -1745,7 +1745,7 @@ public final class Display implements IDisplay {
 		}
 			return;
 
-		case 1: {
+		case SimpleLineStyle.Railway: {
 			ILineSymbol linefrom = (ILineSymbol) shape;
 			int w = (int) linefrom.getWidth();
 			// Below width 3 there is no room for the inner stripe of width w-2, so nothing is
@@ -1768,7 +1768,7 @@ public final class Display implements IDisplay {
 		}
 			return;
 
-		case 2:
+		case SimpleLineStyle.DashDot:
 			DashPathEffect dash = new DashPathEffect(new float[] { 10, 6, 2, 6 },
 					1);
 			// DrawPolyline resets color, style and width but not the path effect, so the dash set
@@ -1778,14 +1778,14 @@ public final class Display implements IDisplay {
 			paint.setPathEffect(null);
 			return;
 
-		case 3:
+		case SimpleLineStyle.Dash:
 			DashPathEffect dot = new DashPathEffect(new float[] { 8, 6, 8, 6 }, 1);
 			paint.setPathEffect(dot);
 			DrawPolyline(lines, (LineSymbol) shape);
 			paint.setPathEffect(null);
 			return;
 
-		case 4:
+		case SimpleLineStyle.CarStorageBracket:
 			paint.setColor(((LineSymbol) shape).getColor());
 			DashPathEffect dashDot = new DashPathEffect(new float[] { 1, 1.5f, 1,
 					15 }, 1);
@@ -1803,7 +1803,7 @@ public final class Display implements IDisplay {
 			DrawPolyline(lines, (ILineSymbol) shape);
 			return;
 
-		case 5:
+		case SimpleLineStyle.TrafficBarrier:
 			paint.setColor(((LineSymbol) shape).getColor());
 			DashPathEffect null_ = new DashPathEffect(new float[] { 1, 9 }, 1);
 			paint.setPathEffect(null_);
@@ -1817,7 +1817,7 @@ public final class Display implements IDisplay {
 			DrawPolyline(lines, (ILineSymbol) shape);
 			return;
 
-		case 6:
+		case SimpleLineStyle.FloodControlWall:
 			LineString pl = (LineString) lines;
 
 			float[] afterxys = newTransform.toScreenPoints(pl);
