@@ -1714,7 +1714,7 @@ public final class Display implements IDisplay {
 
 		switch (shape.getStyle()) {
 		case SimpleLineStyle.Road: {
-			ILineSymbol linefrom = (ILineSymbol) shape;
+			ILineSymbol linefrom = shape;
 			int w = (int) linefrom.getWidth();
 			LineString pl = (LineString) lines;
 			
@@ -1746,7 +1746,7 @@ public final class Display implements IDisplay {
 			return;
 
 		case SimpleLineStyle.Railway: {
-			ILineSymbol linefrom = (ILineSymbol) shape;
+			ILineSymbol linefrom = shape;
 			int w = (int) linefrom.getWidth();
 			// Below width 3 there is no room for the inner stripe of width w-2, so nothing is
 			// drawn.
@@ -1794,13 +1794,13 @@ public final class Display implements IDisplay {
 			// The symbol's width is forced to 5 for the dotted pass and restored before the solid
 			// pass drawn on top. This changes the caller's symbol object, so the restore must stay
 			// paired with the change.
-			float ww = ((ILineSymbol) shape).getWidth();
-			((ILineSymbol) shape).setWidth(5);
-			DrawPolyline(lines, (ILineSymbol) shape);
+			float ww = shape.getWidth();
+			shape.setWidth(5);
+			DrawPolyline(lines, shape);
 
 			paint.setPathEffect(null);
-			((ILineSymbol) shape).setWidth(ww);
-			DrawPolyline(lines, (ILineSymbol) shape);
+			shape.setWidth(ww);
+			DrawPolyline(lines, shape);
 			return;
 
 		case SimpleLineStyle.TrafficBarrier:
@@ -1808,13 +1808,13 @@ public final class Display implements IDisplay {
 			DashPathEffect null_ = new DashPathEffect(new float[] { 1, 9 }, 1);
 			paint.setPathEffect(null_);
 
-			float www = ((ILineSymbol) shape).getWidth();
-			((ILineSymbol) shape).setWidth(5);
-			DrawPolyline(lines, (ILineSymbol) shape);
+			float www = shape.getWidth();
+			shape.setWidth(5);
+			DrawPolyline(lines, shape);
 
 			paint.setPathEffect(null);
-			((ILineSymbol) shape).setWidth(www);
-			DrawPolyline(lines, (ILineSymbol) shape);
+			shape.setWidth(www);
+			DrawPolyline(lines, shape);
 			return;
 
 		case SimpleLineStyle.FloodControlWall:
