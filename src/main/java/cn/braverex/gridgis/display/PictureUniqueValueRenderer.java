@@ -30,7 +30,7 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements IUniq
         // The constructor's fieldIndex argument selects the angle field. The symbol-key field
         // stays -1, meaning default only, until setFieldIndex.
         this.angleFieldIndex = fieldIndex;
-        this.layer = (IShapefileLayer) layer;
+        this.layer = layer;
         this.defaultSymbol = defaultSymbol;
         this.symbols = new Hashtable();
         this.standardZoom = 0;
