@@ -327,7 +327,7 @@ public final class Display implements IDisplay {
 				int fcount = featureclass.getFeatureCount();
 				IFeature pfeature;
 				String text;
-				IPoint pt0, pt1 = new Point();
+				IPoint pt1 = new Point();
 				for (int idx = 0; idx < fcount; idx++) {
 					pfeature = featureclass.getFeature(idx);
 					if (fieldIndex == -1)
@@ -338,8 +338,7 @@ public final class Display implements IDisplay {
 						continue;
 					if (layerLabeltable.get(pfeature.getOid()) != null)
 						continue;
-					pt0 = (IPoint) pfeature.getShape();
-					displayTransformation.fromMapPoint(pt0, pt1);
+					displayTransformation.fromMapPoint((IPoint) pfeature.getShape(), pt1);
 					int w3f = (int) paint.measureText(text);
 					// labelLocation 2 centres the text below the point with a gap of repeat/2. Any
 					// other value puts it right of the point, vertically centred, and falls back
@@ -368,9 +367,8 @@ public final class Display implements IDisplay {
 					} else {
 						int x = (int) pt1.getX() + repeat/2;
 						int y = (int) pt1.getY() + fontSize/2;
-						boolean b = screenGrid.getGrid(x, y - fontSize, x + w3f,
-								y);
-						if (!b) {
+						if (!screenGrid.getGrid(x, y - fontSize, x + w3f,
+								y)) {
 							paint.setColor(0xffffffff);
 							canvas.drawText(text, x - 1, y, paint);
 							canvas.drawText(text, x, y - 1, paint);
@@ -385,9 +383,8 @@ public final class Display implements IDisplay {
 						} else {
 							x = (int) pt1.getX() - repeat/2 - w3f;
 							y = (int) pt1.getY() + fontSize/2;
-							boolean b2 = screenGrid.getGrid(x, y - fontSize,
-									x + w3f, y);
-							if (!b2) {
+							if (!screenGrid.getGrid(x, y - fontSize,
+									x + w3f, y)) {
 								paint.setColor(0xffffffff);
 								canvas.drawText(text, x - 1, y, paint);
 								canvas.drawText(text, x, y - 1, paint);
@@ -467,7 +464,7 @@ public final class Display implements IDisplay {
 
 						Vector tmpCellIDs = new Vector(text.length());
 						boolean havedraw = false;
-						int id = 0, id2 = 0, ix = 0, iy = 0;
+						int id = 0, ix = 0, iy = 0;
 						GridID gid, gid2;
 						gid = (GridID) cellIDs.elementAt(id);
 						gid2 = (GridID) cellIDs.elementAt(cellIDs.size() - 1);
@@ -699,7 +696,7 @@ public final class Display implements IDisplay {
 				int fcount = featureclass.getFeatureCount();
 				IFeature pfeature;
 				String text;
-				IPoint pt0, pt1 = new Point();
+				IPoint pt1 = new Point();
 				for (int idx = 0; idx < fcount; idx++) {
 					pfeature = featureclass.getFeature(idx);
 					if (fieldIndex == -1)
@@ -708,14 +705,12 @@ public final class Display implements IDisplay {
 						text = pfeature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
-					pt0 = (IPoint) pfeature.getShape();
-					displayTransformation.fromMapPoint(pt0, pt1);
+					displayTransformation.fromMapPoint((IPoint) pfeature.getShape(), pt1);
 					screenGrid.ptIndex(pt1);
 
 					int w3f = (int) paint.measureText(text);
-					int w = w3f/2;
 					if (labelLocation == 2) {
-						int x = (int) pt1.getX() - w;
+						int x = (int) pt1.getX() - w3f/2;
 						int y = (int) pt1.getY() + fontSize+ repeat/2;
 						if (!screenGrid.getGrid(x, y - fontSize, x + w3f, y)) {
 							paint.setColor(0xffffffff);
@@ -731,9 +726,8 @@ public final class Display implements IDisplay {
 					} else {
 						int x = (int) pt1.getX() + repeat/2;
 						int y = (int) pt1.getY() + fontSize/2;
-						boolean b = screenGrid.getGrid(x, y - fontSize, x + w3f,
-								y);
-						if (!b) {
+						if (!screenGrid.getGrid(x, y - fontSize, x + w3f,
+								y)) {
 							paint.setColor(0xffffffff);
 							canvas.drawText(text, x - 1, y, paint);
 							canvas.drawText(text, x, y - 1, paint);
@@ -746,9 +740,8 @@ public final class Display implements IDisplay {
 						} else {
 							x = (int) pt1.getX() - repeat/2 - w3f;
 							y = (int) pt1.getY() + fontSize/2;
-							boolean b2 = screenGrid.getGrid(x, y - fontSize,
-									x + w3f, y);
-							if (!b2) {
+							if (!screenGrid.getGrid(x, y - fontSize,
+									x + w3f, y)) {
 								paint.setColor(0xffffffff);
 								canvas.drawText(text, x - 1, y, paint);
 								canvas.drawText(text, x, y - 1, paint);
@@ -874,7 +867,7 @@ public final class Display implements IDisplay {
 
 			Vector tmpCellIDs = new Vector(text.length());
 			boolean havedraw = false;
-			int id = 0, id2 = 0, ix = 0, iy = 0;
+			int id = 0, ix = 0, iy = 0;
 			GridID gid, gid2;
 			gid = (GridID) cellIDs.elementAt(id);
 			gid2 = (GridID) cellIDs.elementAt(cellIDs.size() - 1);
@@ -1714,8 +1707,7 @@ public final class Display implements IDisplay {
 
 		switch (shape.getStyle()) {
 		case SimpleLineStyle.Road: {
-			ILineSymbol linefrom = shape;
-			int w = (int) linefrom.getWidth();
+			int w = (int) shape.getWidth();
 			LineString pl = (LineString) lines;
 			
 			Path p = null;
@@ -1736,7 +1728,7 @@ public final class Display implements IDisplay {
 				paint.setColor(shape.getColor2());
 				canvas.drawPath(p, paint);
 				paint.setStrokeWidth(w);
-				paint.setColor(linefrom.getColor());
+				paint.setColor(shape.getColor());
 				canvas.drawPath(p, paint);
 			} else {
 				paint.setColor(shape.getColor2());
@@ -1746,8 +1738,7 @@ public final class Display implements IDisplay {
 			return;
 
 		case SimpleLineStyle.Railway: {
-			ILineSymbol linefrom = shape;
-			int w = (int) linefrom.getWidth();
+			int w = (int) shape.getWidth();
 			// Below width 3 there is no room for the inner stripe of width w-2, so nothing is
 			// drawn.
 			if (w < 3)
@@ -1756,40 +1747,36 @@ public final class Display implements IDisplay {
 			if (pl.getNumPoints() - 1 <= 0)
 				return;
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(linefrom.getColor());
+			paint.setColor(shape.getColor());
 			paint.setStrokeWidth(w);
 			drawLineString(pl);
 			paint.setColor(0xffffffff);
 			paint.setStrokeWidth(w - 2);
-			DashPathEffect stripe = new DashPathEffect(new float[] { 12, 12 }, 1);
-			paint.setPathEffect(stripe);
+			paint.setPathEffect(new DashPathEffect(new float[] { 12, 12 }, 1));
 			drawLineString(pl);
 			paint.setPathEffect(null);
 		}
 			return;
 
 		case SimpleLineStyle.DashDot:
-			DashPathEffect dash = new DashPathEffect(new float[] { 10, 6, 2, 6 },
-					1);
 			// DrawPolyline resets color, style and width but not the path effect, so the dash set
 			// here applies. It must be cleared afterwards or later lines stay dashed.
-			paint.setPathEffect(dash);
+			paint.setPathEffect(new DashPathEffect(new float[] { 10, 6, 2, 6 },
+					1));
 			DrawPolyline(lines, (LineSymbol) shape);
 			paint.setPathEffect(null);
 			return;
 
 		case SimpleLineStyle.Dash:
-			DashPathEffect dot = new DashPathEffect(new float[] { 8, 6, 8, 6 }, 1);
-			paint.setPathEffect(dot);
+			paint.setPathEffect(new DashPathEffect(new float[] { 8, 6, 8, 6 }, 1));
 			DrawPolyline(lines, (LineSymbol) shape);
 			paint.setPathEffect(null);
 			return;
 
 		case SimpleLineStyle.CarStorageBracket:
 			paint.setColor(((LineSymbol) shape).getColor());
-			DashPathEffect dashDot = new DashPathEffect(new float[] { 1, 1.5f, 1,
-					15 }, 1);
-			paint.setPathEffect(dashDot);
+			paint.setPathEffect(new DashPathEffect(new float[] { 1, 1.5f, 1,
+					15 }, 1));
 
 			// The symbol's width is forced to 5 for the dotted pass and restored before the solid
 			// pass drawn on top. This changes the caller's symbol object, so the restore must stay
@@ -1805,8 +1792,7 @@ public final class Display implements IDisplay {
 
 		case SimpleLineStyle.TrafficBarrier:
 			paint.setColor(((LineSymbol) shape).getColor());
-			DashPathEffect null_ = new DashPathEffect(new float[] { 1, 9 }, 1);
-			paint.setPathEffect(null_);
+			paint.setPathEffect(new DashPathEffect(new float[] { 1, 9 }, 1));
 
 			float www = shape.getWidth();
 			shape.setWidth(5);
@@ -1833,16 +1819,14 @@ public final class Display implements IDisplay {
 
 				paint.setStyle(Paint.Style.STROKE);
 				
-				DashPathEffect left = new DashPathEffect(new float[] { 1, 5 }, 1);
-				paint.setPathEffect(left);
+				paint.setPathEffect(new DashPathEffect(new float[] { 1, 5 }, 1));
 				// The side rails are 4 pixels wide with different dash patterns; the centre line
 				// follows at 1 pixel with no effect.
 				paint.setStrokeWidth(4);
 				drawPointArrayPath(leftpts);
 
-				DashPathEffect right = new DashPathEffect(new float[] { 7,
-						11 }, 1);
-				paint.setPathEffect(right);
+				paint.setPathEffect(new DashPathEffect(new float[] { 7,
+						11 }, 1));
 				drawPointArrayPath(rightpts);
 
 				paint.setPathEffect(null);
