@@ -155,9 +155,9 @@ public final class Display implements IDisplay {
 			if (layerLabeltable.isEmpty())
 				continue;
 			// One table holds one text size, so the first element sets the paint size for the
-			// whole layer. Here offsetX is read as the font size and offsetY as the color.
+			// whole layer.
 			paint.setTextSize(((DrawElement) layerLabeltable.elements()
-					.nextElement()).offsetX);
+					.nextElement()).fontSize);
 			iter = layerLabeltable.entrySet().iterator();
 			while (iter.hasNext()) {
 				element = (DrawElement) ((Map.Entry) iter.next()).getValue();
@@ -170,16 +170,16 @@ public final class Display implements IDisplay {
 						py = ((Integer) element.pathPoints.elementAt((i << 1) + 1)).intValue();
 						// The inner test uses the position before the shift and the outer test the
 						// position after it. Swapping that order changes which labels get redrawn.
-						if (px < innerMinX || py - element.offsetX < innerMinY
-								|| px + element.offsetX > innerMaxX || py > innerMaxY) {
+						if (px < innerMinX || py - element.fontSize < innerMinY
+								|| px + element.fontSize > innerMaxX || py > innerMaxY) {
 							cantremove = true;
 						}
 						px += xoff;
 						py += yoff;
 						element.pathPoints.set(i << 1, px);
 						element.pathPoints.set((i << 1) + 1, py);
-						if (px <= outerMaxX && py - element.offsetX <= outerMaxY
-								&& px + element.offsetX >= outerMinX
+						if (px <= outerMaxX && py - element.fontSize <= outerMaxY
+								&& px + element.fontSize >= outerMinX
 								&& py >= outerMinY)
 							needremove = false; //如果有一个可见就不去移除
 					}
@@ -192,11 +192,11 @@ public final class Display implements IDisplay {
 							// Registers one font-sized box per recorded position, matching the
 							// boxes label() reserved.
 							int idx = ((Integer) element.pathPoints.elementAt(m << 1)).intValue()
-									- element.offsetX / 2;
+									- element.fontSize / 2;
 							int idy = ((Integer) element.pathPoints.elementAt((m << 1) + 1)).intValue()
-									+ element.offsetX / 2;
-							screenGrid.setGrid(true, idx, idy - element.offsetX,
-									idx + element.offsetX, idy);
+									+ element.fontSize / 2;
+							screenGrid.setGrid(true, idx, idy - element.fontSize,
+									idx + element.fontSize, idy);
 						}
 						continue;
 					}
@@ -205,13 +205,13 @@ public final class Display implements IDisplay {
 					// first position.
 					for (int m = 0; m < ptCount; m++) { // 重画标注
 						int idx = ((Integer) element.pathPoints.elementAt(m << 1)).intValue()
-								- element.offsetX / 2;
+								- element.fontSize / 2;
 						int idy = ((Integer) element.pathPoints.elementAt((m << 1) + 1)).intValue()
-								+ element.offsetX / 2;
-						if (element.isHorizalLabel) {
+								+ element.fontSize / 2;
+						if (element.perCharacter) {
 							canvas.save();
-							// element.length is read as the rotation angle in degrees.
-							canvas.rotate((float) element.length,
+							// The angle is in degrees.
+							canvas.rotate((float) element.angle,
 									((Integer) element.pathPoints.elementAt(m << 1))
 											.intValue(), ((Integer) element.pathPoints
 											.elementAt((m << 1) + 1)).intValue());
@@ -224,21 +224,21 @@ public final class Display implements IDisplay {
 									idy + 1, paint);
 							canvas.drawText(element.text, m, m + 1, idx + 1,
 									idy, paint);
-							paint.setColor(element.offsetY);
+							paint.setColor(element.color);
 							canvas.drawText(element.text, m, m + 1, idx, idy,
 									paint);
 							canvas.restore();
 						}
-						screenGrid.setGrid(true, idx, idy - element.offsetX,
-								idx + element.offsetX, idy);
+						screenGrid.setGrid(true, idx, idy - element.fontSize,
+								idx + element.fontSize, idy);
 					}
-					if (!element.isHorizalLabel) {
+					if (!element.perCharacter) {
 						int idx = ((Integer) element.pathPoints.elementAt(0)).intValue()
-								- element.offsetX / 2;
+								- element.fontSize / 2;
 						int idy = ((Integer) element.pathPoints.elementAt(1)).intValue()
-								+ element.offsetX / 2;
+								+ element.fontSize / 2;
 						canvas.save();
-						canvas.rotate((float) element.length,
+						canvas.rotate((float) element.angle,
 								((Integer) element.pathPoints.elementAt(0)).intValue(),
 								((Integer) element.pathPoints.elementAt(1)).intValue());
 						paint.setColor(0xffffffff);
@@ -246,30 +246,30 @@ public final class Display implements IDisplay {
 						canvas.drawText(element.text, idx, idy - 1, paint);
 						canvas.drawText(element.text, idx, idy + 1, paint);
 						canvas.drawText(element.text, idx + 1, idy, paint);
-						paint.setColor(element.offsetY);
+						paint.setColor(element.color);
 						canvas.drawText(element.text, idx, idy, paint);
 						canvas.restore();
 					}
 				} else {
 					int w3f = (int) paint.measureText(element.text);
 
-					// For point and polygon labels, kind and index are read as the baseline-left x
-					// and y, and the box extends offsetX pixels above the baseline.
-					if (element.kind >= innerMinX
-							&& element.index - element.offsetX >= innerMinY
-							&& element.kind + w3f <= innerMaxX
-							&& element.index <= innerMaxY) {
-						element.kind += xoff;
-						element.index += yoff;
-						screenGrid.setGrid(true, element.kind, element.index - element.offsetX,
-								element.kind + w3f, element.index);
+					// For point and polygon labels, x and y are the baseline-left corner, and the
+					// box extends fontSize pixels above the baseline.
+					if (element.x >= innerMinX
+							&& element.y - element.fontSize >= innerMinY
+							&& element.x + w3f <= innerMaxX
+							&& element.y <= innerMaxY) {
+						element.x += xoff;
+						element.y += yoff;
+						screenGrid.setGrid(true, element.x, element.y - element.fontSize,
+								element.x + w3f, element.y);
 						continue;
 					}
-					element.kind += xoff;
-					element.index += yoff;
-					int x = element.kind;
-					int y = element.index;
-					if (x <= outerMaxX && y - element.offsetX <= outerMaxY
+					element.x += xoff;
+					element.y += yoff;
+					int x = element.x;
+					int y = element.y;
+					if (x <= outerMaxX && y - element.fontSize <= outerMaxY
 							&& x+w3f >= outerMinX
 							&& y >= outerMinY) {
 						paint.setColor(0xffffffff);
@@ -277,9 +277,9 @@ public final class Display implements IDisplay {
 						canvas.drawText(element.text, x, y - 1, paint);
 						canvas.drawText(element.text, x, y + 1, paint);
 						canvas.drawText(element.text, x + 1, y, paint);
-						paint.setColor(element.offsetY);
+						paint.setColor(element.color);
 						canvas.drawText(element.text, x, y, paint);
-						screenGrid.setGrid(true, x, y - element.offsetX, x + w3f, y);
+						screenGrid.setGrid(true, x, y - element.fontSize, x + w3f, y);
 						continue;
 					}
 					// Entirely outside the outer margin after the shift, so the label is forgotten

@@ -3,41 +3,41 @@ package cn.braverex.gridgis.display;
 import java.util.Vector;
 
 /**
- * Either an indexed element (kind, index) or a path element (pathPoints, isHorizalLabel, length);
- * hasPath tells which fields were set. The display argument is not kept.
+ * Either a label placed at (x, y) or a path label (pathPoints, perCharacter, angle); hasPath tells
+ * which fields were set. The display argument is not kept.
  */
 class DrawElement
 {
-    int kind;
-    int index;
+    int x;
+    int y;
     String text;
-    int offsetX;
-    int offsetY;
+    int fontSize;
+    int color;
     
     boolean hasPath = false;
     Vector pathPoints;
-    boolean isHorizalLabel;
-    double length;
+    boolean perCharacter;
+    double angle;
     
-    DrawElement(Display display, int kind, int index, String text, int offsetX, int offsetY)
+    DrawElement(Display display, int x, int y, String text, int fontSize, int color)
     {
-        this.kind = kind;
-        this.index = index;
+        this.x = x;
+        this.y = y;
         this.text = text;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.fontSize = fontSize;
+        this.color = color;
         hasPath = false;
     }
     
-    DrawElement(Display display, Vector path, boolean closed, double length, String text, int offsetX, int offsetY)
+    DrawElement(Display display, Vector path, boolean perCharacter, double angle, String text, int fontSize, int color)
     {
         this.text = text;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.fontSize = fontSize;
+        this.color = color;
         
         this.pathPoints = path;
-        this.isHorizalLabel = closed;
-        this.length = length;
+        this.perCharacter = perCharacter;
+        this.angle = angle;
         hasPath = true;
     }
 }
