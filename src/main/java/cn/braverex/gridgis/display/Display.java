@@ -112,8 +112,8 @@ public final class Display implements IDisplay {
 		int featureCount = featureclass.getFeatureCount();
 		int s = space / 2;
 		for (int index = 0; index < featureCount; index++) {
-			IFeature fea = featureclass.getFeature(index);
-			displayTransformation.fromMapPoint((IPoint) fea.getShape(), scratchPoint);
+			IFeature feature = featureclass.getFeature(index);
+			displayTransformation.fromMapPoint((IPoint) feature.getShape(), scratchPoint);
 			grid = screenGrid.ptIndex(scratchPoint);
 			screenGrid.setGrid(true, grid.gridy - s, grid.gridx - s, grid.gridy + s,
 					grid.gridx + s);
@@ -163,7 +163,7 @@ public final class Display implements IDisplay {
 				element = (DrawElement) ((Map.Entry) iter.next()).getValue();
 				if (element.hasPath) {
 					int ptCount = element.pathPoints.size() / 2;
-					boolean cantremove = false, needremove = true;
+					boolean touchedEdge = false, needremove = true;
 					int px, py;
 					for (int i = 0; i < ptCount; i++) {
 						px = ((Integer) element.pathPoints.elementAt(i << 1)).intValue();
@@ -172,7 +172,7 @@ public final class Display implements IDisplay {
 						// position after it. Swapping that order changes which labels get redrawn.
 						if (px < innerMinX || py - element.fontSize < innerMinY
 								|| px + element.fontSize > innerMaxX || py > innerMaxY) {
-							cantremove = true;
+							touchedEdge = true;
 						}
 						px += xoff;
 						py += yoff;
@@ -187,7 +187,7 @@ public final class Display implements IDisplay {
 						iter.remove();
 						continue;
 					}
-					if (!cantremove) { // 如果所有点都在可见区域则加入标注索引
+					if (!touchedEdge) { // 如果所有点都在可见区域则加入标注索引
 						for (int m = 0; m < ptCount; m++) {
 							// Registers one font-sized box per recorded position, matching the
 							// boxes label() reserved.
@@ -251,18 +251,18 @@ public final class Display implements IDisplay {
 						canvas.restore();
 					}
 				} else {
-					int w3f = (int) paint.measureText(element.text);
+					int textWidth = (int) paint.measureText(element.text);
 
 					// For point and polygon labels, x and y are the baseline-left corner, and the
 					// box extends fontSize pixels above the baseline.
 					if (element.x >= innerMinX
 							&& element.y - element.fontSize >= innerMinY
-							&& element.x + w3f <= innerMaxX
+							&& element.x + textWidth <= innerMaxX
 							&& element.y <= innerMaxY) {
 						element.x += xoff;
 						element.y += yoff;
 						screenGrid.setGrid(true, element.x, element.y - element.fontSize,
-								element.x + w3f, element.y);
+								element.x + textWidth, element.y);
 						continue;
 					}
 					element.x += xoff;
@@ -270,7 +270,7 @@ public final class Display implements IDisplay {
 					int x = element.x;
 					int y = element.y;
 					if (x <= outerMaxX && y - element.fontSize <= outerMaxY
-							&& x+w3f >= outerMinX
+							&& x+textWidth >= outerMinX
 							&& y >= outerMinY) {
 						paint.setColor(0xffffffff);
 						canvas.drawText(element.text, x - 1, y, paint);
@@ -279,7 +279,7 @@ public final class Display implements IDisplay {
 						canvas.drawText(element.text, x + 1, y, paint);
 						paint.setColor(element.color);
 						canvas.drawText(element.text, x, y, paint);
-						screenGrid.setGrid(true, x, y - element.fontSize, x + w3f, y);
+						screenGrid.setGrid(true, x, y - element.fontSize, x + textWidth, y);
 						continue;
 					}
 					// Entirely outside the outer margin after the shift, so the label is forgotten
@@ -325,33 +325,33 @@ public final class Display implements IDisplay {
 			switch (featureclass.getShapeType()) {
 			case 1: {
 				int fcount = featureclass.getFeatureCount();
-				IFeature pfeature;
+				IFeature feature;
 				String text;
-				IPoint pt1 = new Point();
+				IPoint screenPoint = new Point();
 				for (int idx = 0; idx < fcount; idx++) {
-					pfeature = featureclass.getFeature(idx);
+					feature = featureclass.getFeature(idx);
 					if (fieldIndex == -1)
-						text = pfeature.getName();
+						text = feature.getName();
 					else
-						text = pfeature.getValue(fieldIndex);
+						text = feature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
-					if (layerLabeltable.get(pfeature.getOid()) != null)
+					if (layerLabeltable.get(feature.getOid()) != null)
 						continue;
-					displayTransformation.fromMapPoint((IPoint) pfeature.getShape(), pt1);
-					int w3f = (int) paint.measureText(text);
+					displayTransformation.fromMapPoint((IPoint) feature.getShape(), screenPoint);
+					int textWidth = (int) paint.measureText(text);
 					// labelLocation 2 centres the text below the point with a gap of repeat/2. Any
 					// other value puts it right of the point, vertically centred, and falls back
 					// to the left side if the right is taken. Example: point (100,200), text width
 					// 40, fontSize 16, repeat 10 gives a right box from x 105 to 145 with baseline
 					// 208, or a left box starting at x 55.
 					if (labelLocation == 2) {
-						int x = (int) pt1.getX() - w3f / 2;
-						int y = (int) pt1.getY() + fontSize + repeat/2;
+						int x = (int) screenPoint.getX() - textWidth / 2;
+						int y = (int) screenPoint.getY() + fontSize + repeat/2;
 						// White copies offset by one pixel in each direction, with the label color
 						// drawn on top, give the text a light halo. A label is skipped if any part
 						// of its box is taken, and the box is reserved only after drawing.
-						if (!screenGrid.getGrid(x, y - fontSize, x + w3f, y)) {
+						if (!screenGrid.getGrid(x, y - fontSize, x + textWidth, y)) {
 							paint.setColor(0xffffffff);
 							canvas.drawText(text, x - 1, y, paint);
 							canvas.drawText(text, x, y - 1, paint);
@@ -359,15 +359,15 @@ public final class Display implements IDisplay {
 							canvas.drawText(text, x + 1, y, paint);
 							paint.setColor(labelColor);
 							canvas.drawText(text, x, y, paint);
-							screenGrid.setGrid(true, x, y - fontSize, x + w3f,
+							screenGrid.setGrid(true, x, y - fontSize, x + textWidth,
 									y);
-							layerLabeltable.put(pfeature.getOid(),
+							layerLabeltable.put(feature.getOid(),
 									new DrawElement(this, x, y, text, fontSize, labelColor));
 						}
 					} else {
-						int x = (int) pt1.getX() + repeat/2;
-						int y = (int) pt1.getY() + fontSize/2;
-						if (!screenGrid.getGrid(x, y - fontSize, x + w3f,
+						int x = (int) screenPoint.getX() + repeat/2;
+						int y = (int) screenPoint.getY() + fontSize/2;
+						if (!screenGrid.getGrid(x, y - fontSize, x + textWidth,
 								y)) {
 							paint.setColor(0xffffffff);
 							canvas.drawText(text, x - 1, y, paint);
@@ -376,15 +376,15 @@ public final class Display implements IDisplay {
 							canvas.drawText(text, x + 1, y, paint);
 							paint.setColor(labelColor);
 							canvas.drawText(text, x, y, paint);
-							screenGrid.setGrid(true, x, y - fontSize, x + w3f,
+							screenGrid.setGrid(true, x, y - fontSize, x + textWidth,
 									y);
-							layerLabeltable.put(pfeature.getOid(),
+							layerLabeltable.put(feature.getOid(),
 									new DrawElement(this, x, y, text, fontSize, labelColor));
 						} else {
-							x = (int) pt1.getX() - repeat/2 - w3f;
-							y = (int) pt1.getY() + fontSize/2;
+							x = (int) screenPoint.getX() - repeat/2 - textWidth;
+							y = (int) screenPoint.getY() + fontSize/2;
 							if (!screenGrid.getGrid(x, y - fontSize,
-									x + w3f, y)) {
+									x + textWidth, y)) {
 								paint.setColor(0xffffffff);
 								canvas.drawText(text, x - 1, y, paint);
 								canvas.drawText(text, x, y - 1, paint);
@@ -393,8 +393,8 @@ public final class Display implements IDisplay {
 								paint.setColor(labelColor);
 								canvas.drawText(text, x, y, paint);
 								screenGrid.setGrid(true, x, y - fontSize, x
-										+ w3f, y);
-								layerLabeltable.put(pfeature.getOid(),
+										+ textWidth, y);
+								layerLabeltable.put(feature.getOid(),
 										new DrawElement(this, x, y, text, fontSize, labelColor));
 							}
 						}
@@ -405,27 +405,27 @@ public final class Display implements IDisplay {
 
 			case 3:
 				int fcount = featureclass.getFeatureCount();
-				IFeature pfeature;
+				IFeature feature;
 				String text;
-				IGeometry tempgeo;
+				IGeometry shape;
 				LineString pl;
 				for (int idx = 0; idx < fcount; idx++) {
-					pfeature = featureclass.getFeature(idx);
+					feature = featureclass.getFeature(idx);
 					if (fieldIndex == -1)
-						text = pfeature.getName();
+						text = feature.getName();
 					else
-						text = pfeature.getValue(fieldIndex);
+						text = feature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
-					tempgeo = pfeature.getShape();
-					if (tempgeo.getGeometryType() == 12) {
-						labelFeature(pfeature, fieldIndex);
+					shape = feature.getShape();
+					if (shape.getGeometryType() == 12) {
+						labelFeature(feature, fieldIndex);
 						continue;
 					}
-					if (layerLabeltable.get(pfeature.getOid()) != null)
+					if (layerLabeltable.get(feature.getOid()) != null)
 						continue;
 
-					pl = (LineString) tempgeo;
+					pl = (LineString) shape;
 
 					// Lines with fewer than two screen points are not labelled.
 					float[] afterxys = newTransform.toScreenPoints(pl);
@@ -451,19 +451,19 @@ public final class Display implements IDisplay {
 								|| cellIDs.size() <= text.length() * labelStep)
 							continue;
 						// latin letters or digits are drawn as one rotated string instead of per character
-						boolean twoline = false;
-						char text_[] = text.toCharArray();
+						boolean wholeString = false;
+						char chars[] = text.toCharArray();
 						for (int i = 0; i < textlen; i++) {
-							if (('a' <= text_[i] && text_[i] <= 'z')
-									|| ('A' <= text_[i] && text_[i] <= 'Z')
-									|| ('0' <= text_[i] && text_[i] <= '9')) {
-								twoline = true;
+							if (('a' <= chars[i] && chars[i] <= 'z')
+									|| ('A' <= chars[i] && chars[i] <= 'Z')
+									|| ('0' <= chars[i] && chars[i] <= '9')) {
+								wholeString = true;
 								break;
 							}
 						}
 
-						Vector tmpCellIDs = new Vector(text.length());
-						boolean havedraw = false;
+						Vector charCells = new Vector(text.length());
+						boolean blocked = false;
 						int id = 0, ix = 0, iy = 0;
 						GridID gid, gid2;
 						gid = (GridID) cellIDs.elementAt(id);
@@ -480,17 +480,17 @@ public final class Display implements IDisplay {
 								id = (cellIDs.size() / 2)
 										+ (int) ((textlen - 1) / 2.0F * labelStep);
 								// textlen counts down the characters still to place and is reset
-								// from tmpCellIDs afterwards. The walk stops early if the cell
-								// list runs out. If any character box is already taken, havedraw
+								// from charCells afterwards. The walk stops early if the cell
+								// list runs out. If any character box is already taken, blocked
 								// is set and the whole piece is skipped.
 								while (id >= 0 && --textlen >= 0) {
 									gid = (GridID) cellIDs.elementAt(id);
 									ix = gid.gridy - fontSize/2;
 									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
+									if (blocked = screenGrid.getGrid(ix, iy
 											- fontSize, ix + fontSize, iy))
 										break;
-									tmpCellIDs.addElement(gid);
+									charCells.addElement(gid);
 									id -= labelStep;
 								}
 							} else {
@@ -500,10 +500,10 @@ public final class Display implements IDisplay {
 									gid = (GridID) cellIDs.elementAt(id);
 									ix = gid.gridy - fontSize/2;
 									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
+									if (blocked = screenGrid.getGrid(ix, iy
 											- fontSize, ix + fontSize, iy))
 										break;
-									tmpCellIDs.addElement(gid);
+									charCells.addElement(gid);
 									id += labelStep;
 								}
 							}
@@ -515,10 +515,10 @@ public final class Display implements IDisplay {
 									gid = (GridID) cellIDs.elementAt(id);
 									ix = gid.gridy - fontSize/2;
 									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
+									if (blocked = screenGrid.getGrid(ix, iy
 											- fontSize, ix + fontSize, iy))
 										break;
-									tmpCellIDs.addElement(gid);
+									charCells.addElement(gid);
 									id -= labelStep;
 								}
 							} else {
@@ -528,20 +528,20 @@ public final class Display implements IDisplay {
 									gid = (GridID) cellIDs.elementAt(id);
 									ix = gid.gridy - fontSize/2;
 									iy = gid.gridx + fontSize/2;
-									if (havedraw = screenGrid.getGrid(ix, iy
+									if (blocked = screenGrid.getGrid(ix, iy
 											- fontSize, ix + fontSize, iy))
 										break;
-									tmpCellIDs.addElement(gid);
+									charCells.addElement(gid);
 									id += labelStep;
 								}
 							}
 						}
-						if (!havedraw) {
+						if (!blocked) {
 							// Only as many characters as collected cells are drawn, so a short
 							// piece truncates the text.
-							textlen = tmpCellIDs.size();
-							gid = (GridID) tmpCellIDs.get(0);
-							gid2 = (GridID) tmpCellIDs.get(textlen - 1);
+							textlen = charCells.size();
+							gid = (GridID) charCells.get(0);
+							gid2 = (GridID) charCells.get(textlen - 1);
 							// Slope from the first to the last position, in degrees, with gridy as
 							// x and gridx as y. atan keeps it within -90..90 so text is never
 							// upside down. A vertical run gives plus or minus 90 because the
@@ -554,19 +554,19 @@ public final class Display implements IDisplay {
 							// above the last.
 							if ((gid.gridy > gid2.gridy)
 									&& (gid.gridx < gid2.gridx)) {
-								Collections.reverse(tmpCellIDs);
+								Collections.reverse(charCells);
 							}
 
 							Vector paths = new Vector();
 							for (int m = 0; m < textlen; m++) {
-								gid = (GridID) tmpCellIDs.elementAt(m);
+								gid = (GridID) charCells.elementAt(m);
 								ix = gid.gridy - fontSize/2;
 								iy = gid.gridx + fontSize/2;
 								paint.setColor(0xffffffff);
 								String ch = text.substring(m, m + 1);
 								// In whole-string mode this loop only reserves one box per
 								// character, and the text is drawn once after it.
-								if (!twoline) {
+								if (!wholeString) {
 									if (angle != 0) {
 										canvas.save();
 										canvas.rotate((float) angle,
@@ -588,11 +588,11 @@ public final class Display implements IDisplay {
 								paths.addElement(new Integer(gid.gridy));
 								paths.addElement(new Integer(gid.gridx));
 							}
-							layerLabeltable.put(pfeature.getOid(),
-									new DrawElement(this, paths, !twoline, angle,
+							layerLabeltable.put(feature.getOid(),
+									new DrawElement(this, paths, !wholeString, angle,
 											text, fontSize, labelColor));
-							if (twoline) {
-								gid = (GridID) tmpCellIDs.elementAt(0);
+							if (wholeString) {
+								gid = (GridID) charCells.elementAt(0);
 								ix = gid.gridy - fontSize/2;
 								iy = gid.gridx + fontSize/2;
 								paint.setColor(0xffffffff);
@@ -611,32 +611,32 @@ public final class Display implements IDisplay {
 								if (angle != 0)
 									canvas.restore();
 							}
-							tmpCellIDs.removeAllElements();
+							charCells.removeAllElements();
 						}
 					}
 				}
 				break;
 			case 5: {
 				fcount = featureclass.getFeatureCount();
-				pfeature = null;
+				feature = null;
 				text = null;
 				IPoint center;
 				GridID gridid;
 				int px, py;
 
 				for (int fi = 0; fi < fcount; fi++) {
-					pfeature = featureclass.getFeature(fi);
+					feature = featureclass.getFeature(fi);
 					if (fieldIndex == -1)
-						text = pfeature.getName();
+						text = feature.getName();
 					else
-						text = pfeature.getValue(fieldIndex);
+						text = feature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
 
-					if (layerLabeltable.get(pfeature.getOid()) != null)
+					if (layerLabeltable.get(feature.getOid()) != null)
 						continue;
 
-					IEnvelope env = pfeature.getExtent();
+					IEnvelope env = feature.getExtent();
 					center = new Point();
 					// The label is anchored on the centre of the feature's extent, snapped to its
 					// grid cell by ptIndex, not on the shape itself.
@@ -664,7 +664,7 @@ public final class Display implements IDisplay {
 					screenGrid.setGrid(true, px, py - fontSize, px
 							+ (int) paint.measureText(text), py);
 
-					layerLabeltable.put(pfeature.getOid(),
+					layerLabeltable.put(feature.getOid(),
 							new DrawElement(this, px, py, text, fontSize, labelColor));
 				}
 			}
@@ -694,25 +694,25 @@ public final class Display implements IDisplay {
 			switch (featureclass.getShapeType()) {
 			case 1: {
 				int fcount = featureclass.getFeatureCount();
-				IFeature pfeature;
+				IFeature feature;
 				String text;
-				IPoint pt1 = new Point();
+				IPoint screenPoint = new Point();
 				for (int idx = 0; idx < fcount; idx++) {
-					pfeature = featureclass.getFeature(idx);
+					feature = featureclass.getFeature(idx);
 					if (fieldIndex == -1)
-						text = pfeature.getName();
+						text = feature.getName();
 					else
-						text = pfeature.getValue(fieldIndex);
+						text = feature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
-					displayTransformation.fromMapPoint((IPoint) pfeature.getShape(), pt1);
-					screenGrid.ptIndex(pt1);
+					displayTransformation.fromMapPoint((IPoint) feature.getShape(), screenPoint);
+					screenGrid.ptIndex(screenPoint);
 
-					int w3f = (int) paint.measureText(text);
+					int textWidth = (int) paint.measureText(text);
 					if (labelLocation == 2) {
-						int x = (int) pt1.getX() - w3f/2;
-						int y = (int) pt1.getY() + fontSize+ repeat/2;
-						if (!screenGrid.getGrid(x, y - fontSize, x + w3f, y)) {
+						int x = (int) screenPoint.getX() - textWidth/2;
+						int y = (int) screenPoint.getY() + fontSize+ repeat/2;
+						if (!screenGrid.getGrid(x, y - fontSize, x + textWidth, y)) {
 							paint.setColor(0xffffffff);
 							canvas.drawText(text, x - 1, y, paint);
 							canvas.drawText(text, x, y - 1, paint);
@@ -720,13 +720,13 @@ public final class Display implements IDisplay {
 							canvas.drawText(text, x + 1, y, paint);
 							paint.setColor(labelColor);
 							canvas.drawText(text, x, y, paint);
-							screenGrid.setGrid(true, x, y - fontSize, x + w3f,
+							screenGrid.setGrid(true, x, y - fontSize, x + textWidth,
 									y);
 						}
 					} else {
-						int x = (int) pt1.getX() + repeat/2;
-						int y = (int) pt1.getY() + fontSize/2;
-						if (!screenGrid.getGrid(x, y - fontSize, x + w3f,
+						int x = (int) screenPoint.getX() + repeat/2;
+						int y = (int) screenPoint.getY() + fontSize/2;
+						if (!screenGrid.getGrid(x, y - fontSize, x + textWidth,
 								y)) {
 							paint.setColor(0xffffffff);
 							canvas.drawText(text, x - 1, y, paint);
@@ -735,13 +735,13 @@ public final class Display implements IDisplay {
 							canvas.drawText(text, x + 1, y, paint);
 							paint.setColor(labelColor);
 							canvas.drawText(text, x, y, paint);
-							screenGrid.setGrid(true, x, y - fontSize, x + w3f,
+							screenGrid.setGrid(true, x, y - fontSize, x + textWidth,
 									y);
 						} else {
-							x = (int) pt1.getX() - repeat/2 - w3f;
-							y = (int) pt1.getY() + fontSize/2;
+							x = (int) screenPoint.getX() - repeat/2 - textWidth;
+							y = (int) screenPoint.getY() + fontSize/2;
 							if (!screenGrid.getGrid(x, y - fontSize,
-									x + w3f, y)) {
+									x + textWidth, y)) {
 								paint.setColor(0xffffffff);
 								canvas.drawText(text, x - 1, y, paint);
 								canvas.drawText(text, x, y - 1, paint);
@@ -750,7 +750,7 @@ public final class Display implements IDisplay {
 								paint.setColor(labelColor);
 								canvas.drawText(text, x, y, paint);
 								screenGrid.setGrid(true, x, y - fontSize, x
-										+ w3f, y);
+										+ textWidth, y);
 							}
 						}
 					}
@@ -760,46 +760,46 @@ public final class Display implements IDisplay {
 
 			case 3:
 				int fcount = featureclass.getFeatureCount();
-				IFeature pfeature;
+				IFeature feature;
 				String text;
-				IGeometry tempgeo;
+				IGeometry shape;
 				LineString pl;
 				for (int idx = 0; idx < fcount; idx++) {
-					pfeature = featureclass.getFeature(idx);
+					feature = featureclass.getFeature(idx);
 					if (fieldIndex == -1)
-						text = pfeature.getName();
+						text = feature.getName();
 					else
-						text = pfeature.getValue(fieldIndex);
+						text = feature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
-					tempgeo = pfeature.getShape();
-					if (tempgeo.getGeometryType() == 12) {
-						labelFeature(pfeature, fieldIndex);
+					shape = feature.getShape();
+					if (shape.getGeometryType() == 12) {
+						labelFeature(feature, fieldIndex);
 						continue;
 					}
 
-					pl = (LineString) tempgeo;
+					pl = (LineString) shape;
 
 					labelLine(pl, text);
 				}
 				break;
 			case 5: {
 				fcount = featureclass.getFeatureCount();
-				pfeature = null;
+				feature = null;
 				text = null;
 				IPoint center;
 				GridID gridid;
 				int px, py;
 
 				for (int fi = 0; fi < fcount; fi++) {
-					pfeature = featureclass.getFeature(fi);
+					feature = featureclass.getFeature(fi);
 					if (fieldIndex == -1)
-						text = pfeature.getName();
+						text = feature.getName();
 					else
-						text = pfeature.getValue(fieldIndex);
+						text = feature.getValue(fieldIndex);
 					if (text == null || text.length() == 0)
 						continue;
-					IEnvelope env = pfeature.getExtent();
+					IEnvelope env = feature.getExtent();
 					center = new Point();
 					displayTransformation.fromMapPoint((env.getXMin() + env
 							.getXMax())
@@ -854,19 +854,19 @@ public final class Display implements IDisplay {
 					|| cellIDs.size() <= text.length() * labelStep)
 				continue;
 			// latin letters or digits are drawn as one rotated string instead of per character
-			boolean twoline = false;
-			char text_[] = text.toCharArray();
+			boolean wholeString = false;
+			char chars[] = text.toCharArray();
 			for (int i = 0; i < textlen; i++) {
-				if (('a' <= text_[i] && text_[i] <= 'z')
-						|| ('A' <= text_[i] && text_[i] <= 'Z')
-						|| ('0' <= text_[i] && text_[i] <= '9')) {
-					twoline = true;
+				if (('a' <= chars[i] && chars[i] <= 'z')
+						|| ('A' <= chars[i] && chars[i] <= 'Z')
+						|| ('0' <= chars[i] && chars[i] <= '9')) {
+					wholeString = true;
 					break;
 				}
 			}
 
-			Vector tmpCellIDs = new Vector(text.length());
-			boolean havedraw = false;
+			Vector charCells = new Vector(text.length());
+			boolean blocked = false;
 			int id = 0, ix = 0, iy = 0;
 			GridID gid, gid2;
 			gid = (GridID) cellIDs.elementAt(id);
@@ -880,10 +880,10 @@ public final class Display implements IDisplay {
 						gid = (GridID) cellIDs.elementAt(id);
 						ix = gid.gridy - fontSize/2;
 						iy = gid.gridx + fontSize/2;
-						if (havedraw = screenGrid.getGrid(ix, iy
+						if (blocked = screenGrid.getGrid(ix, iy
 								- fontSize, ix + fontSize, iy))
 							break;
-						tmpCellIDs.addElement(gid);
+						charCells.addElement(gid);
 						id -= labelStep;
 					}
 				} else {
@@ -893,10 +893,10 @@ public final class Display implements IDisplay {
 						gid = (GridID) cellIDs.elementAt(id);
 						ix = gid.gridy - fontSize/2;
 						iy = gid.gridx + fontSize/2;
-						if (havedraw = screenGrid.getGrid(ix, iy
+						if (blocked = screenGrid.getGrid(ix, iy
 								- fontSize, ix + fontSize, iy))
 							break;
-						tmpCellIDs.addElement(gid);
+						charCells.addElement(gid);
 						id += labelStep;
 					}
 				}
@@ -908,10 +908,10 @@ public final class Display implements IDisplay {
 						gid = (GridID) cellIDs.elementAt(id);
 						ix = gid.gridy - fontSize/2;
 						iy = gid.gridx + fontSize/2;
-						if (havedraw = screenGrid.getGrid(ix, iy
+						if (blocked = screenGrid.getGrid(ix, iy
 								- fontSize, ix + fontSize, iy))
 							break;
-						tmpCellIDs.addElement(gid);
+						charCells.addElement(gid);
 						id -= labelStep;
 					}
 				} else {
@@ -921,32 +921,32 @@ public final class Display implements IDisplay {
 						gid = (GridID) cellIDs.elementAt(id);
 						ix = gid.gridy - fontSize/2;
 						iy = gid.gridx + fontSize/2;
-						if (havedraw = screenGrid.getGrid(ix, iy
+						if (blocked = screenGrid.getGrid(ix, iy
 								- fontSize, ix + fontSize, iy))
 							break;
-						tmpCellIDs.addElement(gid);
+						charCells.addElement(gid);
 						id += labelStep;
 					}
 				}
 			}
-			if (!havedraw) {
-				textlen = tmpCellIDs.size();
-				gid = (GridID) tmpCellIDs.get(0);
-				gid2 = (GridID) tmpCellIDs.get(textlen - 1);
+			if (!blocked) {
+				textlen = charCells.size();
+				gid = (GridID) charCells.get(0);
+				gid2 = (GridID) charCells.get(textlen - 1);
 				double angle = textlen < 2 ? 0 : Math.atan((double) (gid2.gridx - gid.gridx)
 						/ (gid2.gridy - gid.gridy))
 						/ Math.PI * 180;
 				if ((gid.gridy > gid2.gridy)
 						&& (gid.gridx < gid2.gridx)) {
-					Collections.reverse(tmpCellIDs);
+					Collections.reverse(charCells);
 				}
 				for (int m = 0; m < textlen; m++) {
-					gid = (GridID) tmpCellIDs.elementAt(m);
+					gid = (GridID) charCells.elementAt(m);
 					ix = gid.gridy - fontSize/2;
 					iy = gid.gridx + fontSize/2;
 					paint.setColor(0xffffffff);
 					String ch = text.substring(m, m + 1);
-					if (!twoline) {
+					if (!wholeString) {
 						if (angle != 0) {
 							canvas.save();
 							canvas.rotate((float) angle,
@@ -964,8 +964,8 @@ public final class Display implements IDisplay {
 					screenGrid.setGrid(true, ix, iy - fontSize,
 							ix + fontSize, iy);
 				}
-				if (twoline) {
-					gid = (GridID) tmpCellIDs.elementAt(0);
+				if (wholeString) {
+					gid = (GridID) charCells.elementAt(0);
 					ix = gid.gridy - fontSize/2;
 					iy = gid.gridx + fontSize/2;
 					paint.setColor(0xffffffff);
@@ -984,7 +984,7 @@ public final class Display implements IDisplay {
 					if (angle != 0)
 						canvas.restore();
 				}
-				tmpCellIDs.removeAllElements();
+				charCells.removeAllElements();
 			}
 		}
 	}
