@@ -997,112 +997,112 @@ public final class Display implements IDisplay {
 		// floats.
 		int count = (int) afterxys[0] - 1;
 		Vector plotLines = new Vector();
-		int flagtmp, flag;
-		Vector v = new Vector();
+		int startCode, endCode;
+		Vector run = new Vector();
 		float xx1, yy1, xx2, yy2;
 		xx2 = 0;
 		yy2 = 0;
 		xx1 = afterxys[1];
 		yy1 = afterxys[2];
-		flagtmp = 0;
-		flag = 0;
+		startCode = 0;
+		endCode = 0;
 		if (xx1 < 0)
-			flagtmp = 1;
+			startCode = 1;
 		if (yy1 < 0)
-			flagtmp += 4;
+			startCode += 4;
 		if (xx1 > deviceWidth)
-			flagtmp += 2;
+			startCode += 2;
 		if (yy1 > deviceHeight)
-			flagtmp += 8;
+			startCode += 8;
 		for (int i = 0; i < count; i++) {
 			xx2 = afterxys[((i + 1) << 1 )+ 1];
 			yy2 = afterxys[((i + 1) << 1 )+ 2];
-			flag = 0;
+			endCode = 0;
 			if (xx2 < 0)
-				flag = 1;
+				endCode = 1;
 			if (yy2 < 0)
-				flag += 4;
+				endCode += 4;
 			if (xx2 > deviceWidth)
-				flag += 2;
+				endCode += 2;
 			if (yy2 > deviceHeight)
-				flag += 8;
+				endCode += 8;
 			// Both ends lie outside on a common side, so the segment cannot cross the frame. It is
 			// dropped and any open run is closed, so the next visible part becomes a separate
 			// piece.
-			if ((flagtmp & flag) != 0) {
-				if (v.size() != 0) {
-					plotLines.addElement(v);
-					v = new Vector();
+			if ((startCode & endCode) != 0) {
+				if (run.size() != 0) {
+					plotLines.addElement(run);
+					run = new Vector();
 				}
-				flagtmp = flag;
+				startCode = endCode;
 				xx1 = xx2;
 				yy1 = yy2;
 				continue;
 			}
 			// The start point is added only while it is inside. Outside points contribute edge
 			// crossings from the switch instead.
-			if (flagtmp == 0) {
-				v.addElement(new Point(xx1, yy1));
+			if (startCode == 0) {
+				run.addElement(new Point(xx1, yy1));
 			}
 			// The union of both outcodes picks the edges to intersect. With a single edge bit, one
 			// end is inside: an inside start lets the crossing end the current run, an outside
 			// start lets it open a new one.
-			switch (flagtmp | flag) {
+			switch (startCode | endCode) {
 			case 0:
 				break;
 			case 1: {
 				IPoint p1 = intersectVertical(xx1, yy1, xx2, yy2, 0);
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			case 2: {
 				IPoint p1 = intersectVertical(xx1, yy1, xx2, yy2, deviceWidth);
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			// Opposite sides mean the segment spans the whole frame, so it becomes a two-point run
 			// of its own.
 			case 3:
-				v.addElement(intersectVertical(xx1, yy1, xx2, yy2, 0));
-				v.addElement(intersectVertical(xx1, yy1, xx2, yy2, deviceWidth));
-				plotLines.addElement(v);
-				v = new Vector(2);
+				run.addElement(intersectVertical(xx1, yy1, xx2, yy2, 0));
+				run.addElement(intersectVertical(xx1, yy1, xx2, yy2, deviceWidth));
+				plotLines.addElement(run);
+				run = new Vector(2);
 				break;
 			case 4: {
 				IPoint p1 = intersectHorizontal(xx1, yy1, xx2, yy2, 0);
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			// Left and top together. With both ends outside, the segment is kept only if its
 			// left-edge crossing lies below the top. With one end inside, the left crossing is
 			// used unless it falls above the top, in which case the top crossing is used.
 			case 5: {
-				if (flagtmp != 0 && flag != 0) {
+				if (startCode != 0 && endCode != 0) {
 					IPoint p1;
 					p1 = intersectVertical(xx1, yy1, xx2, yy2, 0);
 					if (p1.getY() > 0) {
-						v.addElement(p1);
-						v.addElement(intersectHorizontal(xx1, yy1, xx2, yy2, 0));
-						plotLines.addElement(v);
-						v = new Vector(2);
+						run.addElement(p1);
+						run.addElement(intersectHorizontal(xx1, yy1, xx2, yy2, 0));
+						plotLines.addElement(run);
+						run = new Vector(2);
 					}
 					break;
 				}
@@ -1110,24 +1110,24 @@ public final class Display implements IDisplay {
 				if (p1.getY() < 0) {
 					p1 = intersectHorizontal(xx1, yy1, xx2, yy2, 0);
 				}
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			case 6: {
-				if (flagtmp != 0 && flag != 0) {
+				if (startCode != 0 && endCode != 0) {
 					IPoint p1;
 					p1 = intersectVertical(xx1, yy1, xx2, yy2, deviceWidth);
 					if (p1.getY() > 0) {
-						v.addElement(p1);
-						v.addElement(intersectHorizontal(xx1, yy1, xx2, yy2, 0));
-						plotLines.addElement(v);
-						v = new Vector(2);
+						run.addElement(p1);
+						run.addElement(intersectHorizontal(xx1, yy1, xx2, yy2, 0));
+						plotLines.addElement(run);
+						run = new Vector(2);
 					}
 					break;
 				}
@@ -1135,13 +1135,13 @@ public final class Display implements IDisplay {
 				if (p1.getY() < 0) {
 					p1 = intersectHorizontal(xx1, yy1, xx2, yy2, 0);
 				}
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			// Three bits set: all three edge crossings are tried, and the first pair lying
@@ -1154,46 +1154,46 @@ public final class Display implements IDisplay {
 				boolean b2 = (p0.getY() > 0 && p0.getY() < deviceHeight);
 				boolean b3 = (p2.getY() > 0 && p2.getY() < deviceHeight);
 				if (b1 && b2) {
-					v.addElement(p1);
-					v.addElement(p0);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p1);
+					run.addElement(p0);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b1 && b3) {
-					v.addElement(p1);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p1);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b2 && b3) {
-					v.addElement(p0);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				}
 				break;
 			}
 			case 8: {
 				IPoint p1 = intersectHorizontal(xx1, yy1, xx2, yy2,
 						deviceHeight);
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			case 9: {
-				if (flagtmp != 0 && flag != 0) {
+				if (startCode != 0 && endCode != 0) {
 					IPoint p1;
 					p1 = intersectVertical(xx1, yy1, xx2, yy2, 0);
 					if (p1.getY() < deviceHeight) {
-						v.addElement(p1);
-						v
+						run.addElement(p1);
+						run
 								.addElement(intersectHorizontal(xx1, yy1, xx2,
 										yy2, deviceHeight));
-						plotLines.addElement(v);
-						v = new Vector(2);
+						plotLines.addElement(run);
+						run = new Vector(2);
 					}
 					break;
 				}
@@ -1201,26 +1201,26 @@ public final class Display implements IDisplay {
 				if (p1.getY() >= deviceHeight) {
 					p1 = intersectHorizontal(xx1, yy1, xx2, yy2, deviceHeight);
 				}
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			case 10: {
-				if (flagtmp != 0 && flag != 0) {
+				if (startCode != 0 && endCode != 0) {
 					IPoint p1;
 					p1 = intersectVertical(xx1, yy1, xx2, yy2, deviceWidth);
 					if (p1.getY() < deviceHeight) {
-						v.addElement(p1);
-						v
+						run.addElement(p1);
+						run
 								.addElement(intersectHorizontal(xx1, yy1, xx2,
 										yy2, deviceHeight));
-						plotLines.addElement(v);
-						v = new Vector(2);
+						plotLines.addElement(run);
+						run = new Vector(2);
 					}
 					break;
 				}
@@ -1228,13 +1228,13 @@ public final class Display implements IDisplay {
 				if (p1.getY() >= deviceHeight) {
 					p1 = intersectHorizontal(xx1, yy1, xx2, yy2, deviceHeight);
 				}
-				if (flagtmp == 0) {
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+				if (startCode == 0) {
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 					break;
 				}
-				v.addElement(p1);
+				run.addElement(p1);
 				break;
 			}
 			case 11: {
@@ -1246,30 +1246,30 @@ public final class Display implements IDisplay {
 				boolean b2 = (p0.getY() > 0 && p0.getY() < deviceHeight);
 				boolean b3 = (p2.getY() > 0 && p2.getY() < deviceHeight);
 				if (b1 && b2) {
-					v.addElement(p1);
-					v.addElement(p0);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p1);
+					run.addElement(p0);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b1 && b3) {
-					v.addElement(p1);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p1);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b2 && b3) {
-					v.addElement(p0);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				}
 				break;
 			}
 			case 12: {
-				v
+				run
 						.addElement(intersectHorizontal(xx1, yy1, xx2, yy2,
 								deviceHeight));
-				v.addElement(intersectHorizontal(xx1, yy1, xx2, yy2, 0));
-				plotLines.addElement(v);
-				v = new Vector(2);
+				run.addElement(intersectHorizontal(xx1, yy1, xx2, yy2, 0));
+				plotLines.addElement(run);
+				run = new Vector(2);
 				break;
 			}
 			case 13: {
@@ -1280,20 +1280,20 @@ public final class Display implements IDisplay {
 				boolean b2 = (p1.getX() > 0 && p1.getX() < deviceWidth);
 				boolean b3 = (p2.getX() > 0 && p2.getX() < deviceWidth);
 				if (b1 && b2) {
-					v.addElement(p0);
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b1 && b3) {
-					v.addElement(p0);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b2 && b3) {
-					v.addElement(p1);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p1);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				}
 				break;
 			}
@@ -1305,20 +1305,20 @@ public final class Display implements IDisplay {
 				boolean b2 = (p1.getX() > 0 && p1.getX() < deviceWidth);
 				boolean b3 = (p2.getX() > 0 && p2.getX() < deviceWidth);
 				if (b1 && b2) {
-					v.addElement(p0);
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b1 && b3) {
-					v.addElement(p0);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				} else if (b2 && b3) {
-					v.addElement(p1);
-					v.addElement(p2);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p1);
+					run.addElement(p2);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				}
 				break;
 			}
@@ -1327,7 +1327,7 @@ public final class Display implements IDisplay {
 			// bottom) selects the other diagonal.
 			case 15: {
 				IPoint p0,p1;
-				if(flagtmp != 9 && flag != 9)
+				if(startCode != 9 && endCode != 9)
 				{
 					p0 = intersectVertical(xx1, yy1, xx2, yy2, 0);
 					if (p0.getY() > 0 && p0.getY() < deviceHeight) {
@@ -1338,10 +1338,10 @@ public final class Display implements IDisplay {
 							break;
 						p1 = intersectVertical(xx1, yy1, xx2, yy2, deviceWidth);
 					}
-					v.addElement(p0);
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				}
 				else {
 					p0 = intersectVertical(xx1, yy1, xx2, yy2, 0);
@@ -1353,57 +1353,57 @@ public final class Display implements IDisplay {
 							break;
 						p1 = intersectVertical(xx1, yy1, xx2, yy2, deviceWidth);
 					}
-					v.addElement(p0);
-					v.addElement(p1);
-					plotLines.addElement(v);
-					v = new Vector(2);
+					run.addElement(p0);
+					run.addElement(p1);
+					plotLines.addElement(run);
+					run = new Vector(2);
 				}
 				break;
 			}
 			}
 			// The next segment starts from this segment's end and its outcode.
-			flagtmp = flag;
+			startCode = endCode;
 			xx1 = xx2;
 			yy1 = yy2;
 		}
-		// flag holds the last point's outcode, so the final point closes the last run only when it
+		// endCode holds the last point's outcode, so the final point closes the last run only when it
 		// is inside.
-		if (flag == 0) {
-			v.addElement(new Point(xx2, yy2));
+		if (endCode == 0) {
+			run.addElement(new Point(xx2, yy2));
 		}
 		// Empty runs are never returned.
-		if (v.size() > 0)
-			plotLines.addElement(v);
+		if (run.size() > 0)
+			plotLines.addElement(run);
 		return plotLines;
 	}
 
 	/**
-	 * Returns the point at the given x on the line through (f1,f2)-(f3,f4). A horizontal segment
+	 * Returns the point at the given x on the line through (x1,y1)-(x2,y2). A horizontal segment
 	 * keeps its y without dividing. Example: (-10,0)-(10,20) at x 0 gives y 10.
 	 */
-	private static IPoint intersectVertical(float f1, float f2, float f3,
-			float f4, float x) {
+	private static IPoint intersectVertical(float x1, float y1, float x2,
+			float y2, float x) {
 		IPoint ip = new Point();
 		ip.setX(x);
-		if (f2 == f4)
-			ip.setY(f2);
+		if (y1 == y2)
+			ip.setY(y1);
 		else
-			ip.setY((x - f1) / (f3 - f1) * (f4 - f2) + f2);
+			ip.setY((x - x1) / (x2 - x1) * (y2 - y1) + y1);
 		return ip;
 	}
 
 	/**
-	 * Returns the point at the given y on the line through (f1,f2)-(f3,f4). A vertical segment
+	 * Returns the point at the given y on the line through (x1,y1)-(x2,y2). A vertical segment
 	 * keeps its x without dividing. Example: (0,-10)-(20,10) at y 0 gives x 10.
 	 */
-	private static IPoint intersectHorizontal(float f1, float f2, float f3,
-			float f4, float y) {
+	private static IPoint intersectHorizontal(float x1, float y1, float x2,
+			float y2, float y) {
 		IPoint ip = new Point();
 		ip.setY(y);
-		if (f1 == f3)
-			ip.setX(f1);
+		if (x1 == x2)
+			ip.setX(x1);
 		else
-			ip.setX((y - f2) / (f4 - f2) * (f3 - f1) + f1);
+			ip.setX((y - y1) / (y2 - y1) * (x2 - x1) + x1);
 		return ip;
 	}
 
