@@ -428,14 +428,14 @@ public final class Display implements IDisplay {
 					pl = (LineString) shape;
 
 					// Lines with fewer than two screen points are not labelled.
-					float[] afterxys = newTransform.toScreenPoints(pl);
-					int count = (int) afterxys[0];
+					float[] screenCoords = newTransform.toScreenPoints(pl);
+					int count = (int) screenCoords[0];
 					if (count < 2)
 						continue;
 
 					int textlen = text.length();
 
-					Vector plotLines = clipPolyline(afterxys);
+					Vector plotLines = clipPolyline(screenCoords);
 					for (int pc = 0; pc < plotLines.size(); pc++) {
 						// each piece starts from the whole text; a blocked piece leaves it counted down
 						textlen = text.length();
@@ -835,14 +835,14 @@ public final class Display implements IDisplay {
 	 * Labels one line along its screen path, in the cells of the screen grid that are still free.
 	 */
 	private void labelLine(LineString pl, String text) {
-		float[] afterxys = newTransform.toScreenPoints(pl);
-		int count = (int) afterxys[0];
+		float[] screenCoords = newTransform.toScreenPoints(pl);
+		int count = (int) screenCoords[0];
 		if (count < 2)
 			return;
 		
 		int textlen = text.length();
 
-		Vector plotLines = clipPolyline(afterxys);
+		Vector plotLines = clipPolyline(screenCoords);
 		for (int pc = 0; pc < plotLines.size(); pc++) {
 			textlen = text.length();
 			Vector cellIDs = (Vector) plotLines.elementAt(pc);
@@ -991,19 +991,19 @@ public final class Display implements IDisplay {
 
 	// splits a screen polyline into the parts inside the device frame, using outcodes
 	// (1 left, 2 right, 4 top, 8 bottom)
-	private Vector clipPolyline(float[] afterxys) {
-		// afterxys holds the point count in slot 0 followed by x,y pairs, so point i sits at
+	private Vector clipPolyline(float[] screenCoords) {
+		// screenCoords holds the point count in slot 0 followed by x,y pairs, so point i sits at
 		// [2i+1] and [2i+2]. Here count is the number of segments; 3 points need at least 7
 		// floats.
-		int count = (int) afterxys[0] - 1;
+		int count = (int) screenCoords[0] - 1;
 		Vector plotLines = new Vector();
 		int startCode, endCode;
 		Vector run = new Vector();
 		float xx1, yy1, xx2, yy2;
 		xx2 = 0;
 		yy2 = 0;
-		xx1 = afterxys[1];
-		yy1 = afterxys[2];
+		xx1 = screenCoords[1];
+		yy1 = screenCoords[2];
 		startCode = 0;
 		endCode = 0;
 		if (xx1 < 0)
@@ -1015,8 +1015,8 @@ public final class Display implements IDisplay {
 		if (yy1 > deviceHeight)
 			startCode += 8;
 		for (int i = 0; i < count; i++) {
-			xx2 = afterxys[((i + 1) << 1 )+ 1];
-			yy2 = afterxys[((i + 1) << 1 )+ 2];
+			xx2 = screenCoords[((i + 1) << 1 )+ 1];
+			yy2 = screenCoords[((i + 1) << 1 )+ 2];
 			endCode = 0;
 			if (xx2 < 0)
 				endCode = 1;
@@ -1421,9 +1421,9 @@ public final class Display implements IDisplay {
 	 */
 	@Override
 	public final void DrawImage(IPoint ptCenter, Image image) {
-		IPoint tmp = new Point();
-		displayTransformation.fromMapPoint(ptCenter, tmp);
-		image.draw(canvas, (int) tmp.getX(), (int) tmp.getY() - image.getHeight(),
+		IPoint screenPoint = new Point();
+		displayTransformation.fromMapPoint(ptCenter, screenPoint);
+		image.draw(canvas, (int) screenPoint.getX(), (int) screenPoint.getY() - image.getHeight(),
 				paint);
 	}
 
@@ -1438,16 +1438,16 @@ public final class Display implements IDisplay {
 	@Override
 	public final void DrawImagePoint(IGeometry ptCenters, Image marker) {
 		if (ptCenters.getGeometryType() == 8) {
-			MultiPoint manypt = (MultiPoint) ptCenters;
-			for (int i = 0; i < manypt.getNumGeometries(); i++)
-				DrawImagePoint(manypt.getGeometry(i), marker);
+			MultiPoint multiPoint = (MultiPoint) ptCenters;
+			for (int i = 0; i < multiPoint.getNumGeometries(); i++)
+				DrawImagePoint(multiPoint.getGeometry(i), marker);
 			return;
 		}
 		if (ptCenters.getGeometryType() != 1)
 			return;
-		IPoint tmp = new Point();
-		displayTransformation.fromMapPoint((IPoint) ptCenters, tmp);
-		marker.draw(canvas, (int) tmp.getX() - marker.getWidth() / 2, (int) tmp
+		IPoint screenPoint = new Point();
+		displayTransformation.fromMapPoint((IPoint) ptCenters, screenPoint);
+		marker.draw(canvas, (int) screenPoint.getX() - marker.getWidth() / 2, (int) screenPoint
 				.getY()
 				- marker.getHeight() / 2, paint);
 	}
@@ -1456,18 +1456,18 @@ public final class Display implements IDisplay {
 	public final void DrawImagePoint(IGeometry ptCenters,
 			IPictureMarkerSymbol marker) {
 		if (ptCenters.getGeometryType() == 8) {
-			MultiPoint manypt = (MultiPoint) ptCenters;
-			for (int i = 0; i < manypt.getNumGeometries(); i++)
-				DrawImagePoint(manypt.getGeometry(i), marker);
+			MultiPoint multiPoint = (MultiPoint) ptCenters;
+			for (int i = 0; i < multiPoint.getNumGeometries(); i++)
+				DrawImagePoint(multiPoint.getGeometry(i), marker);
 			return;
 		}
 		if (ptCenters.getGeometryType() != 1)
 			return;
-		IPoint tmp = new Point();
-		displayTransformation.fromMapPoint((IPoint) ptCenters, tmp);
+		IPoint screenPoint = new Point();
+		displayTransformation.fromMapPoint((IPoint) ptCenters, screenPoint);
 		marker.getPicture().draw(canvas,
-				(int) tmp.getX() - marker.getPicture().getWidth() / 2,
-				(int) tmp.getY() - marker.getPicture().getHeight() / 2, paint);
+				(int) screenPoint.getX() - marker.getPicture().getWidth() / 2,
+				(int) screenPoint.getY() - marker.getPicture().getHeight() / 2, paint);
 	}
 
 	/**
@@ -1477,21 +1477,21 @@ public final class Display implements IDisplay {
 	@Override
 	public final void DrawPoint(IGeometry ptCenters, IMarkerSymbol marker) {
 		if (ptCenters.getGeometryType() == 8) {
-			MultiPoint manypt = (MultiPoint) ptCenters;
-			for (int i = 0; i < manypt.getNumGeometries(); i++)
-				DrawPoint(manypt.getGeometry(i), marker);
+			MultiPoint multiPoint = (MultiPoint) ptCenters;
+			for (int i = 0; i < multiPoint.getNumGeometries(); i++)
+				DrawPoint(multiPoint.getGeometry(i), marker);
 			return;
 		}
-		IPoint tmp = new Point();
-		displayTransformation.fromMapPoint((IPoint) ptCenters, tmp);
+		IPoint screenPoint = new Point();
+		displayTransformation.fromMapPoint((IPoint) ptCenters, screenPoint);
 		paint.setColor(marker.getColor());
 		float size = marker.getSize() / 2.0F;
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawCircle((float) tmp.getX(), (float) tmp.getY(), size, paint);
+		canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), size, paint);
 		paint.setColor(0xff800080);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(1);
-		canvas.drawCircle((float) tmp.getX(), (float) tmp.getY(), size, paint);
+		canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), size, paint);
 		paint.setStyle(Paint.Style.FILL);
 	}
 
@@ -1513,40 +1513,40 @@ public final class Display implements IDisplay {
 		paint.setColor(shape.getColor());
 		paint.setStyle(Paint.Style.FILL);
 		
-		float[] afterxys = newTransform.toScreenPoints(pl);
-		int count = (int) afterxys[0];
+		float[] screenCoords = newTransform.toScreenPoints(pl);
+		int count = (int) screenCoords[0];
 		if (count > 2) {
 			int i = 1;
-			Path Parea = new Path();
-			Parea.moveTo(afterxys[1], afterxys[2]);
+			Path area = new Path();
+			area.moveTo(screenCoords[1], screenCoords[2]);
 			while (i < count) {
-				Parea.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+				area.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 				i++;
 			}
-			Parea.close();
+			area.close();
 			if (polygon.getNumInteriorRing() > 0) {
 				// Even-odd filling makes each interior ring cut a hole whatever its winding
 				// direction.
-				Parea.setFillType(Path.FillType.EVEN_ODD);
+				area.setFillType(Path.FillType.EVEN_ODD);
 				for (int ip = 0; ip < polygon.getNumInteriorRing(); ip++) {
 					LineString pli = (LineString) polygon.getInteriorRing(ip);
 					
-					afterxys = newTransform.toScreenPoints(pli);
-					count = (int) afterxys[0];
+					screenCoords = newTransform.toScreenPoints(pli);
+					count = (int) screenCoords[0];
 					if (count > 1) {
 						i = 1;
-						Parea.moveTo(afterxys[1], afterxys[2]);
+						area.moveTo(screenCoords[1], screenCoords[2]);
 						while (i < count) {
-							Parea.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+							area.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 							i++;
 						}
-						Parea.close();
+						area.close();
 					}
 				}
 			}
-			canvas.drawPath(Parea, paint);
+			canvas.drawPath(area, paint);
 		} else {
-			canvas.drawPoint(afterxys[1], afterxys[2],paint);
+			canvas.drawPoint(screenCoords[1], screenCoords[2],paint);
 		}
 		if (shape.getOutline() != null && shape.getOutline().getWidth() > 0) {
 			DrawPolyline((LineString) polygon.getExteriorRing(), shape.getOutline());
@@ -1711,14 +1711,14 @@ public final class Display implements IDisplay {
 			LineString pl = (LineString) lines;
 			
 			Path p = null;
-			float[] afterxys = newTransform.toScreenPoints(pl);
-			int count = (int) afterxys[0];
+			float[] screenCoords = newTransform.toScreenPoints(pl);
+			int count = (int) screenCoords[0];
 			if (count > 1) {
 				int i = 1;
 				p = new Path();
-				p.moveTo(afterxys[1], afterxys[2]);
+				p.moveTo(screenCoords[1], screenCoords[2]);
 				while (i < count) {
-					p.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+					p.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 					i++;
 				}
 				paint.setStyle(Paint.Style.STROKE);
@@ -1732,7 +1732,7 @@ public final class Display implements IDisplay {
 				canvas.drawPath(p, paint);
 			} else {
 				paint.setColor(shape.getColor2());
-				canvas.drawPoint(afterxys[1], afterxys[2], paint);
+				canvas.drawPoint(screenCoords[1], screenCoords[2], paint);
 			}
 		}
 			return;
@@ -1806,14 +1806,14 @@ public final class Display implements IDisplay {
 		case SimpleLineStyle.FloodControlWall:
 			LineString pl = (LineString) lines;
 
-			float[] afterxys = newTransform.toScreenPoints(pl);
-			int count = (int) afterxys[0];
+			float[] screenCoords = newTransform.toScreenPoints(pl);
+			int count = (int) screenCoords[0];
 			if (count > 1) {
 				int len = count << 1;
 				float[] leftpts = new float[len];
 				float[] rightpts = new float[len];
 				// len/2 equals count, so both arrays hold count pairs.
-				computeOffsetCurves(afterxys, len / 2, leftpts, rightpts, 2);
+				computeOffsetCurves(screenCoords, len / 2, leftpts, rightpts, 2);
 
 				paint.setColor(((LineSymbol) shape).getColor());
 
@@ -1831,9 +1831,9 @@ public final class Display implements IDisplay {
 
 				paint.setPathEffect(null);
 				paint.setStrokeWidth(1);
-				drawPolylinePath(afterxys);
+				drawPolylinePath(screenCoords);
 			} else {
-				canvas.drawPoint(afterxys[1], afterxys[2], paint);
+				canvas.drawPoint(screenCoords[1], screenCoords[2], paint);
 			}
 		}
 	}
@@ -1876,19 +1876,19 @@ public final class Display implements IDisplay {
 
 		
 		paint.setColor(color);
-		IPoint ln_i_x0 = new Point();
-		IPoint ln_i_x1 = new Point();
-		displayTransformation.fromMapPoint(pt[ptn], ln_i_x0);
+		IPoint start = new Point();
+		IPoint end = new Point();
+		displayTransformation.fromMapPoint(pt[ptn], start);
 		
 		int i = 0;
 		while (i < count) {
 			paint.setStrokeWidth(w);
-			displayTransformation.fromMapPoint(pt[ptn + 1], ln_i_x1);
-			cs.drawLine((int) ln_i_x0.getX(), (int) ln_i_x0.getY(), (int) ln_i_x1.getX(),
-					(int)ln_i_x1.getY(), paint);
+			displayTransformation.fromMapPoint(pt[ptn + 1], end);
+			cs.drawLine((int) start.getX(), (int) start.getY(), (int) end.getX(),
+					(int)end.getY(), paint);
 			ptn++;
-			ln_i_x0.setX(ln_i_x1.getX());
-			ln_i_x0.setY(ln_i_x1.getY());
+			start.setX(end.getX());
+			start.setY(end.getY());
 			i++;
 		}
 		paint.setStrokeWidth(1);
@@ -1948,38 +1948,38 @@ public final class Display implements IDisplay {
 		paint.setColor(shape.getColor());
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(shape.getWidth());
-		float[] afterxys = newTransform.toScreenPoints(pl);
-		int count = (int) afterxys[0];
+		float[] screenCoords = newTransform.toScreenPoints(pl);
+		int count = (int) screenCoords[0];
 		if (count > 1) {
 			int i = 1;
 			Path p = new Path();
-			p.moveTo(afterxys[1], afterxys[2]);
+			p.moveTo(screenCoords[1], screenCoords[2]);
 			while (i < count) {
-				p.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+				p.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 				i++;
 			}
 			canvas.drawPath(p, paint);
 		} else {
-			canvas.drawPoint(afterxys[1], afterxys[2], paint);
+			canvas.drawPoint(screenCoords[1], screenCoords[2], paint);
 		}
 	}
 
 	private final void drawLineString(LineString pl) {
 		int i = 1;
 		
-		float[] afterxys = newTransform.toScreenPoints(pl);
-		int count = (int) afterxys[0];
+		float[] screenCoords = newTransform.toScreenPoints(pl);
+		int count = (int) screenCoords[0];
 
 		if (count > 1) {
 			Path p = new Path();
-			p.moveTo(afterxys[1], afterxys[2]);
+			p.moveTo(screenCoords[1], screenCoords[2]);
 			while (i < count) {
-				p.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+				p.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 				i++;
 			}
 			canvas.drawPath(p, paint);
 		} else {
-			canvas.drawPoint(afterxys[1], afterxys[2], paint);
+			canvas.drawPoint(screenCoords[1], screenCoords[2], paint);
 		}
 	}
 
@@ -1997,14 +1997,14 @@ public final class Display implements IDisplay {
 
 		LineString pl = (LineString) lines;
 
-		float[] afterxys = newTransform.toScreenPointsNoRotate(pl);
-		int count = (int) afterxys[0];
+		float[] screenCoords = newTransform.toScreenPointsNoRotate(pl);
+		int count = (int) screenCoords[0];
 		if (count > 1) {
 			int i = 1;
 			Path p = new Path();
-			p.moveTo(afterxys[1], afterxys[2]);
+			p.moveTo(screenCoords[1], screenCoords[2]);
 			while (i < count) {
-				p.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+				p.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 				i++;
 			}
 			pathBuffer[pathCount++] = p;
@@ -2022,8 +2022,8 @@ public final class Display implements IDisplay {
 
 		} else {
 
-			pointBuffer[pointCount++] = afterxys[1];
-			pointBuffer[pointCount++] = afterxys[2];
+			pointBuffer[pointCount++] = screenCoords[1];
+			pointBuffer[pointCount++] = screenCoords[2];
 			// Each single-point line adds 2 floats. Flushing at 2000 keeps the 2000-float buffer,
 			// 1000 points, in bounds.
 			if (pointCount > 1999) {
@@ -2043,14 +2043,14 @@ public final class Display implements IDisplay {
 
 		LineString pl = (LineString) lines;
 
-		float[] afterxys = newTransform.toScreenPointsRotated(pl);
-		int count = (int) afterxys[0];
+		float[] screenCoords = newTransform.toScreenPointsRotated(pl);
+		int count = (int) screenCoords[0];
 		if (count > 1) {
 			int i = 1;
 			Path p = new Path();
-			p.moveTo(afterxys[1], afterxys[2]);
+			p.moveTo(screenCoords[1], screenCoords[2]);
 			while (i < count) {
-				p.lineTo(afterxys[(i << 1) + 1], afterxys[(i << 1) + 2]);
+				p.lineTo(screenCoords[(i << 1) + 1], screenCoords[(i << 1) + 2]);
 				i++;
 			}
 			pathBuffer[pathCount++] = p;
@@ -2067,8 +2067,8 @@ public final class Display implements IDisplay {
 		}
 
 		else {
-			pointBuffer[pointCount++] = afterxys[1];
-			pointBuffer[pointCount++] = afterxys[2];
+			pointBuffer[pointCount++] = screenCoords[1];
+			pointBuffer[pointCount++] = screenCoords[2];
 			if (pointCount > 1999) {
 				canvas.drawPoints(pointBuffer, 0, pointCount, paint);
 				pointCount = 0;
@@ -2208,15 +2208,15 @@ public final class Display implements IDisplay {
 					pGrid.gridy));
 		}
 
-		boolean b = (cGrid.gridx > pGrid.gridx);
+		boolean rising = (cGrid.gridx > pGrid.gridx);
 		pGrid = cGrid;
 		int psize = cellIds.size(), last = psize - 1;
 
 		for (int i = 2; i < psize; i++) {
 			cGrid = (GridID) cellIds.elementAt(i);
 			// When the row direction reverses, the turning cell's column is recorded once more.
-			if ((cGrid.gridx > pGrid.gridx) == !b) {
-				b = (cGrid.gridx > pGrid.gridx);
+			if ((cGrid.gridx > pGrid.gridx) == !rising) {
+				rising = (cGrid.gridx > pGrid.gridx);
 				ClipLines[pGrid.gridx - yoffset].addElement(new Integer(
 						pGrid.gridy));
 			}
