@@ -26,8 +26,7 @@ public class NewDisplayTransformation {
 
     /**
      * The view of the last init(), plus the angle update() passes on. It is static so that the
-     * screen-point methods of ShapeDatabase can convert through mapToScreen with the same view as
-     * Display (no job reaches them yet: stored geometries are plain copies).
+     * static mapToScreen converts with the same view as Display.
      */
     private static double viewOriginX, viewOriginY, viewWidth, viewHeight;
     private static float viewScale, viewAngle;
@@ -67,7 +66,6 @@ public class NewDisplayTransformation {
     }
 
     NewDisplayTransformation() {
-    	// Constructor
     }
 
     /**

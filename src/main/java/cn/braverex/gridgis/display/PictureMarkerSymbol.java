@@ -11,7 +11,6 @@ public class PictureMarkerSymbol extends MarkerSymbol implements IPictureMarkerS
     private Image reversePicture = null;
 
     /**
-     * Constructor
      * @param size the size of the marker, replaced by the larger side of the picture
      * @param angle the angle of the marker
      * @param color the color of the marker

@@ -21,9 +21,6 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements IUniq
     private int angleFieldIndex;
     private int type;
 
-    /**
-     * Constructor
-     */
     public PictureUniqueValueRenderer(int type, int fieldIndex, PictureMarkerSymbol defaultSymbol, IShapefileLayer layer) 
     {
         this.type = type;

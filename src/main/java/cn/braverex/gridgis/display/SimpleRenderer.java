@@ -11,7 +11,6 @@ public final class SimpleRenderer extends FeatureRenderer implements ISimpleRend
     private ISymbol symbol;
 
     /**
-     * Constructor of the SimpleRenderer
      * @param description the description of the renderer
      * @param label the label of the renderer
      * @param symbol the symbol of the renderer

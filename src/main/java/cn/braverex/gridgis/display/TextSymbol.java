@@ -160,9 +160,6 @@ public final class TextSymbol extends Symbol implements ITextSymbol
         this.verticalAlignment = alignment;
     }
 
-    /**
-     * Constructor
-     */
     public TextSymbol()
     {
         // Size defaults to 10; other fields keep Java defaults: zero, null text, false.
@@ -170,7 +167,6 @@ public final class TextSymbol extends Symbol implements ITextSymbol
     }
     
     /**
-     * Constructor
      * @param size the size of the text to be shown
      * @param angle the angle of the text
      * @param color the color of the text
