@@ -57,12 +57,12 @@ public class PictureMarkerSymbol extends MarkerSymbol implements IPictureMarkerS
     }
     
     @Override
-    public final void setAngle(float f)
+    public final void setAngle(float angle)
     {
         // The picture itself carries the rotation used when drawing, so it is updated alongside
         // the symbol's own angle.
-        this.picture.setAngle(f);
-        super.setAngle(f);
+        this.picture.setAngle(angle);
+        super.setAngle(angle);
     }
     
     public void setRate(float scale){

@@ -201,7 +201,7 @@ public final class TextSymbol extends Symbol implements ITextSymbol
      * Does nothing for text symbols; the envelope is left unchanged.
      */
     @Override
-    public final void queryBoundary(IDisplay display, IGeometry geomentry, IEnvelope envelopeBuffer) 
+    public final void queryBoundary(IDisplay display, IGeometry geometry, IEnvelope envelopeBuffer) 
     {
         
     }
