@@ -45,8 +45,7 @@ public class PictureUniqueValueRenderer extends FeatureRenderer implements IUniq
     {
         // Integer indexes are stored as decimal strings, so setSymbol(3, s) and setSymbol("3", s)
         // share one entry.
-        String strIndex = String.format("%d", index);
-        Object value = this.symbols.get(strIndex);
+        Object value = this.symbols.get(String.format("%d", index));
         if (value != null) 
             return (PictureMarkerSymbol)value;
         else

@@ -142,8 +142,7 @@ public class UniqueValueRenderer extends FeatureRenderer implements IUniqueValue
     @Override
     public ISymbol getSymbol(int index) 
     {
-        String strValue = String.format("%d", index);
-        return (ISymbol)this.symbols.get(strValue);
+        return (ISymbol)this.symbols.get(String.format("%d", index));
     }
 
     /*
