@@ -71,20 +71,20 @@ public class DataProvider implements IDataProvider {
 	}
 
 	/**
-	 * dataFile is the header file; the block files are named after it. cacheSize is the map
+	 * dataFile is the header file; the block files are named after it. providerType is the map
 	 * file's provider type, and there is only this one.
 	 */
-	public void setDataSource(String dataFile, int cacheSize) {
+	public void setDataSource(String dataFile, int providerType) {
 		dataFilePath = dataFile;
 	}
 
 	/**
-	 * Grid i serves the zooms from a[i] to b[i]. The grids of the previous data go.
+	 * Grid i serves the zooms from min[i] to max[i]. The grids of the previous data go.
 	 */
-	public void setGridIndexs(String[] paths, float[] a, float[] b) {
+	public void setGridIndexs(String[] paths, float[] min, float[] max) {
 		gridPaths = paths;
-		gridMin = a;
-		gridMax = b;
+		gridMin = min;
+		gridMax = max;
 		grids = new IGridIndex[0];
 		nodes = new Vector();
 		loadedSize = 0;

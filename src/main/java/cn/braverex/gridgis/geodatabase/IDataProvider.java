@@ -12,9 +12,9 @@ public interface IDataProvider {
 
 	public IGridNode getNode(int index);
 
-	public void setGridIndexs(String[] paths, float[] a, float[] b);
+	public void setGridIndexs(String[] paths, float[] min, float[] max);
 
-	public void setDataSource(String dataFile, int cacheSize);
+	public void setDataSource(String dataFile, int providerType);
 
 	public boolean init();
 
