@@ -6,7 +6,7 @@ package cn.braverex.gridgis.geodatabase;
  */
 final class AttributeLoaderThread extends Thread{
 	DataProvider provider;
-	byte attributeIndex;
+	byte layerIndex;
 	IFeature feature;
     String result[];
 	boolean finished;
@@ -18,7 +18,7 @@ final class AttributeLoaderThread extends Thread{
 	}
 
 	public void run() {
-		result = provider.innerLoadOtherAttribute(attributeIndex, feature);
+		result = provider.innerLoadOtherAttribute(layerIndex, feature);
 		finished = true;
 	}
 }

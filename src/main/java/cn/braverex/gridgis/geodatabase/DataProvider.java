@@ -207,11 +207,11 @@ public class DataProvider implements IDataProvider {
 	}
 
 	/**
-	 * The values of every field of layer shapeIdx for the feature, read at its attribute offset.
+	 * The values of every field of layer layerIndex for the feature, read at its attribute offset.
 	 */
-	public String[] loadOtherAttribute(byte shapeIdx, IFeature feature) {
+	public String[] loadOtherAttribute(byte layerIndex, IFeature feature) {
 		AttributeLoaderThread t = new AttributeLoaderThread(this);
-		t.attributeIndex = shapeIdx;
+		t.layerIndex = layerIndex;
 		t.feature = feature;
 		t.start();
 		try {
@@ -222,7 +222,7 @@ public class DataProvider implements IDataProvider {
 		return t.result;
 	}
 
-	String[] innerLoadOtherAttribute(byte attributeIndex, IFeature feature) {
+	String[] innerLoadOtherAttribute(byte layerIndex, IFeature feature) {
 		int offset = feature.getOtherAttOffset();
 		byte[] bs = reader.readBytes(offset, 4);
 		if (bs == null
@@ -230,7 +230,7 @@ public class DataProvider implements IDataProvider {
 			return null;
 		}
 		ByteBuffer in = ByteBuffer.wrap(bs).order(ByteOrder.LITTLE_ENDIAN);
-		String[] values = new String[header.layers[attributeIndex].fields.length];
+		String[] values = new String[header.layers[layerIndex].fields.length];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = readString(in);
 		}

@@ -28,7 +28,7 @@ public interface IDataProvider {
 
 	public void endBackground();
 
-	public String[] loadOtherAttribute(byte shapeIdx, IFeature feature);
+	public String[] loadOtherAttribute(byte layerIndex, IFeature feature);
 
 	public void clearup(float targetSize);
 
