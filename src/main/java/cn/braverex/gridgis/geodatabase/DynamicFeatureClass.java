@@ -62,7 +62,7 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,
 		return name;
 	}
 
-	public void setShapeFieldName(String p_s) {
+	public void setShapeFieldName(String shapeFieldName) {
 	}
 
 	public boolean isText() {
@@ -73,36 +73,36 @@ public class DynamicFeatureClass implements IDynamicFeatureClass,
 	}
 
 	/**
-	 * Rebuilds the filtered list from the current features. An envelope must strictly overlap p_e,
+	 * Rebuilds the filtered list from the current features. An envelope must strictly overlap extent,
 	 * so a feature that only touches an edge is left out. Null entries are skipped.
 	 */
-	public void filterFeature(IEnvelope p_e) {
+	public void filterFeature(IEnvelope extent) {
 		if (filteredFeatures != null) {
 			filteredFeatures = null;
 		}
 		filteredFeatures = new Vector();
 		int size = features.size();
 		for (int i = 0; i < size; i++) {
-			IFeature _ft = (IFeature) features.elementAt(i);
-			if (_ft == null) {
+			IFeature feature = (IFeature) features.elementAt(i);
+			if (feature == null) {
 				continue;
 			}
-			IEnvelope _env;
-			if ((_env = _ft.getShape().getEnvelope()) != null) {
-				if (_env.getXMax() > p_e.getXMin()
-						&& _env.getXMin() < p_e.getXMax()
-						&& _env.getYMax() > p_e.getYMin()
-						&& _env.getYMin() < p_e.getYMax()) {
-					filteredFeatures.addElement(_ft);
+			IEnvelope env;
+			if ((env = feature.getShape().getEnvelope()) != null) {
+				if (env.getXMax() > extent.getXMin()
+						&& env.getXMin() < extent.getXMax()
+						&& env.getYMax() > extent.getYMin()
+						&& env.getYMin() < extent.getYMax()) {
+					filteredFeatures.addElement(feature);
 				}
 			} else {
-				// Shapes with no envelope are treated as points and must lie strictly inside p_e.
-				IPoint _point = (IPoint) _ft.getShape();
-				if (_point.getX() > p_e.getXMin()
-						&& _point.getX() < p_e.getXMax()
-						&& _point.getY() > p_e.getYMin()
-						&& _point.getY() < p_e.getYMax()) {
-					filteredFeatures.addElement(_ft);
+				// Shapes with no envelope are treated as points and must lie strictly inside extent.
+				IPoint point = (IPoint) feature.getShape();
+				if (point.getX() > extent.getXMin()
+						&& point.getX() < extent.getXMax()
+						&& point.getY() > extent.getYMin()
+						&& point.getY() < extent.getYMax()) {
+					filteredFeatures.addElement(feature);
 				}
 			}
 		}
