@@ -23,8 +23,7 @@ public class Set implements ISet {
 	}
 
 	public boolean find(Object obj) {
-		int i = items.indexOf(obj);
-		if (i != -1)
+		if (items.indexOf(obj) != -1)
 			return true;
 		return false;
 	}
