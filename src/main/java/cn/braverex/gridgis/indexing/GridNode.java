@@ -58,9 +58,9 @@ public class GridNode implements IGridNode {
 	/**
 	 * rebuild must run first, and both indices must fall within the sizes it allocated.
 	 */
-	public void addFeature(Object value, int index0, int index1) {
+	public void addFeature(Object value, int innerLayer, int slot) {
 
-		features[index0][index1] = value;
+		features[innerLayer][slot] = value;
 
 	}
 	
@@ -75,12 +75,12 @@ public class GridNode implements IGridNode {
 	}
 	
 	// 获取某一层对应的格网Feature数
-	public final int getFeatureCountByLayerId(int layerId) {
+	public final int getFeatureCountByLayerId(int innerLayer) {
 		// features must have been built, or this dereferences null.
-		if(features[layerId] == null) {
+		if(features[innerLayer] == null) {
 			return 0;
 		} else {
-			return features[layerId].length;
+			return features[innerLayer].length;
 		}
 	}
 	

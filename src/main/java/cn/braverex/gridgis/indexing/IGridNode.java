@@ -12,7 +12,7 @@ public interface IGridNode {
 	public Object[][] getAll();
 
 	//添加地物
-	public void addFeature(Object value, int index0, int index1);
+	public void addFeature(Object value, int innerLayer, int slot);
 	
 	// 获取格网节点偏移量
 	public int getOffset();
@@ -21,7 +21,7 @@ public interface IGridNode {
 	public int getFeatureCount();
 	
 	// 获取某一层对应的格网Feature数
-	public int getFeatureCountByLayerId(int layerId);
+	public int getFeatureCountByLayerId(int innerLayer);
 	
 	// 获取格网节点data长度
 	public int getLength();
