@@ -61,10 +61,10 @@ public class GridIndex implements IGridIndex {
 	}
 
 	/**
-	 * The nodes outside the last cover and, when isEdge is true, the edge nodes of the cover too.
+	 * The nodes outside the last cover and, when includeEdge is true, the edge nodes of the cover too.
 	 */
-	public IGridNode[] getOtherNodes(boolean isEdge) {
-		return otherNodes(-1, isEdge);
+	public IGridNode[] getOtherNodes(boolean includeEdge) {
+		return otherNodes(-1, includeEdge);
 	}
 
 	/**

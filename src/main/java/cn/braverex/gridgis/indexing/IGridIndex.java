@@ -9,7 +9,7 @@ public interface IGridIndex {
 	
 	public IGridNode pointInGrid(double x, double y);
 	
-	public IGridNode[] getOtherNodes(boolean isEdge);
+	public IGridNode[] getOtherNodes(boolean includeEdge);
 	
 	public IGridNode[] getOutGridsByLayerId(short layerId, boolean includeEdge);
 	
