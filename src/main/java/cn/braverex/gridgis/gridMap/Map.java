@@ -193,7 +193,7 @@ public int getLabelColor() {
       if (v.remove(layer)) {
          layers = null;
          layers = new ILayer[v.size()];
-         v.copyInto((Object[]) layers);
+         v.copyInto(layers);
       }
    }
    public final int getDistanceUnits() {
