@@ -665,9 +665,7 @@ public String getIniPathName() {
 				         case 0:
 				            break;
 				         case 1:
-				            ISymbol symbol = null;
-				            symbol = parseSymbol(br,s);
-				            r = new SimpleRenderer("","", symbol);
+				            r = new SimpleRenderer("","", parseSymbol(br,s));
 				            break;
 				         case 2:
 				        	 // A unique-value block has a count line and a field-index line, then
@@ -696,8 +694,7 @@ public String getIniPathName() {
 				    	       fields[k] = header.layers[i].fields[k].name;
 				    	   }
 				    	   FeatureClass fc = new FeatureClass(fields, header.layers[i].type);
-				    	   ILayer layer = new FeatureLayer((short) i, header.layers[i].name, 1000000, 0,visible,drawn,strShapefileName, b2 ,b3,fc, r);								 
-						    this.layers[i] = layer;
+				    	   this.layers[i] = new FeatureLayer((short) i, header.layers[i].name, 1000000, 0,visible,drawn,strShapefileName, b2 ,b3,fc, r);								 
 		                    break;
 				            
 						case 1:
