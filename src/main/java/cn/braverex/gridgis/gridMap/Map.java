@@ -12,6 +12,7 @@ import cn.braverex.gridgis.display.ISymbol;
 import cn.braverex.gridgis.display.LineSymbol;
 import cn.braverex.gridgis.display.MarkerSymbol;
 import cn.braverex.gridgis.display.PictureMarkerSymbol;
+import cn.braverex.gridgis.display.SimpleLineStyle;
 import cn.braverex.gridgis.display.SimpleLineSymbol;
 import cn.braverex.gridgis.display.SimpleRenderer;
 import cn.braverex.gridgis.display.UniqueValueRenderer;
@@ -482,19 +483,19 @@ public String getIniPathName() {
              t= t.substring(t.indexOf('=') + 1, t.length());
              // line style codes 0..6
              if (t.equalsIgnoreCase("Road")) {
-               s1 = 0;
+               s1 = SimpleLineStyle.Road;
             }else if(t.equalsIgnoreCase("Railway")) {
-                s1 = 1;
+                s1 = SimpleLineStyle.Railway;
             }else if (t.equalsIgnoreCase("DashDot")) {
-               s1 = 2;
+               s1 = SimpleLineStyle.DashDot;
             }else if (t.equalsIgnoreCase("Dash")) {
-               s1 = 3;
+               s1 = SimpleLineStyle.Dash;
             }else if (t.equalsIgnoreCase("CarStorageBracket")) {
-               s1 = 4;
+               s1 = SimpleLineStyle.CarStorageBracket;
             }else if (t.equalsIgnoreCase("TrafficBarrier")) {
-              s1 = 5;
+              s1 = SimpleLineStyle.TrafficBarrier;
             }else if (t.equalsIgnoreCase("FloodControlWall")) {
-              s1 = 6;
+              s1 = SimpleLineStyle.FloodControlWall;
             }else {
             	System.out.println("不支持的SimpleLineStyle");
               // the second color line is read too, so the lines after the block stay in step
