@@ -384,8 +384,8 @@ public String getIniPathName() {
 	        int g1 = Integer.parseInt(t.substring(ind+1, ind2));
 	        int b1 = Integer.parseInt(t.substring(ind2+1, end));  
             t = reader.readLine();
-	        float w1 = Float.parseFloat(t.substring(t.indexOf('=') + 1, t.length()));
-            s = new FillSymbol(0, new LineSymbol(w1, 0));
+	        float width = Float.parseFloat(t.substring(t.indexOf('=') + 1, t.length()));
+            s = new FillSymbol(0, new LineSymbol(width, 0));
 	        ((IFillSymbol)s).setColor((alpha1<<24)|(r1<<16)|(g1<<8)|b1);
             
             t = reader.readLine();
@@ -409,8 +409,8 @@ public String getIniPathName() {
          case 1:
          case 4:
          {
-	        float wx1 = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
-	        float wy1 = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	        float size = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	        float angle = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
 	      	int alpha1 = 255;
 	      	int ind1;
 	    	if ((ind1 = (t = reader.readLine()).indexOf('_')) != -1) {
@@ -424,11 +424,11 @@ public String getIniPathName() {
 	        int r1 = Integer.parseInt(t.substring(0, ind));
 	        int g1 = Integer.parseInt(t.substring(ind+1, ind2));
 	        int b1 = Integer.parseInt(t.substring(ind2+1, end));
-	        float wx2 = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
-	        float wy2 = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	        float xOffset = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	        float yOffset = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
 	        if(symbolType==1)
 	        {
-	        	s = new MarkerSymbol(wx1, wy1, 0, wx2, wy2);
+	        	s = new MarkerSymbol(size, angle, 0, xOffset, yOffset);
 	        	((IMarkerSymbol)s).setColor((alpha1<<24)|(r1<<16)|(g1<<8)|b1);
 	        }
 	        else
@@ -436,14 +436,14 @@ public String getIniPathName() {
 		        String picname = (t = reader.readLine()).substring(t.indexOf('=') + 1, t.length());
 		        String fname=String.format("%slib/%s",path,picname);
 		        Image bitmap=new Image(fname,-1);
-		        s = new PictureMarkerSymbol(wx1, wy1, 0, wx2, wy2, bitmap);
+		        s = new PictureMarkerSymbol(size, angle, 0, xOffset, yOffset, bitmap);
 	        	((IMarkerSymbol)s).setColor(r1,g1,b1);
 	        }
 	        break;
          }
          case 2:
          {
-	        float w1 = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	        float width = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
 	        int alpha1 = 255;
 	    	int ind1;
 	    	if ((ind1 = (t = reader.readLine()).indexOf('_')) != -1) {
@@ -457,14 +457,14 @@ public String getIniPathName() {
 	        int r1 = Integer.parseInt(t.substring(0, ind));
 	        int g1 = Integer.parseInt(t.substring(ind+1, ind2));
 	        int b1 = Integer.parseInt(t.substring(ind2+1, end));
-            s = new LineSymbol(w1, 0);
+            s = new LineSymbol(width, 0);
 	        ((ILineSymbol)s).setColor((alpha1<<24)|(r1<<16)|(g1<<8)|b1);
 	        break;
          }
          // Simple line layout: width, color, style name, second color.
          case 3:
          {
-             float w1 = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
+             float width = Float.parseFloat((t = reader.readLine()).substring(t.indexOf('=') + 1, t.length()));
       	     int alpha1 = 255;
       	     int ind1;
       	     if ((ind1 = (t = reader.readLine()).indexOf('_')) != -1) {
@@ -479,30 +479,30 @@ public String getIniPathName() {
              int g1 = Integer.parseInt(t.substring(ind+1, ind2));
              int b1 = Integer.parseInt(t.substring(ind2+1, end));
              t = reader.readLine();
-             byte s1 = 0;
+             byte style = 0;
              t= t.substring(t.indexOf('=') + 1, t.length());
              // line style codes 0..6
              if (t.equalsIgnoreCase("Road")) {
-               s1 = SimpleLineStyle.Road;
+               style = SimpleLineStyle.Road;
             }else if(t.equalsIgnoreCase("Railway")) {
-                s1 = SimpleLineStyle.Railway;
+                style = SimpleLineStyle.Railway;
             }else if (t.equalsIgnoreCase("DashDot")) {
-               s1 = SimpleLineStyle.DashDot;
+               style = SimpleLineStyle.DashDot;
             }else if (t.equalsIgnoreCase("Dash")) {
-               s1 = SimpleLineStyle.Dash;
+               style = SimpleLineStyle.Dash;
             }else if (t.equalsIgnoreCase("CarStorageBracket")) {
-               s1 = SimpleLineStyle.CarStorageBracket;
+               style = SimpleLineStyle.CarStorageBracket;
             }else if (t.equalsIgnoreCase("TrafficBarrier")) {
-              s1 = SimpleLineStyle.TrafficBarrier;
+              style = SimpleLineStyle.TrafficBarrier;
             }else if (t.equalsIgnoreCase("FloodControlWall")) {
-              s1 = SimpleLineStyle.FloodControlWall;
+              style = SimpleLineStyle.FloodControlWall;
             }else {
             	System.out.println("不支持的SimpleLineStyle");
               // the second color line is read too, so the lines after the block stay in step
               reader.readLine();
               return null;
             }
-            s = new SimpleLineSymbol(w1, 0,s1, 0);
+            s = new SimpleLineSymbol(width, 0,style, 0);
             ((ILineSymbol)s).setColor((alpha1<<24)|(r1<<16)|(g1<<8)|b1);
             alpha1 = 255;
 	    	if ((ind1 = (t = reader.readLine()).indexOf('_')) != -1) {
