@@ -537,7 +537,7 @@ public String getIniPathName() {
 	    }
 	    // Directory of the map file including its trailing '/'. It is empty when the name has no
 	    // '/', so relative names in the file stay relative.
-	    String s = fileName.substring(0, fileName.lastIndexOf('/') + 1);
+	    String dir = fileName.substring(0, fileName.lastIndexOf('/') + 1);
 	    FileInputStream fi = new FileInputStream(file); 
 	    InputStreamReader ir = new InputStreamReader(fi);
 	    cn.braverex.gridgis.util.BufferedReader br = new cn.braverex.gridgis.util.BufferedReader(ir, (int) file.length());
@@ -568,27 +568,27 @@ public String getIniPathName() {
 	    dicIndSizePerFile = Integer.parseInt(t.substring(t.lastIndexOf('=') + 1, t.length()));
 	    IDataProvider dataProvider = DataProvider.getDataProvider();
 	    t = br.readLine();
-	    dataProvider.setDataSource(s + t.substring(t.indexOf('=') + 1, t.length()), dataProviderType);
+	    dataProvider.setDataSource(dir + t.substring(t.indexOf('=') + 1, t.length()), dataProviderType);
 	    t = br.readLine();
 	    // Each grid entry reads "a;b;path": the first float comes before the first ';', the second
 	    // sits between the first and last ';', and the path after the last ';' is resolved against
 	    // the map directory.
-	    float[] s6 = new float[Integer.parseInt(t.substring(t.lastIndexOf('=') + 1, t.length()))];
-	    float[] s7 = new float[s6.length];
-	    String[] s8 = new String[s6.length];
-	    for (int i = 0; i < s6.length; i++) {
+	    float[] gridMin = new float[Integer.parseInt(t.substring(t.lastIndexOf('=') + 1, t.length()))];
+	    float[] gridMax = new float[gridMin.length];
+	    String[] gridPaths = new String[gridMin.length];
+	    for (int i = 0; i < gridMin.length; i++) {
 		    t = br.readLine();
 	        int ind = (t = t.substring(t.indexOf('=') + 1, t.length())).indexOf(';');
 	        int ind3 = t.lastIndexOf(';');
-	        s6[i] = Float.parseFloat(t.substring(0, ind));
-	        s7[i] = Float.parseFloat(t.substring(ind + 1, ind3));
-	        s8[i] = s + t.substring(ind3 + 1, t.length());
+	        gridMin[i] = Float.parseFloat(t.substring(0, ind));
+	        gridMax[i] = Float.parseFloat(t.substring(ind + 1, ind3));
+	        gridPaths[i] = dir + t.substring(ind3 + 1, t.length());
 	    }
-	    dataProvider.setGridIndexs(s8, s6, s7);
+	    dataProvider.setGridIndexs(gridPaths, gridMin, gridMax);
 	    DataProvider.FileHeader header=null;
 	    // The data provider is only initialised, and the header only read, when at least one grid
 	    // index is listed. Otherwise header stays null.
-	    if(s6.length>0) {
+	    if(gridMin.length>0) {
 	    	if(!dataProvider.init()) {
 	    		return null;
 	    	}
@@ -602,14 +602,14 @@ public String getIniPathName() {
 	    IEnvelope envelope = new Envelope();
 	    // The four values are read as xmin, ymin, xmax, ymax. This envelope is what the method
 	    // returns, not fullExtent.
-	    float s9 = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
-	    float s10 = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
-	    float s11 = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
-	    float s12 = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
-	    envelope.setXMin(s9);
-	    envelope.setYMin(s10);
-	    envelope.setXMax(s11);
-	    envelope.setYMax(s12);
+	    float xMin = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	    float yMin = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	    float xMax = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	    float yMax = Float.parseFloat((t = br.readLine()).substring(t.indexOf('=') + 1, t.length()));
+	    envelope.setXMin(xMin);
+	    envelope.setYMin(yMin);
+	    envelope.setXMax(xMax);
+	    envelope.setYMax(yMax);
 	    t = br.readLine();
 	    int layerCount = Integer.parseInt(t.substring(t.lastIndexOf('=') + 1, t.length()));
 	    // Replaces any previous layer array. Layer i in the file is paired by index with
@@ -623,7 +623,7 @@ public String getIniPathName() {
 	    	    if (t.startsWith("[RasterLayer]")) {
 	    		t = br.readLine();
 	    		String rasterName = t.substring(t.lastIndexOf('=') + 1, t.length());
-	    		layers[i] = new RasterLayer(s + rasterName, rasterName, 100000.0F, 0.0F, true, true);
+	    		layers[i] = new RasterLayer(dir + rasterName, rasterName, 100000.0F, 0.0F, true, true);
 	                
 	    		if (i == 0 && firstLayerEnabled) {
 	    			firstLayer = this.layers[i];
@@ -666,19 +666,19 @@ public String getIniPathName() {
 				         case 0:
 				            break;
 				         case 1:
-				            r = new SimpleRenderer("","", parseSymbol(br,s));
+				            r = new SimpleRenderer("","", parseSymbol(br,dir));
 				            break;
 				         case 2:
 				        	 // A unique-value block has a count line and a field-index line, then
 				        	 // that many pairs of a value line and a symbol block.
 				        	 int valCount = Integer.parseInt((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
-				            int fID = Integer.parseInt((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
+				            int fieldIndex = Integer.parseInt((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
 				            r = new UniqueValueRenderer(null,null);
-				            ((UniqueValueRenderer)r).setFieldIndex(fID);
+				            ((UniqueValueRenderer)r).setFieldIndex(fieldIndex);
 				            for(int k = 0; k < valCount;k++) {
-					              String v = (t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length());
-					              ISymbol ss = parseSymbol(br,s);
-					              ((UniqueValueRenderer)r).setSymbol(v, ss);
+					              String value = (t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length());
+					              ISymbol symbol = parseSymbol(br,dir);
+					              ((UniqueValueRenderer)r).setSymbol(value, symbol);
 				            }
 				            break;
 				         default:
