@@ -632,7 +632,7 @@ public String getIniPathName() {
 	    		}
 
 	    	    byte lyrType = 0;
-	    	    float maxVisibleScales = 0,minVisibleScales=0;
+	    	    float minScale = 0,maxScale=0;
 			    // Only shapefile layers carry visible-scale lines. Any other header becomes a
 			    // FeatureLayer with fixed scales, built from the data header.
 			    if (t.startsWith("[ShapefileLayer]")) {
@@ -641,16 +641,16 @@ public String getIniPathName() {
 			      lyrType = 3;
 			    } 
 			        if (lyrType == 1 || lyrType == 3) {		
-		                maxVisibleScales = Float.parseFloat((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
-		                minVisibleScales = Float.parseFloat((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
+		                minScale = Float.parseFloat((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
+		                maxScale = Float.parseFloat((t = br.readLine()).substring(t.lastIndexOf('=') + 1, t.length()));
 			        }
 			        // A flag is true only when the line's last character is '1'; any other ending
 			        // reads as false.
+			        boolean valid = (t = br.readLine()).charAt(t.length() - 1) == '1';
 			        boolean visible = (t = br.readLine()).charAt(t.length() - 1) == '1';
-			        boolean drawn = (t = br.readLine()).charAt(t.length() - 1) == '1';
 			        String strShapefileName = (t = br.readLine()).substring(t.indexOf('=') + 1, t.length());
-			        boolean b2 = (t = br.readLine()).charAt(t.length() - 1) == '1';
-			        boolean b3 = (t = br.readLine()).charAt(t.length() - 1) == '1';
+			        boolean selectable = (t = br.readLine()).charAt(t.length() - 1) == '1';
+			        boolean scaleSymbols = (t = br.readLine()).charAt(t.length() - 1) == '1';
 			        // This line is consumed even when it is not a renderer header, in which case r
 			        // stays null.
 			        t = br.readLine();
@@ -695,14 +695,14 @@ public String getIniPathName() {
 				    	       fields[k] = header.layers[i].fields[k].name;
 				    	   }
 				    	   FeatureClass fc = new FeatureClass(fields, header.layers[i].type);
-				    	   this.layers[i] = new FeatureLayer((short) i, header.layers[i].name, 1000000, 0,visible,drawn,strShapefileName, b2 ,b3,fc, r);								 
+				    	   this.layers[i] = new FeatureLayer((short) i, header.layers[i].name, 1000000, 0,valid,visible,strShapefileName, selectable ,scaleSymbols,fc, r);								 
 		                    break;
 				            
 						case 1:
-							   this.layers[i] = new ShapefileLayer((short) i,strShapefileName, minVisibleScales, maxVisibleScales, visible,drawn, r);
+							   this.layers[i] = new ShapefileLayer((short) i,strShapefileName, maxScale, minScale, valid,visible, r);
 							   break;
 						case 3:
-							   this.layers[i] = new FixedShapefileLayer((short) i,strShapefileName, minVisibleScales, maxVisibleScales, visible,drawn, r);
+							   this.layers[i] = new FixedShapefileLayer((short) i,strShapefileName, maxScale, minScale, valid,visible, r);
 							   break;
 					}
 					
