@@ -16,5 +16,5 @@ public interface ILayer {
 	boolean getValid();
 	void setValid(boolean valid);
 	boolean getVisible();
-	void setVisible(boolean visiable);
+	void setVisible(boolean visible);
 }

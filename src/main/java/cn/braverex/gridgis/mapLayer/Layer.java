@@ -59,7 +59,7 @@ public abstract class Layer implements ILayer {
 		this.valid=valid;;
 	}
 
-	public final void setVisible(boolean visiable) {
-		this.visible=visiable;
+	public final void setVisible(boolean visible) {
+		this.visible=visible;
 	}
 }
