@@ -56,7 +56,7 @@ public abstract class Layer implements ILayer {
 	}
 
 	public final void setValid(boolean valid) {
-		this.valid=valid;;
+		this.valid=valid;
 	}
 
 	public final void setVisible(boolean visible) {
