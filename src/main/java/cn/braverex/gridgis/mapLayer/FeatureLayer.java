@@ -137,8 +137,8 @@ public class FeatureLayer extends Layer implements IFeatureLayer {
 		return renderer;
 	}
 
-	public void setRenderer(IFeatureRenderer render) {
-		this.renderer = render;
+	public void setRenderer(IFeatureRenderer renderer) {
+		this.renderer = renderer;
 	}
 
 	/**
