@@ -333,61 +333,61 @@ public class GMLReader {
 	 * feature's properties if it is unseen. Returns false only when the first attribute has no
 	 * dot.
 	 */
-	private boolean parseFeature(Node featureNode, Hashtable fClasses) {
-		Node idNode2 = null;
+	private boolean parseFeature(Node featureNode, Hashtable classDefs) {
+		Node idNode = null;
 		// Only the first attribute is read, whatever its name, e.g. an id such as "roads.12".
 		if (featureNode.getAttributes().getLength() > 0) {
-			idNode2 = featureNode.getAttributes().item(0);
+			idNode = featureNode.getAttributes().item(0);
 		}
-		int classId = -1;
-		int className_pos;
+		int featureId = -1;
+		int separatorPos;
 		String className;
 		// With no attribute, the class name is the element name minus its prefix. The id stays -1
 		// unless a child matches idField.
-		if (idNode2 == null) {
+		if (idNode == null) {
 			String fName = featureNode.getNodeName();
-			if ((className_pos = fName.indexOf(':')) != -1) {
-				className = fName.substring(className_pos + 1, fName.length());
+			if ((separatorPos = fName.indexOf(':')) != -1) {
+				className = fName.substring(separatorPos + 1, fName.length());
 			} else {
 				className = fName;
 			}
 
 			Node child = featureNode.getFirstChild();
 			while (child != null) {
-				String fName2 = child.getNodeName();
-				if ((className_pos = fName2.indexOf(':')) != -1) {
-					fName2 = fName2.substring(className_pos + 1,
-							fName2.length());
+				String childName = child.getNodeName();
+				if ((separatorPos = childName.indexOf(':')) != -1) {
+					childName = childName.substring(separatorPos + 1,
+							childName.length());
 				}
-				if (fName2.equalsIgnoreCase(idField)) {
-					idNode2 = child.getFirstChild();
-					classId = Integer.parseInt(idNode2.getNodeValue());
+				if (childName.equalsIgnoreCase(idField)) {
+					idNode = child.getFirstChild();
+					featureId = Integer.parseInt(idNode.getNodeValue());
 					break;
 				}
 				child = child.getNextSibling();
 			}
 
 		} else {
-			String idStr = idNode2.getNodeValue();
+			String idStr = idNode.getNodeValue();
 			// This false ends readAllGML3 early, before fClasses is built.
-			if ((className_pos = idStr.indexOf('.')) == -1) {
+			if ((separatorPos = idStr.indexOf('.')) == -1) {
 				return false;
 			}
 			String idStr_full = idStr;
 			// "roads.12" gives class "roads" and id 12. The split is at the first dot, and a
 			// non-integer id makes parseInt throw.
-			String id = idStr.substring(className_pos + 1, idStr_full.length());
-			className = idStr_full.substring(0, className_pos);
-			classId = Integer.parseInt(id);
+			String id = idStr.substring(separatorPos + 1, idStr_full.length());
+			className = idStr_full.substring(0, separatorPos);
+			featureId = Integer.parseInt(id);
 		}
 
-		FeatureClassDef fc_2 = (FeatureClassDef) fClasses.get(className);
+		FeatureClassDef classDef = (FeatureClassDef) classDefs.get(className);
 
 		boolean isExisting = false;
 		Vector fieldNames = null;
 		Vector values = null;
 		Vector fieldKeys = null;
-		if (fc_2 == null) {
+		if (classDef == null) {
 			isExisting = false;
 			fieldNames = new Vector();
 			values = new Vector();
@@ -396,9 +396,9 @@ public class GMLReader {
 			isExisting = true;
 			// These are the class's own vectors, so fields inserted below change the class
 			// definition directly. values is fresh for each feature.
-			fieldNames = fc_2.fieldNames;
+			fieldNames = classDef.fieldNames;
 			values = new Vector();
-			fieldKeys = fc_2.fieldKeys;
+			fieldKeys = classDef.fieldKeys;
 		}
 
 		Node fNode = featureNode.getFirstChild();
@@ -421,11 +421,11 @@ public class GMLReader {
 				} else {
 					// The prefix is stripped, so properties that differ only in prefix map to the
 					// same field name.
-					if ((className_pos = fName.indexOf(':')) != -1) {
-						String fName2 = fName.substring(className_pos + 1,
+					if ((separatorPos = fName.indexOf(':')) != -1) {
+						String fieldName = fName.substring(separatorPos + 1,
 								fName.length());
-						fieldNames.addElement(fName2);
-						fieldKeys.addElement(fName2);
+						fieldNames.addElement(fieldName);
+						fieldKeys.addElement(fieldName);
 					} else {
 						fieldNames.addElement(fName);
 						fieldKeys.addElement(fName);
@@ -433,10 +433,10 @@ public class GMLReader {
 
 					// A property whose first child parses as geometry stores an empty value and
 					// keeps the geometry. If several properties do this, the last one wins.
-					if ((idNode2 = fNode.getFirstChild()) != null) {
-						IGeometry geom = parseGeometry(idNode2);
+					if ((idNode = fNode.getFirstChild()) != null) {
+						IGeometry geom = parseGeometry(idNode);
 						if (geom == null) {
-							values.addElement(idNode2.getNodeValue());
+							values.addElement(idNode.getNodeValue());
 						} else {
 							shapeFieldName = (String) fieldNames.get(fieldNames
 									.size() - 1);
@@ -459,8 +459,8 @@ public class GMLReader {
 					fNode = fNode.getNextSibling();
 					continue;
 				} else {
-					if ((className_pos = fName.indexOf(':')) != -1) {
-						fName = fName.substring(className_pos + 1,
+					if ((separatorPos = fName.indexOf(':')) != -1) {
+						fName = fName.substring(separatorPos + 1,
 								fName.length());
 					}
 
@@ -485,9 +485,9 @@ public class GMLReader {
 							// aligned.
 							fieldNames.insertElementAt(fName, fieldIndex);
 							fieldKeys.insertElementAt(fName, fieldIndex);
-							Enumeration ee = fc_2.rows.elements();
-							while (ee.hasMoreElements()) {
-								FeatureRow fr = (FeatureRow) ee.nextElement();
+							Enumeration rows = classDef.rows.elements();
+							while (rows.hasMoreElements()) {
+								FeatureRow fr = (FeatureRow) rows.nextElement();
 								fr.values.insertElementAt("", fieldIndex);
 							}
 						}
@@ -495,10 +495,10 @@ public class GMLReader {
 
 					fieldIndex++;
 
-					if ((idNode2 = fNode.getFirstChild()) != null) {
-						IGeometry geom = parseGeometry(idNode2);
+					if ((idNode = fNode.getFirstChild()) != null) {
+						IGeometry geom = parseGeometry(idNode);
 						if (geom == null) {
-							values.addElement(idNode2.getNodeValue());
+							values.addElement(idNode.getNodeValue());
 						} else {
 							shapeFieldName = (String) fieldNames.get(fieldNames
 									.size() - 1);
@@ -527,13 +527,13 @@ public class GMLReader {
 			FeatureClassDef fc = new FeatureClassDef(this, fieldNames,
 					geometry != null ? (int) geometry.getGeometryType() : 0,
 					shapeFieldName, fieldKeys);
-			fClasses.put(className, fc);
-			fc.rows.addElement(new FeatureRow(this, classId, values, geometry));
+			classDefs.put(className, fc);
+			fc.rows.addElement(new FeatureRow(this, featureId, values, geometry));
 		} else {
 			// properties left out at the end are empty values, so every row has all the fields
 			while (values.size() < fieldNames.size())
 				values.addElement("");
-			fc_2.rows.addElement(new FeatureRow(this, classId, values, geometry));
+			classDef.rows.addElement(new FeatureRow(this, featureId, values, geometry));
 		}
 
 		return true;
@@ -545,7 +545,7 @@ public class GMLReader {
 	 * and leaves fClasses untouched.
 	 */
 	public int readAllGML3() {
-		Node gml_node = null;
+		Node rootNode = null;
 		try {
 			javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory
 					.newInstance();
@@ -565,52 +565,52 @@ public class GMLReader {
 
 			java.io.StringReader sr = new java.io.StringReader(dataString);
 			Document doc = db.parse(new org.xml.sax.InputSource(sr));
-			gml_node = doc.getDocumentElement();
+			rootNode = doc.getDocumentElement();
 		} catch (Exception ex) {
 			// Any decode or parse failure is reported as zero features.
 			return 0;
 		}
-		if (gml_node == null) {
+		if (rootNode == null) {
 			return 0;
 		}
 
-		Hashtable fClasses = new Hashtable();
-		int rec_count = 0;
+		Hashtable classDefs = new Hashtable();
+		int featureCount = 0;
 
-		Node child = gml_node.getFirstChild();
+		Node child = rootNode.getFirstChild();
 		boolean ok = false;
 		int childIndex = 0;
-		int fLen = gml_node.getChildNodes().getLength();
+		int fLen = rootNode.getChildNodes().getLength();
 
 		while (child != null) {
 			// featureMembers must be tested first, because its name also contains "featureMember".
 			if (child.getNodeName().indexOf("featureMembers") != -1) {
 				ok = true;
 				// Under featureMembers, every child is a feature.
-				Node child2 = child.getFirstChild();
+				Node featureNode = child.getFirstChild();
 
 				int memberIndex = 0;
 				int memberLen = child.getChildNodes().getLength();
-				while (child2 != null) {
-					if (!parseFeature(child2, fClasses)) {
-						return rec_count;
+				while (featureNode != null) {
+					if (!parseFeature(featureNode, classDefs)) {
+						return featureCount;
 					}
-					rec_count++;
+					featureCount++;
 
 					memberIndex++;
 					if (memberIndex < memberLen)
-						child2 = child2.getNextSibling();
+						featureNode = featureNode.getNextSibling();
 					else
-						child2 = null;
+						featureNode = null;
 				}
 			} else if (child.getNodeName().indexOf("featureMember") != -1) {
 				ok = true;
 
 				// Under featureMember, only the first child is read as the feature.
-				if (!parseFeature(child.getFirstChild(), fClasses)) {
-					return rec_count;
+				if (!parseFeature(child.getFirstChild(), classDefs)) {
+					return featureCount;
 				}
-				rec_count++;
+				featureCount++;
 			}
 
 			childIndex++;
@@ -624,15 +624,15 @@ public class GMLReader {
 		if (!ok)
 			return 0;
 		DynamicFeatureClass dfc;
-		String[] fieldNames_a;
+		String[] fieldNameArray;
 		// Hashtable key order is unspecified, so classes are built in no fixed order.
-		Enumeration en = fClasses.keys();
+		Enumeration en = classDefs.keys();
 		while (en.hasMoreElements()) {
 			String name = (String) en.nextElement();
-			FeatureClassDef fcd = (FeatureClassDef) fClasses.get(name);
-			fieldNames_a = new String[fcd.fieldNames.size()];
-			fcd.fieldNames.copyInto(fieldNames_a);
-			dfc = new DynamicFeatureClass(fieldNames_a, fcd.geometryType);
+			FeatureClassDef fcd = (FeatureClassDef) classDefs.get(name);
+			fieldNameArray = new String[fcd.fieldNames.size()];
+			fcd.fieldNames.copyInto(fieldNameArray);
+			dfc = new DynamicFeatureClass(fieldNameArray, fcd.geometryType);
 			dfc.setShapeFieldName(fcd.shapeFieldName);
 
 			Enumeration rows = fcd.rows.elements();
@@ -640,14 +640,14 @@ public class GMLReader {
 				FeatureRow fRow = (FeatureRow) rows.nextElement();
 				Vector values = fRow.values;
 				Feature f = new Feature(fRow.geometry, null, fRow.id, 0, 0);
-				String[] values_a = new String[values.size()];
-				values.copyInto(values_a);
-				f.setValues(values_a);
+				String[] valueArray = new String[values.size()];
+				values.copyInto(valueArray);
+				f.setValues(valueArray);
 				dfc.addFeature(f);
 			}
 			this.fClasses.put(name, dfc);
 		}
 
-		return rec_count;
+		return featureCount;
 	}
 }
