@@ -71,12 +71,12 @@ public class GMLReader {
 		// parsed pair is used.
 		if ((geomName.equalsIgnoreCase("gml:Point"))
 				|| (geomName.equalsIgnoreCase("Point"))) {
-			Node pointNode = gml.getFirstChild();
-			Node coordinatesNode = pointNode.getFirstChild();
-			if (coordinatesNode == null) {
+			Node coordinatesNode = gml.getFirstChild();
+			Node coordinateNode = coordinatesNode.getFirstChild();
+			if (coordinateNode == null) {
 				return null;
 			}
-			String coordinates = coordinatesNode.getNodeValue();
+			String coordinates = coordinateNode.getNodeValue();
 			IPoint[] points = parseCoordinates(coordinates);
 			Point point = (Point) points[0];
 			return point;
@@ -149,13 +149,13 @@ public class GMLReader {
 			LinearRing outRing = null;
 			Vector innerRings = new Vector();
 			int gLen = gml.getChildNodes().getLength();
-			Node surfaceNode = gml.getFirstChild();
-			while (surfaceNode != null) {
-				if (surfaceNode.getNodeName().equalsIgnoreCase("gml:exterior")
-						|| surfaceNode.getNodeName().equalsIgnoreCase(
+			Node ringNode = gml.getFirstChild();
+			while (ringNode != null) {
+				if (ringNode.getNodeName().equalsIgnoreCase("gml:exterior")
+						|| ringNode.getNodeName().equalsIgnoreCase(
 								"exterior")) {
-					Node ringNode = surfaceNode.getFirstChild();
-					Node coordinatesNode = ringNode.getFirstChild();
+					Node linearRingNode = ringNode.getFirstChild();
+					Node coordinatesNode = linearRingNode.getFirstChild();
 					Node coordinateNode = coordinatesNode.getFirstChild();
 					if (coordinateNode == null) {
 						return null;
@@ -168,10 +168,10 @@ public class GMLReader {
 					i++;
 					if (i >= gLen)
 						break;
-					surfaceNode = surfaceNode.getNextSibling();
+					ringNode = ringNode.getNextSibling();
 				} else {
-					Node ringNode = surfaceNode.getFirstChild();
-					Node coordinatesNode = ringNode.getFirstChild();
+					Node linearRingNode = ringNode.getFirstChild();
+					Node coordinatesNode = linearRingNode.getFirstChild();
 					Node coordinateNode = coordinatesNode.getFirstChild();
 					if (coordinateNode == null) {
 						return null;
@@ -183,9 +183,9 @@ public class GMLReader {
 					innerRings.addElement(line);
 					i++;
 					if (i < gLen)
-						surfaceNode = surfaceNode.getNextSibling();
+						ringNode = ringNode.getNextSibling();
 					else {
-						surfaceNode = null;
+						ringNode = null;
 					}
 				}
 
