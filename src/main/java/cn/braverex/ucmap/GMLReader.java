@@ -78,8 +78,7 @@ public class GMLReader {
 			}
 			String coordinates = coordinateNode.getNodeValue();
 			IPoint[] points = parseCoordinates(coordinates);
-			Point point = (Point) points[0];
-			return point;
+			return (Point) points[0];
 		}
 		// The coordinates element must be the line's first child.
 		if ((geomName.equalsIgnoreCase("gml:LineString"))
@@ -93,8 +92,7 @@ public class GMLReader {
 			}
 			String coordinates = coordinateNode.getNodeValue();
 			IPoint[] points = parseCoordinates(coordinates);
-			int partCount = points.length;
-			LineString line = new LineString(points, partCount, null);
+			LineString line = new LineString(points, points.length, null);
 			line.recalcEnvelope();
 			return line;
 		}
@@ -119,8 +117,7 @@ public class GMLReader {
 				String coordinates = coordinateNode.getNodeValue();
 				IPoint[] points = parseCoordinates(coordinates);
 
-				int partCount = points.length;
-				LineString line = new LineString(points, partCount, null);
+				LineString line = new LineString(points, points.length, null);
 				line.recalcEnvelope();
 				lines.addElement(line);
 				i++;
@@ -133,8 +130,7 @@ public class GMLReader {
 			int mLineCount = lines.size();
 			MultiLineString mline = new MultiLineString(mLineCount, null);
 			for (int k = 0; k < mLineCount; k++) {
-				LineString aline = (LineString) lines.get(k);
-				mline.setGeometry(k, aline);
+				mline.setGeometry(k, (LineString) lines.get(k));
 			}
 			mline.recalcEnvelope();
 			return mline;
@@ -162,9 +158,7 @@ public class GMLReader {
 					}
 					String coordinates = coordinateNode.getNodeValue();
 					IPoint[] points = parseCoordinates(coordinates);
-					int partCount = points.length;
-					LinearRing line = new LinearRing(points, partCount);
-					outRing = line;
+					outRing = new LinearRing(points, points.length);
 					i++;
 					if (i >= gLen)
 						break;
@@ -178,9 +172,7 @@ public class GMLReader {
 					}
 					String coordinates = coordinateNode.getNodeValue();
 					IPoint[] points = parseCoordinates(coordinates);
-					int partCount = points.length;
-					LinearRing line = new LinearRing(points, partCount);
-					innerRings.addElement(line);
+					innerRings.addElement(new LinearRing(points, points.length));
 					i++;
 					if (i < gLen)
 						ringNode = ringNode.getNextSibling();
@@ -235,9 +227,7 @@ public class GMLReader {
 						}
 						String coordinates = coordinateNode.getNodeValue();
 						IPoint[] points = parseCoordinates(coordinates);
-						int partCount = points.length;
-						LinearRing line = new LinearRing(points, partCount);
-						outRing = line;
+						outRing = new LinearRing(points, points.length);
 						j++;
 						if (j < rLen)
 							ringNode = ringNode.getNextSibling();
@@ -253,9 +243,7 @@ public class GMLReader {
 						}
 						String coordinates = coordinateNode.getNodeValue();
 						IPoint[] points = parseCoordinates(coordinates);
-						int partCount = points.length;
-						LinearRing line = new LinearRing(points, partCount);
-						innerRings.addElement(line);
+						innerRings.addElement(new LinearRing(points, points.length));
 						j++;
 						if (j < rLen)
 							ringNode = ringNode.getNextSibling();
@@ -291,8 +279,7 @@ public class GMLReader {
 			int pslen = ps.size();
 			MultiPolygon mp = new MultiPolygon(pslen, null);
 			for (int k = 0; k < pslen; k++) {
-				Polygon p = (Polygon) ps.get(k);
-				mp.setGeometry(k, p);
+				mp.setGeometry(k, (Polygon) ps.get(k));
 			}
 			mp.recalcEnvelope();
 			return mp;
@@ -373,11 +360,10 @@ public class GMLReader {
 			if ((separatorPos = idStr.indexOf('.')) == -1) {
 				return false;
 			}
-			String idStr_full = idStr;
 			// "roads.12" gives class "roads" and id 12. The split is at the first dot, and a
 			// non-integer id makes parseInt throw.
-			String id = idStr.substring(separatorPos + 1, idStr_full.length());
-			className = idStr_full.substring(0, separatorPos);
+			String id = idStr.substring(separatorPos + 1, idStr.length());
+			className = idStr.substring(0, separatorPos);
 			featureId = Integer.parseInt(id);
 		}
 
@@ -472,11 +458,10 @@ public class GMLReader {
 						// This lookup is case-sensitive, unlike the comparison above.
 						int i = fieldKeys.indexOf(fName);
 						if (i != -1) {
-							int ii = i;
 							// The field is known further on, so skipped fields are padded with
 							// empty values. For example, fieldIndex 1 and i 3 adds two. If i is
 							// below fieldIndex, nothing is padded.
-							for (; fieldIndex < ii; fieldIndex++) {
+							for (; fieldIndex < i; fieldIndex++) {
 								values.addElement("");
 							}
 						} else {
