@@ -219,12 +219,12 @@ public final class MapLoader
         String queryFields = null;
         if (node.getFirstChild() != null)
           queryFields = node.getFirstChild().getNodeValue();
-        Node zoomsNode = XmlNodes.nextSiblingElement(node);
-        String[] extentParts = zoomsNode.getFirstChild().getNodeValue().split(",");
+        node = XmlNodes.nextSiblingElement(node);
+        String[] extentParts = node.getFirstChild().getNodeValue().split(",");
         IEnvelope layerExtent = Envelope.createEnvelope(Float.parseFloat(extentParts[0]), Float.parseFloat(extentParts[1]), Float.parseFloat(extentParts[2]), Float.parseFloat(extentParts[3]));
         extentParts[0] = null; extentParts[1] = null; extentParts[2] = null; extentParts[3] = null;
-        zoomsNode = XmlNodes.nextSiblingElement(zoomsNode);
-        String[] zoomParts = zoomsNode.getFirstChild().getNodeValue().split(",");
+        node = XmlNodes.nextSiblingElement(node);
+        String[] zoomParts = node.getFirstChild().getNodeValue().split(",");
         float[] zooms = new float[zoomParts.length];
         // a negative value marks the initial zoom level
         int zoomIndex = 0;
@@ -241,23 +241,22 @@ public final class MapLoader
         float[] zoomsCopy = new float[zooms.length];
         System.arraycopy(zooms, 0, zoomsCopy, 0, zooms.length);
         mapControl.getDisplay().getDisplayTransformation().setZooms(zoomsCopy, (byte)zoomIndex);
-        Node paramNode = zoomsNode;
         String[] tileMatrixIds = null;
         String tileMatrixSet = null;
         if (layerType.equalsIgnoreCase("WMTS")) {
-          paramNode = XmlNodes.nextSiblingElement(zoomsNode);
-          tileMatrixIds = paramNode.getFirstChild().getNodeValue().split(",");
-          paramNode = XmlNodes.nextSiblingElement(paramNode);
-          tileMatrixSet = paramNode.getFirstChild().getNodeValue();
+          node = XmlNodes.nextSiblingElement(node);
+          tileMatrixIds = node.getFirstChild().getNodeValue().split(",");
+          node = XmlNodes.nextSiblingElement(node);
+          tileMatrixSet = node.getFirstChild().getNodeValue();
         }
-        paramNode = XmlNodes.nextSiblingElement(paramNode);
-        String format = paramNode.getFirstChild().getNodeValue();
-        paramNode = XmlNodes.nextSiblingElement(paramNode);
-        String srs = paramNode.getFirstChild().getNodeValue();
-        paramNode = XmlNodes.nextSiblingElement(paramNode);
-        short tileWidth = Short.parseShort(paramNode.getFirstChild().getNodeValue());
-        paramNode = XmlNodes.nextSiblingElement(paramNode);
-        short tileHeight = Short.parseShort(paramNode.getFirstChild().getNodeValue());
+        node = XmlNodes.nextSiblingElement(node);
+        String format = node.getFirstChild().getNodeValue();
+        node = XmlNodes.nextSiblingElement(node);
+        String srs = node.getFirstChild().getNodeValue();
+        node = XmlNodes.nextSiblingElement(node);
+        short tileWidth = Short.parseShort(node.getFirstChild().getNodeValue());
+        node = XmlNodes.nextSiblingElement(node);
+        short tileHeight = Short.parseShort(node.getFirstChild().getNodeValue());
         layers[j] = new WMSLayer(layerName, 0.0F, 1000.0F, true, true);
         WMSLayer wmsLayer = (WMSLayer)layers[j];
         if (!layerType.equalsIgnoreCase("WMTS")) {
@@ -272,46 +271,46 @@ public final class MapLoader
         wmsLayer.setQueryUrl(queryUrl);
         wmsLayer.setQueryParams(queryLayers, queryFields);
         wmsLayer.mapControl = mapControl;
-        paramNode = paramNode.getNextSibling();
-        if (paramNode != null)
+        node = node.getNextSibling();
+        if (node != null)
         {
-          if (paramNode.getNodeName().equalsIgnoreCase("AxisOrderWFS11"))
+          if (node.getNodeName().equalsIgnoreCase("AxisOrderWFS11"))
           {
-            if (paramNode.getFirstChild().getNodeValue().indexOf("latlong") != -1)
+            if (node.getFirstChild().getNodeValue().indexOf("latlong") != -1)
               wmsLayer.latLongAxisOrder = true;
           }
-          else if (paramNode.getNodeName().equalsIgnoreCase("IDField"))
+          else if (node.getNodeName().equalsIgnoreCase("IDField"))
           {
-            paramNode.getFirstChild().getNodeValue();
+            node.getFirstChild().getNodeValue();
             wmsLayer.useIdField();
           }
-          else if (paramNode.getNodeName().equalsIgnoreCase("LocalMap"))
+          else if (node.getNodeName().equalsIgnoreCase("LocalMap"))
           {
             mapControl.smoothMode = false;
-            String localMapPath = paramNode.getFirstChild().getNodeValue();
+            String localMapPath = node.getFirstChild().getNodeValue();
             if (mapControl.getMap().load(localMapPath, 1) == null)
               return false;
             mapControl.getDisplay().setLabelColor(mapControl.getMap().getLabelColor());
             localMapLoaded = true;
           }
 
-          paramNode = paramNode.getNextSibling();
-          if (paramNode != null)
+          node = node.getNextSibling();
+          if (node != null)
           {
-            if (paramNode.getNodeName().equalsIgnoreCase("AxisOrderWFS11"))
+            if (node.getNodeName().equalsIgnoreCase("AxisOrderWFS11"))
             {
-              if (paramNode.getFirstChild().getNodeValue().indexOf("latlong") != -1)
+              if (node.getFirstChild().getNodeValue().indexOf("latlong") != -1)
                 wmsLayer.latLongAxisOrder = true;
             }
-            else if (paramNode.getNodeName().equalsIgnoreCase("IDField"))
+            else if (node.getNodeName().equalsIgnoreCase("IDField"))
             {
-              paramNode.getFirstChild().getNodeValue();
+              node.getFirstChild().getNodeValue();
               wmsLayer.useIdField();
             }
-            else if (paramNode.getNodeName().equalsIgnoreCase("LocalMap"))
+            else if (node.getNodeName().equalsIgnoreCase("LocalMap"))
             {
               mapControl.smoothMode = false;
-              String localMapPath = paramNode.getFirstChild().getNodeValue();
+              String localMapPath = node.getFirstChild().getNodeValue();
               if (mapControl.getMap().load(localMapPath, 1) == null)
                 return false;
               mapControl.getDisplay().setLabelColor(mapControl.getMap().getLabelColor());
