@@ -104,8 +104,7 @@ public final class MapLoader
             connection.addRequestProperty("Accept", "*/*");
             connection.addRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE)");
             connection.connect();
-            int responseCode = connection.getResponseCode();
-            if (responseCode != 200)
+            if (connection.getResponseCode() != 200)
               throw new IOException("Response code not ok");
             InputStream inputStream = connection.getInputStream();
             int contentLength = connection.getContentLength();
