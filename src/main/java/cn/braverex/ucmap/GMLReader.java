@@ -510,7 +510,7 @@ public class GMLReader {
 			// The geometry type comes from the class's first feature, or is 0 if that feature had
 			// none.
 			FeatureClassDef fc = new FeatureClassDef(this, fieldNames,
-					geometry != null ? (int) geometry.getGeometryType() : 0,
+					geometry != null ? geometry.getGeometryType() : 0,
 					shapeFieldName, fieldKeys);
 			classDefs.put(className, fc);
 			fc.rows.addElement(new FeatureRow(this, featureId, values, geometry));
