@@ -135,7 +135,6 @@ public class ControlTest {
 		assertEquals(ymax, e.getYMax(), 1e-3);
 	}
 
-	// job 1
 	@Test
 	public void showsTheMapAtTheTransformedPixelsAndTellsTheListener() throws Exception {
 		final Vector heard = new Vector();
@@ -196,7 +195,6 @@ public class ControlTest {
 		assertEquals(0, mc.getRefreshManager().startLayerId);
 	}
 
-	// job 2
 	@Test
 	public void panMovesTheMapByTheFingerOffset() throws Exception {
 		mc.setCurrentTool(new PanTool(mc));
@@ -230,7 +228,6 @@ public class ControlTest {
 		assertEquals(WHITE, f.getPixel(195, 100));
 	}
 
-	// job 3
 	@Test
 	public void pinchZoomsInAboutThePivot() throws Exception {
 		mc.setCurrentTool(new PanTool(mc));
@@ -246,7 +243,6 @@ public class ControlTest {
 		assertExtent(15, 65, 35, 85, mc.getExtent());
 	}
 
-	// job 4
 	@Test
 	public void zoomToolsScaleTheExtentOrStepTheLevels() throws Exception {
 		mc.setCurrentTool(new ZoomInTool(mc));
@@ -315,7 +311,6 @@ public class ControlTest {
 		}
 	}
 
-	// job 5
 	@Test
 	public void longPressReachesTheToolAndSwallowsTheRelease() throws Exception {
 		PressTool tool = new PressTool();
@@ -350,7 +345,6 @@ public class ControlTest {
 		assertEquals(remaining, t.remainingBlinks);
 	}
 
-	// job 6
 	@Test
 	public void flashBlinksBetweenTheColoursAndStops() throws Exception {
 		mc.flashFeature(layer, square);
@@ -377,7 +371,6 @@ public class ControlTest {
 		assertEquals(BLUE, frame().getPixel(100, 100));
 	}
 
-	// job 7
 	@Test
 	public void customDrawsGoIntoTheCacheAndOverEachFrame() {
 		final Paint p = new Paint();
@@ -455,7 +448,6 @@ public class ControlTest {
 		return max < 0 ? 0 : max - min + 1;
 	}
 
-	// job 8
 	@Test
 	public void layerLabelStylesSetSizeAndColourOrSuppress() {
 		DynamicFeatureClass fc = new DynamicFeatureClass("points", new String[] { "name" }, 1);
@@ -495,7 +487,6 @@ public class ControlTest {
 		assertTrue(w > p.measureText("WWW") * 0.8 && w <= p.measureText("WWW") + 2);
 	}
 
-	// job 9
 	@Test
 	public void licenceMessagesShowAndStopToasts() {
 		App app = App.getInstance();
