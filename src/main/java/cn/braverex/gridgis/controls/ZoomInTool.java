@@ -32,7 +32,7 @@ public class ZoomInTool implements IMapTool {
 		}else
 		{
 			// no zoom levels: scale the extent directly
-			IEnvelope envelope = (IEnvelope)this.mapControl.getExtent();
+			IEnvelope envelope = this.mapControl.getExtent();
 			// The sign is the only difference from ZoomOutTool, which passes 0.5 to the same call.
 			envelope.expand(-0.5,-0.5,false);
 			this.mapControl.refresh(envelope);			
@@ -66,14 +66,14 @@ public class ZoomInTool implements IMapTool {
 				
 				displayTransformation.setNextZoom(true);
 				
-				IEnvelope envelope = (IEnvelope)this.mapControl.getExtent();
+				IEnvelope envelope = this.mapControl.getExtent();
 				envelope.centerAt(mapPoint);
 				this.mapControl.refresh(envelope);
 			}			
 		}else
 		{
 			// no zoom levels: scale the extent directly
-			IEnvelope envelope = (IEnvelope)this.mapControl.getExtent();
+			IEnvelope envelope = this.mapControl.getExtent();
 			envelope.expand(-0.5,-0.5,false);
 			
 			Point mapPoint=new Point();

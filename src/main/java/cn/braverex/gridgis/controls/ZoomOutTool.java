@@ -32,7 +32,7 @@ public class ZoomOutTool implements IMapTool {
 
 		} else {
 			// no zoom levels: scale the extent directly
-			IEnvelope envelope = (IEnvelope) this.mapControl.getExtent();
+			IEnvelope envelope = this.mapControl.getExtent();
 			// The sign is the only difference from ZoomInTool, which passes -0.5 to the same call.
 			envelope.expand(0.5, 0.5, false);
 			this.mapControl.refresh(envelope);
@@ -58,14 +58,14 @@ public class ZoomOutTool implements IMapTool {
 
 				displayTransformation.setNextZoom(false);
 
-				IEnvelope envelope = (IEnvelope) this.mapControl.getExtent();
+				IEnvelope envelope = this.mapControl.getExtent();
 				envelope.centerAt(mapPoint);
 				this.mapControl.refresh(envelope);
 			}
 
 		} else {
 			// no zoom levels: scale the extent directly
-			IEnvelope envelope = (IEnvelope) this.mapControl.getExtent();
+			IEnvelope envelope = this.mapControl.getExtent();
 			envelope.expand(0.5, 0.5, false);
 
 			Point mapPoint = new Point();
