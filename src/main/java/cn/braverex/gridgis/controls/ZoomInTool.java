@@ -40,12 +40,12 @@ public class ZoomInTool implements IMapTool {
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int pointerId, int touchCount) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 		
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int pointerId, int touchCount) {
+	public void pointerDragged(int x, int y, int x2, int y2) {
 		
 	}	
 
@@ -53,7 +53,7 @@ public class ZoomInTool implements IMapTool {
 	 * Zooms in and recentres the extent on the released position.
 	 */
 	@Override
-	public void pointerReleased(int x, int y, int pointerId, int touchCount) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		IDisplayTransformation displayTransformation=this.mapControl.getDisplay().getDisplayTransformation();
 		if (displayTransformation.getZooms()!=null)
 		{
@@ -90,7 +90,7 @@ public class ZoomInTool implements IMapTool {
 
 	
 	@Override
-	public boolean keyPressed(int ikeyCode){
+	public boolean keyPressed(int keyCode){
 		return true;
 	}
 }

@@ -43,7 +43,7 @@ public class ZoomOutTool implements IMapTool {
 	 * Zooms out and recentres the extent on the released position.
 	 */
 	@Override
-	public void pointerReleased(int x, int y, int pointerId, int touchCount) {
+	public void pointerReleased(int x, int y, int x2, int y2) {
 		IDisplayTransformation displayTransformation = this.mapControl
 				.getDisplay().getDisplayTransformation();
 
@@ -82,17 +82,17 @@ public class ZoomOutTool implements IMapTool {
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int pointerId, int touchCount) {
+	public void pointerPressed(int x, int y, int x2, int y2) {
 
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int pointerId, int touchCount) {
+	public void pointerDragged(int x, int y, int x2, int y2) {
 
 	}
 	
 	@Override
-	public boolean keyPressed(int ikeyCode){
+	public boolean keyPressed(int keyCode){
 		return true;
 	}
 }
