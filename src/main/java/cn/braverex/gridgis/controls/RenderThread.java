@@ -149,13 +149,13 @@ final class RenderThread extends Thread {
 					IFeatureLayer featureLayer=(IFeatureLayer)l;
 				if(featureLayer.getShapeType()==1)
 				{
-					ISymbol s=((IFeatureLayer)featureLayer).getRenderer().getSymbolByFeature(null);
+					ISymbol s=featureLayer.getRenderer().getSymbolByFeature(null);
 					int markerSize=0;
 					if(s instanceof IMarkerSymbol)
 					{
 						markerSize=(int) ((IMarkerSymbol)s).getSize();
 					}
-					mapControl.display.fillGrid(((IFeatureLayer)featureLayer).getFeatureClass(),markerSize);
+					mapControl.display.fillGrid(featureLayer.getFeatureClass(),markerSize);
 					display.setLabelSize(annoProp.labelSize);
 					display.setLabelColor(annoProp.labelColor);
 					display.setLabelLocation(annoProp.labelLocation);
@@ -186,13 +186,13 @@ final class RenderThread extends Thread {
 					IFeatureLayer featureLayer = (IFeatureLayer)l;
 					if(featureLayer.getShapeType()==1)
 					{
-						ISymbol s=((IFeatureLayer)featureLayer).getRenderer().getSymbolByFeature(null);
+						ISymbol s=featureLayer.getRenderer().getSymbolByFeature(null);
 						int markerSize=0;
 						if(s instanceof IMarkerSymbol)
 						{
 							markerSize=(int) ((IMarkerSymbol)s).getSize();
 						}
-						mapControl.display.fillGrid(((IFeatureLayer)featureLayer).getFeatureClass(),markerSize);
+						mapControl.display.fillGrid(featureLayer.getFeatureClass(),markerSize);
 					}
 				}
 				
@@ -251,7 +251,7 @@ final class RenderThread extends Thread {
 					if(!(featureLayer instanceof IShapefileLayer)||(featureLayer instanceof IShapefileLayer&&((IShapefileLayer) featureLayer).getNameField()!=null))
 					if(featureLayer.getShapeType()==1)
 					{
-						ISymbol s=((IFeatureLayer)featureLayer).getRenderer().getSymbolByFeature(null);
+						ISymbol s=featureLayer.getRenderer().getSymbolByFeature(null);
 						int markerSize=0;
 						if(s instanceof IMarkerSymbol)
 						{
@@ -349,7 +349,7 @@ final class RenderThread extends Thread {
 		if (!mapControl.noCustomDraw && mapControl.customDrawList != null) {
 			// Custom drawings go onto the cache before repaint, so they show in the same frame.
 			for (ListIterator<ICustomDraw2> iter = mapControl.customDrawList.listIterator(); iter.hasNext();)
-				((ICustomDraw2) iter.next())
+				iter.next()
 						.drawOnMapCache(mapControl.g);
 		}
 		mapControl.repaint();
