@@ -116,7 +116,7 @@ final class RenderThread extends Thread {
 		{
 			if(!mapControl.useLayerLabelStyle)
 			{
-				display.setLabelSize(16.0F);
+				display.setLabelSize(Display.DEFAULT_FONT_SIZE);
 				display.setLabelColor(mapControl.map.getLabelColor());
 				display.setLabelLocation(0);
 			}
@@ -218,7 +218,7 @@ final class RenderThread extends Thread {
 							annoProp=(AnnotationProperty)mapControl.layerAnnotations.get(i);
 							if(annoProp==null)
 							{
-								display.setLabelSize(16.0F);
+								display.setLabelSize(Display.DEFAULT_FONT_SIZE);
 								display.setLabelColor(mapControl.map.getLabelColor());
 							}else
 							{
@@ -267,7 +267,7 @@ final class RenderThread extends Thread {
 							annoProp=(AnnotationProperty)mapControl.layerAnnotations.get(i);
 							if(annoProp==null)
 							{//默认使用系统字号
-								display.setLabelSize(16.0F);
+								display.setLabelSize(Display.DEFAULT_FONT_SIZE);
 								display.setLabelColor(mapControl.map.getLabelColor());
 								display.setLabelLocation(0);
 							}else
@@ -306,7 +306,7 @@ final class RenderThread extends Thread {
 							annoProp=(AnnotationProperty)mapControl.layerAnnotations.get(i);
 							if(annoProp==null)
 							{
-								display.setLabelSize(16.0F);
+								display.setLabelSize(Display.DEFAULT_FONT_SIZE);
 								display.setLabelColor(mapControl.map.getLabelColor());
 							}else
 							{
