@@ -353,8 +353,7 @@ final class RenderThread extends Thread {
 						.drawOnMapCache(mapControl.g);
 		}
 		mapControl.repaint();
-		long nt=System.currentTimeMillis();
-		mapControl.costTime = nt-t;
+		mapControl.costTime = System.currentTimeMillis()-t;
 		if(mapControl.displayListener!=null)
 		{
 			mapControl.displayListener.onDisplayNotify(mapControl.display.getDisplayTransformation(), mapControl.costTime);
