@@ -17,12 +17,9 @@ final class TimeoutWatcher implements Runnable {
 	@Override
 	public void run() {
 		while (this.mapControl.watching) {
-			long currentTime = 0;
-			currentTime = SystemClock.uptimeMillis();
-
 			// The test is strictly greater and polled, so a 1000 ms timeout with a touch at 0
 			// first fires at the 1500 ms check.
-			if (currentTime - this.mapControl.touchDownTime > this.mapControl.longPressTimeout) {
+			if (SystemClock.uptimeMillis() - this.mapControl.touchDownTime > this.mapControl.longPressTimeout) {
 				this.mapControl.touchDownTime = 0;
 
 				Message msg = new Message();
