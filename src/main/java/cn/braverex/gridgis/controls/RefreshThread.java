@@ -11,10 +11,10 @@ final class RefreshThread extends Thread
 	private MapControl targetMap;
 	private MapControl toolMap;
 
-	RefreshThread(MapControl toolMap_, MapControl targetMap_)
+	RefreshThread(MapControl toolMap, MapControl targetMap)
 	{
-		toolMap = toolMap_;
-		targetMap = targetMap_;
+		this.toolMap = toolMap;
+		this.targetMap = targetMap;
 	}
 
 	@Override
