@@ -20,7 +20,7 @@ final class RefreshThread extends Thread
 	@Override
 	public void run()
 	{
-		IMapTool tempTool = toolMap.currentTool;
+		IMapTool savedTool = toolMap.currentTool;
 		
 	    int i=0;
 	    toolMap.currentTool=null;
@@ -44,6 +44,6 @@ final class RefreshThread extends Thread
            	}
       	}      	
 
-        toolMap.currentTool=tempTool;
+        toolMap.currentTool=savedTool;
 	}
 }
