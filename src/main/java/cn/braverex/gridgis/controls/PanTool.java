@@ -143,16 +143,16 @@ public class PanTool implements IMapTool {
             // 计算放大倍数
             zoomScale = Arithmetic.Distance(x, y, x2, y2) / startDistance;
             // 判断缩放范围
-            DisplayTransformation tempDisplayTransformation = (DisplayTransformation) mapControl.getDisplay()
+            DisplayTransformation displayTransformation = (DisplayTransformation) mapControl.getDisplay()
                     .getDisplayTransformation();
             // The new zoom would be the current zoom divided by zoomScale. zoomScale is pulled
             // back so the result stays within minZoom and maxZoom. With zoom 10, maxZoom 20 and
             // scale 0.25 the result would be 40, so the scale becomes 0.5.
-            float reszoom = (float) (tempDisplayTransformation.getZoom() / zoomScale);
-            if (reszoom >= tempDisplayTransformation.maxZoom) {
-                zoomScale = tempDisplayTransformation.getZoom() / tempDisplayTransformation.maxZoom;
-            } else if (reszoom <= tempDisplayTransformation.minZoom) {
-                zoomScale = tempDisplayTransformation.getZoom() / tempDisplayTransformation.minZoom;
+            float newZoom = (float) (displayTransformation.getZoom() / zoomScale);
+            if (newZoom >= displayTransformation.maxZoom) {
+                zoomScale = displayTransformation.getZoom() / displayTransformation.maxZoom;
+            } else if (newZoom <= displayTransformation.minZoom) {
+                zoomScale = displayTransformation.getZoom() / displayTransformation.minZoom;
             }
 
             mapControl.noCustomDraw = true;
@@ -239,42 +239,42 @@ public class PanTool implements IMapTool {
             zooming = false;
 
             // 计算放大倍数，并设置
-            double dz = (mapControl.getDisplay().getDisplayTransformation().getZoom() / zoomScale);
+            double targetZoom = (mapControl.getDisplay().getDisplayTransformation().getZoom() / zoomScale);
 
-            DisplayTransformation _displayTransformation = ((DisplayTransformation) mapControl.getDisplay()
+            DisplayTransformation displayTransformation = ((DisplayTransformation) mapControl.getDisplay()
                     .getDisplayTransformation());
-            if (_displayTransformation.fixZoomLevel) {// 设置到固定缩放层次
-                float[] zls = mapControl.getDisplay().getDisplayTransformation().getZooms();
-                if (zls != null) {
-                    byte z = (byte) zls.length;
-                    byte fz;
-                    // Scans for the first level whose zoom is below dz, then steps back one,
-                    // giving the last level still at or above dz. With zooms {8,4,2,1} and dz 3
-                    // the scan stops at index 2, so fz becomes 1.
-                    for (fz = 0; fz < z && !(zls[fz] < dz); fz++) {
+            if (displayTransformation.fixZoomLevel) {// 设置到固定缩放层次
+                float[] zooms = mapControl.getDisplay().getDisplayTransformation().getZooms();
+                if (zooms != null) {
+                    byte levelCount = (byte) zooms.length;
+                    byte level;
+                    // Scans for the first level whose zoom is below targetZoom, then steps back
+                    // one, giving the last level still at or above targetZoom. With zooms
+                    // {8,4,2,1} and targetZoom 3 the scan stops at index 2, so level becomes 1.
+                    for (level = 0; level < levelCount && !(zooms[level] < targetZoom); level++) {
                     }
-                    fz = (byte) (fz - 1);
+                    level = (byte) (level - 1);
                     // If the pinch lands on the current level, move one level the way the fingers
                     // went, so that every pinch changes the view.
-                    if (fz == mapControl.getDisplay().getDisplayTransformation().getZoomIndex()) {// 缩放层次未变
+                    if (level == mapControl.getDisplay().getDisplayTransformation().getZoomIndex()) {// 缩放层次未变
                         if (zoomScale > 1)
-                            fz++;
+                            level++;
                         else
-                            fz--;
+                            level--;
                     }
 
-                    // Keeps fz within 0 to z-1. The level count is held in a byte, so this assumes
-                    // at most 127 levels.
-                    if (fz == z)
-                        fz--;
-                    if (fz < 0)
-                        fz++;
-                    mapControl.getDisplay().getDisplayTransformation().setZoomIndex(fz);
+                    // Keeps level within 0 to levelCount-1. The level count is held in a byte, so
+                    // this assumes at most 127 levels.
+                    if (level == levelCount)
+                        level--;
+                    if (level < 0)
+                        level++;
+                    mapControl.getDisplay().getDisplayTransformation().setZoomIndex(level);
                 } else {
-                    mapControl.getDisplay().getDisplayTransformation().setZoom((float) dz);
+                    mapControl.getDisplay().getDisplayTransformation().setZoom((float) targetZoom);
                 }
             } else {// 设置到放大倍数
-                mapControl.getDisplay().getDisplayTransformation().setZoom((float) dz);
+                mapControl.getDisplay().getDisplayTransformation().setZoom((float) targetZoom);
             }
 
             if (mapControl.getDisplay().getDisplayTransformation().getZooms() != null) {
@@ -283,10 +283,10 @@ public class PanTool implements IMapTool {
             mapControl.noCustomDraw = false;
             mapControl.a = true;
             // 刷新
-            Point temp = new Point();
-            mapControl.getDisplay().getDisplayTransformation().toMapPoint(pivotX, pivotY, temp);
+            Point newPivotPoint = new Point();
+            mapControl.getDisplay().getDisplayTransformation().toMapPoint(pivotX, pivotY, newPivotPoint);
             IEnvelope newExtent = mapControl.getExtent();
-            newExtent.offset(pivotPoint.getX() - temp.getX(), pivotPoint.getY() - temp.getY());
+            newExtent.offset(pivotPoint.getX() - newPivotPoint.getX(), pivotPoint.getY() - newPivotPoint.getY());
             mapControl.refresh(newExtent);
 
             dragging = false;
