@@ -59,7 +59,6 @@ public class PanTool implements IMapTool {
     public boolean state;
 
     /**
-     * 构造
      * @param mapControl MapControl
      */
     public PanTool(MapControl mapControl) {
