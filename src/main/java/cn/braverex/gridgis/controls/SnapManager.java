@@ -66,8 +66,8 @@ public class SnapManager {
 		int layerCount = map.getLayerCount();
 		int featureCount = 0;
 		// One scratch point is reused for every map-to-screen conversion in the search.
-		Point mp = new Point();
-		MultiPoint mPoint = null;
+		Point screenPoint = new Point();
+		MultiPoint multiPoint = null;
 		Point snapPoint = null;
 	
 
@@ -101,20 +101,20 @@ public class SnapManager {
 					// A point layer may hold multipoints or single points. Anything that is not a
 					// MultiPoint is cast to Point.
 					if (snapShape instanceof MultiPoint) {
-						mPoint = (MultiPoint) snapShape;
-						int geometryCount = mPoint.getNumGeometries();
+						multiPoint = (MultiPoint) snapShape;
+						int geometryCount = multiPoint.getNumGeometries();
 						for (int k = 0; k < geometryCount; k++) {
-							snapPoint = (Point) mPoint.getGeometry(k);
-							displayTransformation.fromMapPoint(snapPoint, mp);
-							if (mp.touches(target)) {
+							snapPoint = (Point) multiPoint.getGeometry(k);
+							displayTransformation.fromMapPoint(snapPoint, screenPoint);
+							if (screenPoint.touches(target)) {
 								this.snappedFeature = featureClass.getFeature(j);
 								return snapPoint;
 							}
 						}
 					} else {
 						snapPoint = (Point) snapShape;
-						displayTransformation.fromMapPoint(snapPoint, mp);
-						if (mp.touches(target)) {
+						displayTransformation.fromMapPoint(snapPoint, screenPoint);
+						if (screenPoint.touches(target)) {
 							this.snappedFeature = featureClass.getFeature(j);
 							return snapPoint;
 						}
@@ -128,15 +128,15 @@ public class SnapManager {
 					this.snapShape = featureClass.getFeature(j).getShape();
 					// Anything that is not a MultiLineString is cast to LineString.
 					if (snapShape instanceof MultiLineString) {
-						MultiLineString mlineString = (MultiLineString) snapShape;
-						int geometryCount = mlineString.getNumGeometries(), k = 0;
+						MultiLineString multiLineString = (MultiLineString) snapShape;
+						int geometryCount = multiLineString.getNumGeometries(), k = 0;
 						for (k = 0; k < geometryCount; k++) {
-							LineString line = (LineString) mlineString.getGeometry(k);
+							LineString line = (LineString) multiLineString.getGeometry(k);
 							int pointCount = line.getNumPoints(), l = 0;
 							for (l = 0; l < pointCount; l++) {
 								snapPoint = (Point) line.getPoint(l);
-								displayTransformation.fromMapPoint(snapPoint, mp);
-								if (mp.touches(target)) {
+								displayTransformation.fromMapPoint(snapPoint, screenPoint);
+								if (screenPoint.touches(target)) {
 									this.snappedFeature = featureClass
 											.getFeature(j);
 									return snapPoint;
@@ -148,8 +148,8 @@ public class SnapManager {
 						int pointCount = line.getNumPoints(), l = 0;
 						for (l = 0; l < pointCount; l++) {
 							snapPoint = (Point) line.getPoint(l);
-							displayTransformation.fromMapPoint(snapPoint, mp);
-							if (mp.touches(target)) {
+							displayTransformation.fromMapPoint(snapPoint, screenPoint);
+							if (screenPoint.touches(target)) {
 								this.snappedFeature = featureClass
 										.getFeature(j);
 								return snapPoint;
@@ -165,22 +165,22 @@ public class SnapManager {
 					this.snapShape = featureClass.getFeature(j).getShape();
 					// Anything that is not a MultiPolygon is cast to Polygon.
 					if (snapShape instanceof MultiPolygon) {
-						MultiPolygon polygon = (MultiPolygon) snapShape;
-						int geometryCount = polygon.getNumGeometries(), k = 0;
+						MultiPolygon multiPolygon = (MultiPolygon) snapShape;
+						int geometryCount = multiPolygon.getNumGeometries(), k = 0;
 						for (k = 0; k < geometryCount; k++) {
-							Polygon pg = (Polygon) polygon.getGeometry(k);
+							Polygon polygon = (Polygon) multiPolygon.getGeometry(k);
 
 							int pointCount = 0, l = 0;
 							// Exterior ring vertices are tested before interior rings, so the
 							// exterior one wins where both touch the target.
-							LinearRing linearRing = (LinearRing) pg
+							LinearRing linearRing = (LinearRing) polygon
 									.getExteriorRing();
 							pointCount = linearRing.getNumPoints();
 							for (l = 0; l < pointCount; l++) {
 								snapPoint = (Point) linearRing.getPoint(l);
 								displayTransformation
-										.fromMapPoint(snapPoint, mp);
-								if (mp.touches(target)) {
+										.fromMapPoint(snapPoint, screenPoint);
+								if (screenPoint.touches(target)) {
 									this.snappedFeature = featureClass
 											.getFeature(j);
 									return snapPoint;
@@ -188,9 +188,9 @@ public class SnapManager {
 							}
 							// 内环
 
-							int ringCount = pg.getNumInteriorRing();
+							int ringCount = polygon.getNumInteriorRing();
 							for (l = 0; l < ringCount; l++) {
-								linearRing = (LinearRing) pg
+								linearRing = (LinearRing) polygon
 										.getInteriorRing(l);
 
 								pointCount = linearRing.getNumPoints();
@@ -198,8 +198,8 @@ public class SnapManager {
 									snapPoint = (Point) linearRing
 											.getPoint(m);
 									displayTransformation.fromMapPoint(snapPoint,
-											mp);
-									if (mp.touches(target)) {
+											screenPoint);
+									if (screenPoint.touches(target)) {
 										this.snappedFeature = featureClass
 												.getFeature(j);
 										return snapPoint;
@@ -208,17 +208,17 @@ public class SnapManager {
 							}
 						}
 					} else {
-						Polygon pg = (Polygon) snapShape;
+						Polygon polygon = (Polygon) snapShape;
 
 						int pointCount = 0, k = 0;
-						LinearRing linearRing = (LinearRing) pg
+						LinearRing linearRing = (LinearRing) polygon
 								.getExteriorRing();
 
 						pointCount = linearRing.getNumPoints();
 						for (k = 0; k < pointCount; k++) {
 							snapPoint = (Point) linearRing.getPoint(k);
-							displayTransformation.fromMapPoint(snapPoint, mp);
-							if (mp.touches(target)) {
+							displayTransformation.fromMapPoint(snapPoint, screenPoint);
+							if (screenPoint.touches(target)) {
 								this.snappedFeature = featureClass
 										.getFeature(j);
 								return snapPoint;
@@ -226,15 +226,15 @@ public class SnapManager {
 						}
 						// 内环
 
-						int ringCount = pg.getNumInteriorRing();
+						int ringCount = polygon.getNumInteriorRing();
 						for (k = 0; k < ringCount; k++) {
-							linearRing = (LinearRing) pg.getInteriorRing(k);
+							linearRing = (LinearRing) polygon.getInteriorRing(k);
 
 							pointCount = linearRing.getNumPoints();
 							for (int l = 0; l < pointCount; l++) {
 								snapPoint = (Point) linearRing.getPoint(l);
-								displayTransformation.fromMapPoint(snapPoint, mp);
-								if (mp.touches(target)) {
+								displayTransformation.fromMapPoint(snapPoint, screenPoint);
+								if (screenPoint.touches(target)) {
 									this.snappedFeature = featureClass
 											.getFeature(j);
 									return snapPoint;
@@ -270,7 +270,7 @@ public class SnapManager {
 		Paint.Style oldStyle = paint.getStyle();
 		paint.setStyle(Paint.Style.FILL);
 
-		Point mp = new Point();
+		Point screenPoint = new Point();
 		
 		// These geometry type codes differ from the layer shape types used in getSnap, since
 		// multipart shapes have their own codes 8, 10 and 12. Unlisted types draw nothing.
@@ -278,8 +278,8 @@ public class SnapManager {
 		case 1: // point
 		{
 			Point pnt = (Point) this.snapShape;
-			this.displayTransformation.fromMapPoint(pnt, mp);
-			canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+			this.displayTransformation.fromMapPoint(pnt, screenPoint);
+			canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 			break;
 		}		
 		case 3: // line string
@@ -289,8 +289,8 @@ public class SnapManager {
 			Point pnt = null;
 			for (i = 0; i < pointCount; i++) {
 				pnt = (Point) lineString.getPoint(i);
-				this.displayTransformation.fromMapPoint(pnt, mp);
-				canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+				this.displayTransformation.fromMapPoint(pnt, screenPoint);
+				canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 			}						
 			break;
 		}
@@ -305,8 +305,8 @@ public class SnapManager {
 			Point pnt = null;
 			for (i = 0; i < pointCount; i++) {
 				pnt = (Point) linearRing.getPoint(i);					
-				this.displayTransformation.fromMapPoint(pnt, mp);
-				canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+				this.displayTransformation.fromMapPoint(pnt, screenPoint);
+				canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 			}
 			// 内环
 			ringCount=polygon.getNumInteriorRing();
@@ -317,8 +317,8 @@ public class SnapManager {
 				pnt = null;
 				for (int j = 0; j < pointCount; j++) {
 					pnt = (Point) linearRing.getPoint(j);					
-					this.displayTransformation.fromMapPoint(pnt, mp);
-					canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+					this.displayTransformation.fromMapPoint(pnt, screenPoint);
+					canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 				}
 			}			
 			break;			
@@ -329,8 +329,8 @@ public class SnapManager {
 			for (int i=0; i<geometryCount; i++)
 			{
 				Point pnt = (Point) multiPoint.getGeometry(i);
-				this.displayTransformation.fromMapPoint(pnt, mp);
-				canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+				this.displayTransformation.fromMapPoint(pnt, screenPoint);
+				canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 			}									
 			break;
 		}
@@ -350,8 +350,8 @@ public class SnapManager {
 				
 				for (int j = 0; j < pointCount; j++) {
 					pnt = (Point) linearRing.getPoint(j);					
-					this.displayTransformation.fromMapPoint(pnt, mp);
-					canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+					this.displayTransformation.fromMapPoint(pnt, screenPoint);
+					canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 				}
 				// 内环
 				ringCount=polygon.getNumInteriorRing();
@@ -362,8 +362,8 @@ public class SnapManager {
 					pnt = null;
 					for (int k = 0; k < pointCount; k++) {
 						pnt = (Point) linearRing.getPoint(k);					
-						this.displayTransformation.fromMapPoint(pnt, mp);
-						canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+						this.displayTransformation.fromMapPoint(pnt, screenPoint);
+						canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 					}
 				}
 			}						
@@ -379,8 +379,8 @@ public class SnapManager {
 				int pointCount=lineString.getNumPoints(); 					
 				for (int j = 0; j < pointCount; j++) {
 					pnt = (Point) lineString.getPoint(j);					
-					this.displayTransformation.fromMapPoint(pnt, mp);
-					canvas.drawCircle((float) mp.getX(), (float) mp.getY(), 4, paint);	
+					this.displayTransformation.fromMapPoint(pnt, screenPoint);
+					canvas.drawCircle((float) screenPoint.getX(), (float) screenPoint.getY(), 4, paint);	
 				}
 			}								
 			break;	
