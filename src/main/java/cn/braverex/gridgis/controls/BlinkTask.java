@@ -41,13 +41,13 @@ final class BlinkTask extends TimerTask
 	byte remainingBlinks;  // 剩余闪烁次数
 
 	//使用单个geometry 和单个symbol时的闪烁
-	BlinkTask(MapControl mapControl1,IGeometry geometry2, ISymbol symbol2, MapControl mapControl2)
+	BlinkTask(MapControl owner,IGeometry geometry, ISymbol sourceSymbol, MapControl mapControl)
 	{
-		mapControl = mapControl2;
-		display = mapControl2.getDisplay();
+		this.mapControl = mapControl;
+		display = mapControl.getDisplay();
 
 		remainingBlinks = 10;
-		geometry = geometry2;
+		this.geometry = geometry;
 		geometryType = geometry.getGeometryType();
 
 		geometryList = null;
@@ -60,11 +60,11 @@ final class BlinkTask extends TimerTask
 		case 1:
 		case 8:
 			// The copy is built with color 0 and the real color is kept in color, so setColor in
-			// drawGeometry changes only the copy and never symbol2.
-			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) symbol2;
-			if(symbol2 instanceof IPictureMarkerSymbol)
+			// drawGeometry changes only the copy and never sourceSymbol.
+			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) sourceSymbol;
+			if(sourceSymbol instanceof IPictureMarkerSymbol)
 			{
-				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)symbol2;
+				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)sourceSymbol;
 				this.symbol = new PictureMarkerSymbol(
 						markerSymbol2.getSize(), markerSymbol2.getAngle(),
 						0, markerSymbol2.getXOffset(),
@@ -83,10 +83,10 @@ final class BlinkTask extends TimerTask
 		case 3:
 		case 4:
 		case 12:
-			ILineSymbol lineSymbolFeature = (ILineSymbol) symbol2;
-			if(symbol2 instanceof ISimpleLineSymbol)
+			ILineSymbol lineSymbolFeature = (ILineSymbol) sourceSymbol;
+			if(sourceSymbol instanceof ISimpleLineSymbol)
 			{
-				ISimpleLineSymbol symbol = (ISimpleLineSymbol)symbol2;
+				ISimpleLineSymbol symbol = (ISimpleLineSymbol)sourceSymbol;
 				this.symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol.getStyle(),symbol.getColor2());
 			}
 			else
@@ -98,7 +98,7 @@ final class BlinkTask extends TimerTask
 
 		case 5:
 		case 10:
-			IFillSymbol fillSymbolFeature = (IFillSymbol) symbol2;
+			IFillSymbol fillSymbolFeature = (IFillSymbol) sourceSymbol;
 			// The outline copy keeps only the width; drawGeometry overwrites its color together
 			// with the fill.
 			this.symbol = new FillSymbol(0,new LineSymbol(fillSymbolFeature.getOutline()
@@ -109,27 +109,27 @@ final class BlinkTask extends TimerTask
 	}
 
 	//使用某一图层几何实体列表和符号
-	BlinkTask(MapControl mapControl1,Vector geometries2, Vector symbols2,MapControl mapControl2)
+	BlinkTask(MapControl owner,Vector geometryList, Vector sourceSymbols,MapControl mapControl)
 	{
 		// Starts in the opposite phase to the other constructors, so its first run picks
 		// flashColor2.
 		normalState = false;
 		remainingBlinks = 10;
 		geometries = null;
-		geometryList = geometries2;
+		this.geometryList = geometryList;
 		symbolList = new Vector();
 
-		int geometrySize = geometries2.size();
-		mapControl = mapControl2;
-		display = mapControl2.getDisplay();
+		int geometrySize = geometryList.size();
+		this.mapControl = mapControl;
+		display = mapControl.getDisplay();
 
 		for (int i = 0; i < geometrySize; i++)
 		{
-			geometry = (IGeometry) (geometries2.get(i));
+			geometry = (IGeometry) (geometryList.get(i));
 			geometryType = geometry.getGeometryType();
-			// symbols2 is read at the same index as geometries2, so it needs at least as many
-			// entries.
-			symbol = (ISymbol) symbols2.get(i);
+			// sourceSymbols is read at the same index as geometryList, so it needs at least as
+			// many entries.
+			symbol = (ISymbol) sourceSymbols.get(i);
 
 			switch (geometryType)
 			{
@@ -192,30 +192,30 @@ final class BlinkTask extends TimerTask
 	}
 
 	//使用汇集图层，即多个几何体○符号
-	BlinkTask(MapControl mapControl1,Vector geometries2, ISymbol symbol2,MapControl mapControl2)
+	BlinkTask(MapControl owner,Vector geometries, ISymbol sourceSymbol,MapControl mapControl)
 	{
-		mapControl = mapControl2;
-		display = mapControl2.getDisplay();
+		this.mapControl = mapControl;
+		display = mapControl.getDisplay();
 
 		remainingBlinks = 10;
-		geometries = geometries2;
+		this.geometries = geometries;
 		geometryList = null;
 		symbolList = null;
 
 		// Throws on an empty vector. The type of the first geometry alone picks the symbol used
 		// for every geometry in the vector.
-		geometry = (IGeometry) geometries2.elementAt(0);
+		geometry = (IGeometry) geometries.elementAt(0);
 		geometryType = geometry.getGeometryType();
 
 		switch (geometryType)
 		{
 		case 1:
 		case 8:
-			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) symbol2;
+			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) sourceSymbol;
 
-			if(symbol2 instanceof IPictureMarkerSymbol)
+			if(sourceSymbol instanceof IPictureMarkerSymbol)
 			{
-				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)symbol2;
+				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)sourceSymbol;
 				this.symbol = new PictureMarkerSymbol(
 						markerSymbol2.getSize(), markerSymbol2.getAngle(),
 						0, markerSymbol2.getXOffset(),
@@ -233,10 +233,10 @@ final class BlinkTask extends TimerTask
 		case 3:
 		case 4:
 		case 12:
-			ILineSymbol lineSymbolFeature = (ILineSymbol) symbol2;
-			if(symbol2 instanceof ISimpleLineSymbol)
+			ILineSymbol lineSymbolFeature = (ILineSymbol) sourceSymbol;
+			if(sourceSymbol instanceof ISimpleLineSymbol)
 			{
-				ISimpleLineSymbol symbol = (ISimpleLineSymbol)symbol2;
+				ISimpleLineSymbol symbol = (ISimpleLineSymbol)sourceSymbol;
 				this.symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol.getStyle(),symbol.getColor2());
 			}
 			else
@@ -248,7 +248,7 @@ final class BlinkTask extends TimerTask
 
 		case 5:
 		case 10:
-			IFillSymbol fillSymbolFeature = (IFillSymbol) symbol2;
+			IFillSymbol fillSymbolFeature = (IFillSymbol) sourceSymbol;
 			this.symbol = new FillSymbol(0,	new LineSymbol(fillSymbolFeature.getOutline().getWidth(), 0));
 			color = fillSymbolFeature.getColor();
 			break;
