@@ -61,49 +61,49 @@ final class BlinkTask extends TimerTask
 		case 8:
 			// The copy is built with color 0 and the real color is kept in color, so setColor in
 			// drawGeometry changes only the copy and never sourceSymbol.
-			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) sourceSymbol;
+			IMarkerSymbol markerSymbol = (IMarkerSymbol) sourceSymbol;
 			if(sourceSymbol instanceof IPictureMarkerSymbol)
 			{
-				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)sourceSymbol;
+				IPictureMarkerSymbol pictureSymbol = (IPictureMarkerSymbol)sourceSymbol;
 				this.symbol = new PictureMarkerSymbol(
-						markerSymbol2.getSize(), markerSymbol2.getAngle(),
-						0, markerSymbol2.getXOffset(),
-						markerSymbol2.getYOffset(), symbol.getPicture());
+						markerSymbol.getSize(), markerSymbol.getAngle(),
+						0, markerSymbol.getXOffset(),
+						markerSymbol.getYOffset(), pictureSymbol.getPicture());
 			}
 			else
 			{
 				this.symbol = new MarkerSymbol(
-						markerSymbol2.getSize(), markerSymbol2.getAngle(),
-						0, markerSymbol2.getXOffset(),
-						markerSymbol2.getYOffset());
+						markerSymbol.getSize(), markerSymbol.getAngle(),
+						0, markerSymbol.getXOffset(),
+						markerSymbol.getYOffset());
 			}
-			color = markerSymbol2.getColor();
+			color = markerSymbol.getColor();
 			break;
 
 		case 3:
 		case 4:
 		case 12:
-			ILineSymbol lineSymbolFeature = (ILineSymbol) sourceSymbol;
+			ILineSymbol lineSymbol = (ILineSymbol) sourceSymbol;
 			if(sourceSymbol instanceof ISimpleLineSymbol)
 			{
-				ISimpleLineSymbol symbol = (ISimpleLineSymbol)sourceSymbol;
-				this.symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol.getStyle(),symbol.getColor2());
+				ISimpleLineSymbol simpleLineSymbol = (ISimpleLineSymbol)sourceSymbol;
+				this.symbol = new SimpleLineSymbol(lineSymbol.getWidth(), 0,simpleLineSymbol.getStyle(),simpleLineSymbol.getColor2());
 			}
 			else
 			{
-				this.symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
+				this.symbol = new LineSymbol(lineSymbol.getWidth(), 0);
 			}
-			color = lineSymbolFeature.getColor();
+			color = lineSymbol.getColor();
 			break;
 
 		case 5:
 		case 10:
-			IFillSymbol fillSymbolFeature = (IFillSymbol) sourceSymbol;
+			IFillSymbol fillSymbol = (IFillSymbol) sourceSymbol;
 			// The outline copy keeps only the width; drawGeometry overwrites its color together
 			// with the fill.
-			this.symbol = new FillSymbol(0,new LineSymbol(fillSymbolFeature.getOutline()
+			this.symbol = new FillSymbol(0,new LineSymbol(fillSymbol.getOutline()
 					.getWidth(), 0));
-			color = fillSymbolFeature.getColor();
+			color = fillSymbol.getColor();
 			break;
 		}
 	}
@@ -135,23 +135,23 @@ final class BlinkTask extends TimerTask
 			{
 			case 1:
 			case 8:
-				IMarkerSymbol markerSymbol2 = (IMarkerSymbol) symbol;
+				IMarkerSymbol markerSymbol = (IMarkerSymbol) symbol;
 				if(symbol instanceof IPictureMarkerSymbol)
 				{
-					IPictureMarkerSymbol symbol2 = (IPictureMarkerSymbol)symbol;
+					IPictureMarkerSymbol pictureSymbol = (IPictureMarkerSymbol)symbol;
 					symbol = new PictureMarkerSymbol(
-							markerSymbol2.getSize(), markerSymbol2.getAngle(),
-							0, markerSymbol2.getXOffset(),
-							markerSymbol2.getYOffset(), symbol2.getPicture());
+							markerSymbol.getSize(), markerSymbol.getAngle(),
+							0, markerSymbol.getXOffset(),
+							markerSymbol.getYOffset(), pictureSymbol.getPicture());
 				}
 				else
 				{
 					symbol = new MarkerSymbol(
-							markerSymbol2.getSize(), markerSymbol2.getAngle(),
-							0, markerSymbol2.getXOffset(),
-							markerSymbol2.getYOffset());
+							markerSymbol.getSize(), markerSymbol.getAngle(),
+							0, markerSymbol.getXOffset(),
+							markerSymbol.getYOffset());
 				}
-				color = markerSymbol2.getColor();
+				color = markerSymbol.getColor();
 
 				colorList.add(Integer.valueOf(color));
 				// draw pairs symbolList entry i with geometryList entry i, which holds only while
@@ -162,17 +162,17 @@ final class BlinkTask extends TimerTask
 			case 3:
 			case 4:
 			case 12:
-				ILineSymbol lineSymbolFeature = (ILineSymbol) symbol;
+				ILineSymbol lineSymbol = (ILineSymbol) symbol;
 				if(symbol instanceof ISimpleLineSymbol)
 				{
-					ISimpleLineSymbol symbol2 = (ISimpleLineSymbol)symbol;
-					symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol2.getStyle(),symbol2.getColor2());
+					ISimpleLineSymbol simpleLineSymbol = (ISimpleLineSymbol)symbol;
+					symbol = new SimpleLineSymbol(lineSymbol.getWidth(), 0,simpleLineSymbol.getStyle(),simpleLineSymbol.getColor2());
 				}
 				else
 				{
-					symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
+					symbol = new LineSymbol(lineSymbol.getWidth(), 0);
 				}
-				color = lineSymbolFeature.getColor();
+				color = lineSymbol.getColor();
 
 				colorList.add(Integer.valueOf(color));
 				symbolList.add(symbol);
@@ -180,9 +180,9 @@ final class BlinkTask extends TimerTask
 
 			case 5:
 			case 10:
-				IFillSymbol fillSymbolFeature = (IFillSymbol) symbol;
-				symbol = new FillSymbol(0,	new LineSymbol(fillSymbolFeature.getOutline().getWidth(), 0));
-				color = fillSymbolFeature.getColor();
+				IFillSymbol fillSymbol = (IFillSymbol) symbol;
+				symbol = new FillSymbol(0,	new LineSymbol(fillSymbol.getOutline().getWidth(), 0));
+				color = fillSymbol.getColor();
 
 				colorList.add(Integer.valueOf(color));
 				symbolList.add(symbol);
@@ -211,46 +211,46 @@ final class BlinkTask extends TimerTask
 		{
 		case 1:
 		case 8:
-			IMarkerSymbol markerSymbol2 = (IMarkerSymbol) sourceSymbol;
+			IMarkerSymbol markerSymbol = (IMarkerSymbol) sourceSymbol;
 
 			if(sourceSymbol instanceof IPictureMarkerSymbol)
 			{
-				IPictureMarkerSymbol symbol = (IPictureMarkerSymbol)sourceSymbol;
+				IPictureMarkerSymbol pictureSymbol = (IPictureMarkerSymbol)sourceSymbol;
 				this.symbol = new PictureMarkerSymbol(
-						markerSymbol2.getSize(), markerSymbol2.getAngle(),
-						0, markerSymbol2.getXOffset(),
-						markerSymbol2.getYOffset(), symbol.getPicture());
+						markerSymbol.getSize(), markerSymbol.getAngle(),
+						0, markerSymbol.getXOffset(),
+						markerSymbol.getYOffset(), pictureSymbol.getPicture());
 			}
 			else
 			{
 				this.symbol = new MarkerSymbol(
-						markerSymbol2.getSize(), markerSymbol2.getAngle(),
-						0, markerSymbol2.getXOffset(),
-						markerSymbol2.getYOffset());
+						markerSymbol.getSize(), markerSymbol.getAngle(),
+						0, markerSymbol.getXOffset(),
+						markerSymbol.getYOffset());
 			}
-			color = markerSymbol2.getColor();
+			color = markerSymbol.getColor();
 			break;
 		case 3:
 		case 4:
 		case 12:
-			ILineSymbol lineSymbolFeature = (ILineSymbol) sourceSymbol;
+			ILineSymbol lineSymbol = (ILineSymbol) sourceSymbol;
 			if(sourceSymbol instanceof ISimpleLineSymbol)
 			{
-				ISimpleLineSymbol symbol = (ISimpleLineSymbol)sourceSymbol;
-				this.symbol = new SimpleLineSymbol(lineSymbolFeature.getWidth(), 0,symbol.getStyle(),symbol.getColor2());
+				ISimpleLineSymbol simpleLineSymbol = (ISimpleLineSymbol)sourceSymbol;
+				this.symbol = new SimpleLineSymbol(lineSymbol.getWidth(), 0,simpleLineSymbol.getStyle(),simpleLineSymbol.getColor2());
 			}
 			else
 			{
-				this.symbol = new LineSymbol(lineSymbolFeature.getWidth(), 0);
+				this.symbol = new LineSymbol(lineSymbol.getWidth(), 0);
 			}
-			color = lineSymbolFeature.getColor();
+			color = lineSymbol.getColor();
 			break;
 
 		case 5:
 		case 10:
-			IFillSymbol fillSymbolFeature = (IFillSymbol) sourceSymbol;
-			this.symbol = new FillSymbol(0,	new LineSymbol(fillSymbolFeature.getOutline().getWidth(), 0));
-			color = fillSymbolFeature.getColor();
+			IFillSymbol fillSymbol = (IFillSymbol) sourceSymbol;
+			this.symbol = new FillSymbol(0,	new LineSymbol(fillSymbol.getOutline().getWidth(), 0));
+			color = fillSymbol.getColor();
 			break;
 		}
 	}
