@@ -293,7 +293,7 @@ final class BlinkTask extends TimerTask
 			return;
 		}
 
-		Canvas tempCanvas = mapControl.getDisplay().getCanvas();
+		Canvas previousCanvas = mapControl.getDisplay().getCanvas();
 		((Display) mapControl.getDisplay()).setCanvas(canvas);
 
 		// symbolList is set only by the constructor taking a Vector of symbols.
@@ -312,11 +312,11 @@ final class BlinkTask extends TimerTask
 			drawGeometry(currentColor, geometry, symbol, color);
 		}
 
-		((Display) mapControl.getDisplay()).setCanvas(tempCanvas);
+		((Display) mapControl.getDisplay()).setCanvas(previousCanvas);
 	}
 
 	private void drawGeometry(int currentColor, IGeometry geometry,
-			ISymbol symbol, int expectedColor)
+			ISymbol symbol, int originalColor)
 	{
 		// Keeps the value passed in, because currentColor is overwritten just below.
 		int current = currentColor;
@@ -324,7 +324,7 @@ final class BlinkTask extends TimerTask
 		// drawing plain symbols. Picture markers still draw their normal picture.
 		if (currentColor == -1)
 		{
-			currentColor = expectedColor;
+			currentColor = originalColor;
 			normalState = true;
 		}
 
