@@ -15,11 +15,11 @@ final class ElementComparator implements Comparator {
 	@Override
 	public int compare(Object o1, Object o2) {
 
-		LabelSetting cs1 = (LabelSetting) o1;
-		LabelSetting cs2 = (LabelSetting) o2;
+		LabelSetting setting1 = (LabelSetting) o1;
+		LabelSetting setting2 = (LabelSetting) o2;
 
-		if (cs1.priority == cs2.priority)
+		if (setting1.priority == setting2.priority)
 			return 0;
-		return cs1.priority > cs2.priority ? -1 : 1;
+		return setting1.priority > setting2.priority ? -1 : 1;
 	}
 }
