@@ -75,7 +75,7 @@ public class MapControl {
 	long touchDownTime;
 	volatile boolean watching;
 	/** false while a pan or pinch gesture draws the cache itself */
-	boolean a = true;
+	boolean drawCache = true;
 
 	private static final int FLASH_PERIOD = 500;
 
@@ -354,7 +354,7 @@ public class MapControl {
 	private void drawView(Canvas canvas) {
 		if (image == null)
 			return;
-		if (a)
+		if (drawCache)
 			canvas.drawBitmap(image, 0, 0, null);
 		else
 			canvas.drawColor(backgroundColor);
@@ -365,7 +365,7 @@ public class MapControl {
 			blinkTask.draw(canvas);
 		if (!noCustomDraw && customDraw != null)
 			customDraw.draw(canvas);
-		if (currentTool != null && (!rendering || !a))
+		if (currentTool != null && (!rendering || !drawCache))
 			currentTool.draw(canvas);
 	}
 

@@ -85,7 +85,7 @@ public class PanTool implements IMapTool {
 
     @Override
     public void draw(Canvas canvas) {
-        if(mapControl.a)
+        if(mapControl.drawCache)
             return;
         if (zooming) {
             if (pointer2X != -1 && pointer2Y != -1) {
@@ -219,7 +219,7 @@ public class PanTool implements IMapTool {
 
         dragging = true;
         mapControl.noCustomDraw = true;
-        mapControl.a = false;
+        mapControl.drawCache = false;
     }
 
     @Override
@@ -280,7 +280,7 @@ public class PanTool implements IMapTool {
                 mapControl.clearBack = false;
             }
             mapControl.noCustomDraw = false;
-            mapControl.a = true;
+            mapControl.drawCache = true;
             // 刷新
             Point newPivotPoint = new Point();
             mapControl.getDisplay().getDisplayTransformation().toMapPoint(pivotX, pivotY, newPivotPoint);
@@ -293,7 +293,7 @@ public class PanTool implements IMapTool {
         }
 
         mapControl.noCustomDraw = false;
-        mapControl.a = true;
+        mapControl.drawCache = true;
         dragDeltaX = x - pressScreenX;
         dragDeltaY = y - pressScreenY;
 

@@ -200,7 +200,7 @@ public class ControlTest {
 		mc.setCurrentTool(new PanTool(mc));
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		touch(MotionEvent.ACTION_MOVE, 130, 110);
-		assertFalse(mc.a);
+		assertFalse(mc.drawCache);
 		touch(MotionEvent.ACTION_UP, 130, 110);
 		idle();
 		assertExtent(-15, 85, 5, 105, mc.getExtent());
