@@ -171,7 +171,6 @@ public class ToolsTest {
 		return b;
 	}
 
-	// job 26
 	@Test
 	public void selectorTapsRectangleAndMagnifier() {
 		Selector s = new Selector(mc);
@@ -241,7 +240,6 @@ public class ToolsTest {
 		}
 	}
 
-	// job 27
 	@Test
 	public void spatialAnalysisTakesTwoTargetsAndDrawsTheResult() {
 		final Vector got = new Vector();
@@ -270,7 +268,7 @@ public class ToolsTest {
 		assertTrue(Integer.toHexString(px), (px & 0xff00) > 0xa000 && (px & 0xff0000) < 0xa00000);
 	}
 
-	// job 28: add
+	// add
 	@Test
 	public void addFeatureToolBuildsPointsLinesAndPolygons() throws Exception {
 		Heard heard = new Heard();
@@ -393,7 +391,7 @@ public class ToolsTest {
 		assertEquals(10, heard.added.size());
 	}
 
-	// job 28: edit
+	// edit
 	@Test
 	public void editFeatureToolMovesAddsAndDeletesVerticesAndMovesFeatures() throws Exception {
 		Heard heard = new Heard();
@@ -461,7 +459,7 @@ public class ToolsTest {
 		frame();
 	}
 
-	// job 28: delete and attributes
+	// delete and attributes
 	@Test
 	public void deleteAndAttributeToolsWriteTheStore() throws Exception {
 		Heard heard = new Heard();
@@ -500,7 +498,7 @@ public class ToolsTest {
 		assertNotNull(stored(parcels, "B2"));
 	}
 
-	// job 28: snapping
+	// snapping
 	@Test
 	public void snapManagerFindsTheVertexWithinItsTolerance() {
 		cn.braverex.gridgis.controls.SnapManager snap = new cn.braverex.gridgis.controls.SnapManager();
@@ -516,7 +514,7 @@ public class ToolsTest {
 		assertNull(snap.getSnappedFeature());
 	}
 
-	// job 28: over a tile layer the added point is stored in lon/lat, the tiles' offset removed
+	// over a tile layer the added point is stored in lon/lat, the tiles' offset removed
 	@Test
 	public void addFeatureToolOverTilesGivesLonLat() {
 		OpenSourceMapLayer tiles = new OpenSourceMapLayer("tiles", 1000000F, 0F, true, true);
