@@ -279,7 +279,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 	 * Outside rotation, a drag moves the cursor and rubber band to the finger and tests for a snap
 	 * there. During rotation, the drag only changes the angle.
 	 */
-	public void pointerDragged(int x, int y, int touchId, int numOfTaps)
+	public void pointerDragged(int x, int y, int x2, int y2)
 	{
 		if(!rotating){
 			x-= offsetX;
@@ -540,7 +540,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 	 * The shape type is read from the layer only on the first press, while geometryType is still
 	 * 0. Later presses do nothing here.
 	 */
-	public void pointerPressed(int x, int y, int touchId, int numOfTaps)
+	public void pointerPressed(int x, int y, int x2, int y2)
 	{
 		y-= offsetY;
 		x-= offsetX;
@@ -570,7 +570,7 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 		rotateFieldIndex = RotateFieldIndex;
 	}
 	
-	public void pointerReleased(int x, int y, int touchId, int numOfTaps)
+	public void pointerReleased(int x, int y, int x2, int y2)
 	{
 		y-= offsetY;
 		x-= offsetX;

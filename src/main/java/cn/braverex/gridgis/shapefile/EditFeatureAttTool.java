@@ -78,27 +78,27 @@ public class EditFeatureAttTool implements IMapTool, IMapTool2, IEditTool
 		return true;
 	}
 
-	public void pointerDragged(int x, int y, int touchId, int numOfTaps)
+	public void pointerDragged(int x, int y, int x2, int y2)
 	{
 		if (selectionActive)
 		{
-			selector.pointerDragged(x, y, touchId, numOfTaps);
+			selector.pointerDragged(x, y, x2, y2);
 		}
 	}
 
-	public void pointerPressed(int x, int y, int touchId, int numOfTaps)
+	public void pointerPressed(int x, int y, int x2, int y2)
 	{
 		if (selectionActive)
 		{
-			selector.pointerPressed(x, y, touchId, numOfTaps);
+			selector.pointerPressed(x, y, x2, y2);
 		}
 	}
 
-	public void pointerReleased(int x, int y, int touchId, int numOfTaps)
+	public void pointerReleased(int x, int y, int x2, int y2)
 	{
 		if (selectionActive)
 		{
-			selector.pointerReleased(x, y, touchId, numOfTaps);
+			selector.pointerReleased(x, y, x2, y2);
 			selectedFeature = selector.getSelectedFeature();
 			layer = (ShapefileLayer) selector.getSelectedLayer();
 			if (selectedFeature != null && layer != null)

@@ -610,10 +610,10 @@ public class EditFeatureTool implements IMapTool, IEditTool
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int pointerID, int pointerCount) 
+	public void pointerDragged(int x, int y, int x2, int y2) 
 	{
 		if (useSelector) {
-			selector.pointerDragged(x, y, pointerID, pointerCount);
+			selector.pointerDragged(x, y, x2, y2);
 		}
 		if (isEditing) {
 			if(isDragging) {
@@ -659,10 +659,10 @@ public class EditFeatureTool implements IMapTool, IEditTool
 	}
 
 	@Override
-	public void pointerPressed(int x, int y, int pointerID, int pointerCount) 
+	public void pointerPressed(int x, int y, int x2, int y2) 
 	{
 		if (useSelector) {
-			selector.pointerPressed(x, y, pointerID, pointerCount);
+			selector.pointerPressed(x, y, x2, y2);
 		}
 		// These are the baseline for the first drag delta.
 		lastPointerX = x;
@@ -675,7 +675,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int pointerID, int pointerCount) 
+	public void pointerReleased(int x, int y, int x2, int y2) 
 	{
 		isDragging = false;
 		snapVisible = false;
@@ -687,7 +687,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 		}
 
 		if (useSelector) {
-			selector.pointerReleased(x, y, pointerID, pointerCount);
+			selector.pointerReleased(x, y, x2, y2);
 		}
 
 		// Hit-testing runs in screen space against the selector's release position. The first

@@ -55,16 +55,16 @@ public class SelectTargetTool implements IMapTool {
 		this.target = 2;
 	}
 
-	public void pointerDragged(int x, int y, int pointerId, int gestureId) {
-		selector.pointerDragged(x, y, pointerId, gestureId);
+	public void pointerDragged(int x, int y, int x2, int y2) {
+		selector.pointerDragged(x, y, x2, y2);
 	}
 
-	public void pointerPressed(int x, int y, int pointerId, int gestureId) {
-		selector.pointerPressed(x, y, pointerId, gestureId);
+	public void pointerPressed(int x, int y, int x2, int y2) {
+		selector.pointerPressed(x, y, x2, y2);
 	}
 
-	public void pointerReleased(int x, int y, int pointerId, int gestureId) {
-		selector.pointerReleased(x, y, pointerId, gestureId);
+	public void pointerReleased(int x, int y, int x2, int y2) {
+		selector.pointerReleased(x, y, x2, y2);
 
 		IFeatureLayer pickLayer = selector.getSelectedLayer();
 		IFeature pickFeature = selector.getSelectedFeature();

@@ -152,7 +152,7 @@ public class Selector implements IMapTool {
 	}
 
 	@Override
-	public void pointerDragged(int x, int y, int xdis, int ydis) {
+	public void pointerDragged(int x, int y, int secondX, int secondY) {
 		// Only x and y follow the finger; x2 and y2 keep the press point as the rectangle's fixed
 		// corner.
 		this.x=x;
@@ -168,7 +168,7 @@ public class Selector implements IMapTool {
 		magnifierLineWidth = width;
 	}
 	@Override
-	public void pointerPressed(int x, int y, int xdis, int ydis) {
+	public void pointerPressed(int x, int y, int secondX, int secondY) {
 		this.x=x;
 		this.y=y;
 		x2=x;
@@ -186,7 +186,7 @@ public class Selector implements IMapTool {
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int xdis, int ydis) {
+	public void pointerReleased(int x, int y, int secondX, int secondY) {
 		this.x=x;
 		this.y=y;
     	dragged=false;

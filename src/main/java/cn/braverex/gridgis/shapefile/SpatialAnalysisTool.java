@@ -80,8 +80,8 @@ public class SpatialAnalysisTool extends SelectTargetTool {
 	}
 
 	@Override
-	public void pointerReleased(int x, int y, int xDown, int yDown) {
-		super.pointerReleased(x, y, xDown, yDown);
+	public void pointerReleased(int x, int y, int x2, int y2) {
+		super.pointerReleased(x, y, x2, y2);
 
 		if (target == 1) {
 			if (ft1 != null && layer1 != null) {
