@@ -122,9 +122,9 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 		mapControl.repaint();
 	}
 
-	public void setListener(IEditListener keyListener)
+	public void setListener(IEditListener editListener)
 	{
-		listener = keyListener;
+		listener = editListener;
 	}
 
 	public void action()

@@ -36,9 +36,9 @@ public class DeleteFeatureTool implements IMapTool, IMapTool2, IEditTool
 		selector.reset();
 	}
 
-	public void setListener(IEditListener keyListener)
+	public void setListener(IEditListener editListener)
 	{
-		listener = keyListener;
+		listener = editListener;
 	}
 
 	public void action()

@@ -38,9 +38,9 @@ public class EditFeatureAttTool implements IMapTool, IMapTool2, IEditTool
 		action();
 	}
 
-	public void setListener(IEditListener keyListener)
+	public void setListener(IEditListener editListener)
 	{
-		listener = keyListener;
+		listener = editListener;
 	}
 
 	public void action()
