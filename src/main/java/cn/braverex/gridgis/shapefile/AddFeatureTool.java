@@ -40,10 +40,10 @@ import java.util.Vector;
 public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 {
 
-	public AddFeatureTool(MapControl ctrl, ShapefileLayer l)
+	public AddFeatureTool(MapControl ctrl, ShapefileLayer targetLayer)
 	{
 		mapControl = ctrl;
-		layer = l;
+		layer = targetLayer;
 		points = new Vector<IPoint>();
 		displayTransformation = (ctrl.getDisplay())
 				.getDisplayTransformation();
@@ -234,12 +234,12 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 
 		if (rotating)
 		{
-			ISymbol renderer = layer.getRenderer()
+			ISymbol symbol = layer.getRenderer()
 					.getSymbolByFeature(feature);
 			// The marker picture is drawn centred on the cursor at the current rotation angle.
-			if (renderer instanceof PictureMarkerSymbol)
+			if (symbol instanceof PictureMarkerSymbol)
 			{
-				PictureMarkerSymbol ms = (PictureMarkerSymbol) renderer;
+				PictureMarkerSymbol ms = (PictureMarkerSymbol) symbol;
 				ms.setAngle(rotationAngle);
 				ms.getPicture().draw(g,
 						cursorX - ms.getPicture().getWidth() / 2,
@@ -375,15 +375,15 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 			feature = new Feature(p, null, 0, 0, 0);
 			if(rotateEnabled){
 				int len = layer.getFeatureClass().getFields().length;
-				String str[] = new String[len];
+				String values[] = new String[len];
 				for(int i=0;i<len;i++){
 					if(i==rotateFieldIndex){
-						str[i] = String.format("%.2f", rotationAngle);
+						values[i] = String.format("%.2f", rotationAngle);
 					}else{
-						str[i] = "";
+						values[i] = "";
 					}
 				}
-				feature.setValues(str);
+				feature.setValues(values);
 			}
 			if (listener != null)
 			{
@@ -482,12 +482,12 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 				feature = new Feature(polygon, null, 0, 0, 0);
 				
 			}else if(drawType == 1){//circle
-				LineString geo1 = Arithmetic.makeCircle((IPoint)points.elementAt(0), (IPoint)points.elementAt(1), 180);
-				Polygon polygon = new Polygon(geo1.toLinearRing());
+				LineString outline = Arithmetic.makeCircle((IPoint)points.elementAt(0), (IPoint)points.elementAt(1), 180);
+				Polygon polygon = new Polygon(outline.toLinearRing());
 				feature = new Feature(polygon, null, 0, 0, 0);
 			}else if(drawType == 2){//rect
-				LineString geo1 = Arithmetic.makeRect((IPoint)points.elementAt(0), (IPoint)points.elementAt(1));
-				Polygon polygon = new Polygon(geo1.toLinearRing());
+				LineString outline = Arithmetic.makeRect((IPoint)points.elementAt(0), (IPoint)points.elementAt(1));
+				Polygon polygon = new Polygon(outline.toLinearRing());
 				polygon.recalcEnvelope();
 				feature = new Feature(polygon, null, 0, 0, 0);
 			}
@@ -565,9 +565,9 @@ public class AddFeatureTool implements IMapTool, IMapTool2, IEditTool
 
 	private boolean rotateEnabled;
 	private int rotateFieldIndex;
-	public void needRotate(int RotateFieldIndex){
+	public void needRotate(int fieldIndex){
 		rotateEnabled = true;
-		rotateFieldIndex = RotateFieldIndex;
+		rotateFieldIndex = fieldIndex;
 	}
 	
 	public void pointerReleased(int x, int y, int x2, int y2)
