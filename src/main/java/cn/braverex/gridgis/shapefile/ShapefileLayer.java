@@ -120,8 +120,8 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 			// Only a Point shape is expected to have no envelope. A zero-size box at its
 			// coordinate makes the query cover that single location.
 			if(env == null){
-				Point pt_temp = (Point)feature.getShape();
-				env = new Envelope(pt_temp.getX(), pt_temp.getX(), pt_temp.getY(), pt_temp.getY());
+				Point point = (Point)feature.getShape();
+				env = new Envelope(point.getX(), point.getX(), point.getY(), point.getY());
 			}
 			ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, env);
 			return ShapeFileStore.getInstance().removeFeature(this.name, feature);
@@ -129,17 +129,17 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 			return true;
 	}
 	
-	public int deleteFeature(String where_clause){
-		return ShapeFileStore.getInstance().deleteByWhere(this.name, where_clause);
+	public int deleteFeature(String whereClause){
+		return ShapeFileStore.getInstance().deleteByWhere(this.name, whereClause);
 	}
 	
 	@Override
-	public IFeature selectFeature(IDisplayTransformation displayTransformation, int x, int y, int Tolerance){
-		return ShapeFileStore.getInstance().hitTestFeature(this.name, displayTransformation, x, y, Tolerance);
+	public IFeature selectFeature(IDisplayTransformation displayTransformation, int x, int y, int tolerance){
+		return ShapeFileStore.getInstance().hitTestFeature(this.name, displayTransformation, x, y, tolerance);
 	}
 	
-	public boolean updateFeature(IFeature feature, IEnvelope oldEnvelope, boolean inRedoUndo, boolean readFlag){
-		return ShapeFileStore.getInstance().updateFeature(this.name, feature, oldEnvelope, inRedoUndo, readFlag);		
+	public boolean updateFeature(IFeature feature, IEnvelope oldEnvelope, boolean shape, boolean attributes){
+		return ShapeFileStore.getInstance().updateFeature(this.name, feature, oldEnvelope, shape, attributes);		
 	}
 	@Override
 	 public SQLiteDatabase getDatabase()
@@ -199,13 +199,13 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	}
 
 	@Override
-	public void setScaleSymbols(boolean areScleSymbolers) {
+	public void setScaleSymbols(boolean scaleSymbols) {
 
 	}
 
 	@Override
-	public void setSelectable(boolean areSelectable) {
-		this.selectable = areSelectable;
+	public void setSelectable(boolean selectable) {
+		this.selectable = selectable;
 	}
 
 	@Override
@@ -214,13 +214,13 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		// Both scale bounds are inclusive. An invisible layer is treated like an out-of-range one.
 		if (minimumScale <= scale && scale <= maximumScale && getVisible()) {
 			inScale = true;
-			DisplayTransformation rootTrans = (DisplayTransformation)display.getDisplayTransformation();
+			DisplayTransformation transformation = (DisplayTransformation)display.getDisplayTransformation();
 			// Smooth mode asks the store only for the change between the previous and current
 			// visible bounds. Otherwise the whole visible area is queried again.
-			if (rootTrans.isSmoothMode()) {
-				this.featureClass = ShapeFileStore.getInstance().queryFeatureClassDelta(this.name, rootTrans.getVisibleBounds(), rootTrans.getLastVisibleBounds());
+			if (transformation.isSmoothMode()) {
+				this.featureClass = ShapeFileStore.getInstance().queryFeatureClassDelta(this.name, transformation.getVisibleBounds(), transformation.getLastVisibleBounds());
 			}else {
-				this.featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, rootTrans.getVisibleBounds());
+				this.featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassFull(this.name, transformation.getVisibleBounds());
 			}
 			renderer.draw(featureClass, display);
 		} else {
@@ -254,13 +254,13 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		return extent;
 	}
 
-	public boolean updateFeature(IFeature freshFeature, IFeature oldFeature, boolean inRedoUndo, boolean readFlag) {
-		return ShapeFileStore.getInstance().replaceFeature(this.name, freshFeature, oldFeature, inRedoUndo, readFlag);
+	public boolean updateFeature(IFeature oldFeature, IFeature newFeature, boolean shape, boolean attributes) {
+		return ShapeFileStore.getInstance().replaceFeature(this.name, oldFeature, newFeature, shape, attributes);
 	}
 	
 	@Override
-	public Vector selectFeature(IEnvelope selectEvelope) {
-		return ShapeFileStore.getInstance().getLayerFeatures(this.name, selectEvelope);
+	public Vector selectFeature(IEnvelope envelope) {
+		return ShapeFileStore.getInstance().getLayerFeatures(this.name, envelope);
 	}
 	
 	/**
