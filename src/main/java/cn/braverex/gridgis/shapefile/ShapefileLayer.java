@@ -83,8 +83,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	public IGeometry byteArrayToGeometry(byte[] buffer){
 		// makes sure the store is initialized before decoding
 		ShapeFileStore.getInstance();
-		IGeometry geometry = ShapeDatabase.bytesToGeometry0(buffer);
-		return geometry;
+		return ShapeDatabase.bytesToGeometry0(buffer);
 	}
 	
 	/**
@@ -234,8 +233,7 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 
 	@Override
 	public String getNameField() {
-		String nameField = ShapeFileStore.getInstance().getNameField(this.name);
-		return nameField;
+		return ShapeFileStore.getInstance().getNameField(this.name);
 	}
 
 	public boolean updateFeatureValue(int fieldIndex, String fieldName, String value) {
