@@ -138,9 +138,7 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 
 	public IGeometry byteArrayToGeometry(byte[] geometryByte) {
         ShapeFileStore.getInstance();
-        byte[] geodata = geometryByte;
-
-        return ShapeDatabase.bytesToGeometry0(geodata);
+        return ShapeDatabase.bytesToGeometry0(geometryByte);
 	}
 
 	/**
