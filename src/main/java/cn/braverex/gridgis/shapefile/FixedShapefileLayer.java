@@ -124,14 +124,14 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 		}
 		// 绘画图片
 		drawn = true;
-		DisplayTransformation dis = (DisplayTransformation) display
+		DisplayTransformation transformation = (DisplayTransformation) display
 		.getDisplayTransformation();
-		if (dis.isSmoothMode()) {
+		if (transformation.isSmoothMode()) {
 			featureClass = ShapeFileStore.getInstance().queryFixedFeatureClassDelta(name,
-					dis.getVisibleBounds(), dis.getLastVisibleBounds());
+					transformation.getVisibleBounds(), transformation.getLastVisibleBounds());
 		} else {
 			featureClass = ShapeFileStore.getInstance().queryFeatureClass(name,
-					dis.getVisibleBounds());
+					transformation.getVisibleBounds());
 		}
 		renderer.draw(featureClass, display);
 	}
