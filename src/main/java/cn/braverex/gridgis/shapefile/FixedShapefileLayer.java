@@ -184,7 +184,7 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 		IEnvelope result = ShapeFileStore.getInstance().getLayerEnvelope(name);
 		if (result != null) {
 			result = (IEnvelope) ((Envelope) result).Clone();
-			result.expand(0.05000000074505806, 0.05000000074505806, false);
+			result.expand(0.05f, 0.05f, false);
 		}
 		return result;
 	}
