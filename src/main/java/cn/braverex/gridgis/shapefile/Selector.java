@@ -223,18 +223,18 @@ public class Selector implements IMapTool {
 			dt.toMapPoint(pt2,mapPt2);
 			// Closed ring of five vertices, with the last equal to the first: (x1,y1), (x1,y2),
 			// (x2,y2), (x2,y1), (x1,y1), where 1 is the release point and 2 the press point.
-			double[] c=new double[10];
-			c[0]=mapPt1.getX();
-			c[1]=mapPt1.getY();
-			c[2]=mapPt1.getX();
-			c[3]=mapPt2.getY();
-			c[4]=mapPt2.getX();
-			c[5]=mapPt2.getY();
-			c[6]=mapPt2.getX();
-			c[7]=mapPt1.getY();
-			c[8]=mapPt1.getX();
-			c[9]=mapPt1.getY();
-			Polygon polygon=new Polygon(new LinearRing(c));
+			double[] coords=new double[10];
+			coords[0]=mapPt1.getX();
+			coords[1]=mapPt1.getY();
+			coords[2]=mapPt1.getX();
+			coords[3]=mapPt2.getY();
+			coords[4]=mapPt2.getX();
+			coords[5]=mapPt2.getY();
+			coords[6]=mapPt2.getX();
+			coords[7]=mapPt1.getY();
+			coords[8]=mapPt1.getX();
+			coords[9]=mapPt1.getY();
+			Polygon polygon=new Polygon(new LinearRing(coords));
 			polygon.recalcEnvelope();
 			// The envelope only narrows the candidates; each candidate is then tested against the
 			// rectangle itself.
@@ -256,14 +256,14 @@ public class Selector implements IMapTool {
 							continue;
 						if(layer.getSelectable()==false)
 							continue;
-						Vector tmpFts=shapefileLayer.selectFeature(env);
-					    int tmpFtCount=tmpFts.size();
+						Vector candidates=shapefileLayer.selectFeature(env);
+					    int candidateCount=candidates.size();
 					    // Only types 1, 3 and 5 are tested here; layers of any other type add
 					    // nothing to the rectangle selection.
 					    switch(layer.getShapeType()){
 					    case 1: // point
-					    	for(int j=0;j<tmpFtCount;j++){
-					    		IFeature ft=(IFeature)tmpFts.get(j);
+					    	for(int j=0;j<candidateCount;j++){
+					    		IFeature ft=(IFeature)candidates.get(j);
 					    		if(operator.contains(polygon, ft.getShape())){
 					    			// fts and layers are kept parallel, so layers.get(k) is the
 					    			// layer that fts.get(k) came from.
@@ -273,8 +273,8 @@ public class Selector implements IMapTool {
 					    	}
 					    	break;
 					    case 3: // polyline
-					    	for(int j=0;j<tmpFtCount;j++){
-					    		IFeature ft=(IFeature)tmpFts.get(j);
+					    	for(int j=0;j<candidateCount;j++){
+					    		IFeature ft=(IFeature)candidates.get(j);
 					    		if(operator.contains(polygon, ft.getShape())||operator.intersects(polygon, ft.getShape())){
 					    	      fts.add(ft);
 					              layers.add(layer);
@@ -282,8 +282,8 @@ public class Selector implements IMapTool {
 					    	}
 					    	break;
 					    case 5: // polygon
-					    	for(int j=0;j<tmpFtCount;j++){
-					    		IFeature ft=(IFeature)tmpFts.get(j);
+					    	for(int j=0;j<candidateCount;j++){
+					    		IFeature ft=(IFeature)candidates.get(j);
 					    		if(operator.contains(polygon, ft.getShape())||operator.intersects(polygon, ft.getShape()))
 					    		{
 					    	      fts.add(ft);
@@ -306,7 +306,7 @@ public class Selector implements IMapTool {
 		
 		// In each pass the highest layer index is tried first, and the first hit ends that pass
 		// and skips the later passes.
-		IFeature tmp;
+		IFeature hit;
 		// point layers first, then line layers, then polygon layers
 		for(int i=layerCount-1;i>=0;i--){
     		ILayer mapLayer=mapControl.getMap().getLayer(i);
@@ -333,10 +333,10 @@ public class Selector implements IMapTool {
     		if(symbol instanceof IMarkerSymbol){
     			span=(int)(((IMarkerSymbol)symbol).getSize());
     		}
-    		tmp = shapefileLayer.selectFeature(dt, x, y, span);
-			if(tmp!=null){
+    		hit = shapefileLayer.selectFeature(dt, x, y, span);
+			if(hit!=null){
 				this.layer=layer;
-				ft=tmp;
+				ft=hit;
 				break;
 			}
 		}
@@ -359,10 +359,10 @@ public class Selector implements IMapTool {
 				continue;
 			if((layer.getFeatureClass().getShapeType()!=3)&&(layer.getFeatureClass().getShapeType()!=12))
 				continue;
-    		tmp = shapefileLayer.selectFeature(dt, x, y, 0);
-			if(tmp!=null){
+    		hit = shapefileLayer.selectFeature(dt, x, y, 0);
+			if(hit!=null){
 				this.layer=layer;
-				ft=tmp;
+				ft=hit;
 				break;
 			}
 		}
@@ -385,10 +385,10 @@ public class Selector implements IMapTool {
 				continue;
 			if((layer.getFeatureClass().getShapeType()!=5)&&(layer.getFeatureClass().getShapeType()!=10))
 				continue;
-    		tmp = shapefileLayer.selectFeature(dt, x, y, 0);
-			if(tmp!=null){
+    		hit = shapefileLayer.selectFeature(dt, x, y, 0);
+			if(hit!=null){
 				this.layer=layer;
-				ft=tmp;
+				ft=hit;
 				break;
 			}
 		}
