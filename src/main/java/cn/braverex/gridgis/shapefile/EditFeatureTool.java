@@ -280,7 +280,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 				LineString line;
 				LinearRing ring;
 				Polygon polygon;
-				MultiPoint multiposint;
+				MultiPoint multiPoint;
 				Point point;
 				MultiPolygon multipolygon;
 				MultiLineString multiline;
@@ -318,8 +318,8 @@ public class EditFeatureTool implements IMapTool, IEditTool
 						lineStr.setPoint(vertexIndex, pt);
 						break;
 					case 8:
-						multiposint = (MultiPoint)shape;
-						point = (Point)multiposint.getGeometry(partIndex);
+						multiPoint = (MultiPoint)shape;
+						point = (Point)multiPoint.getGeometry(partIndex);
 						point.setX(pt.getX());
 						point.setY(pt.getY());
 						break;
@@ -351,20 +351,20 @@ public class EditFeatureTool implements IMapTool, IEditTool
 					editListener.onUpdateFeature(editFeature, editLayer);
 					newFeature = null;
 				}
-				boolean flag = false;
+				boolean updated = false;
 				if (editLayer != null && editFeature != null) {
-					flag = editLayer.updateFeature(editFeature, feature, true, false);
+					updated = editLayer.updateFeature(editFeature, feature, true, false);
 				}
 				// On success the clone replaces the edited feature, so later edits build on the
 				// stored version.
-				if (flag) {
+				if (updated) {
 					editFeature = null;
 					editFeature = feature;
 					editShape = shape;
 					mapControl.refresh();
 				}
 				// 如果改变shape后，要素无效， 则取消选中要素
-				if( !flag || shape.getGeometryType() == 1) {
+				if( !updated || shape.getGeometryType() == 1) {
 					editShape = null;
 					editFeature = null;
 				}
@@ -489,9 +489,9 @@ public class EditFeatureTool implements IMapTool, IEditTool
 					}
 					break;
 				case 8:
-					MultiPoint multiposint = (MultiPoint)editShape;
-					for(int j = 0; j < multiposint.getNumGeometries(); j++) {
-						Point vertex = (Point)multiposint.getGeometry(j);
+					MultiPoint multiPoint = (MultiPoint)editShape;
+					for(int j = 0; j < multiPoint.getNumGeometries(); j++) {
+						Point vertex = (Point)multiPoint.getGeometry(j);
 						pnt1 = new Point();
 						transformation.fromMapPoint(vertex, pnt1);
 						canvas.drawRect((float)pnt1.getX() - 5, (float)pnt1.getY() - 5,(float)pnt1.getX() + 5, (float)pnt1.getY() + 5, paint);
@@ -622,10 +622,10 @@ public class EditFeatureTool implements IMapTool, IEditTool
 				if(editType == Type_Move && clonedFeatures.size() > 0) {
 					Point pt = new Point();
 					transformation.toMapPoint(x, y, pt);
-					Point aPoint = new Point();
-					transformation.toMapPoint(lastPointerX, lastPointerY, aPoint);
-					double offsetX = pt.getX() - aPoint.getX();
-					double offsetY = pt.getY() - aPoint.getY();
+					Point lastPt = new Point();
+					transformation.toMapPoint(lastPointerX, lastPointerY, lastPt);
+					double offsetX = pt.getX() - lastPt.getX();
+					double offsetY = pt.getY() - lastPt.getY();
 					int size = clonedFeatures.size();
 					for(int i = 0; i < size; i++) {
 						IGeometry shape = ((IFeature)clonedFeatures.get(i)).getShape();
@@ -839,9 +839,9 @@ public class EditFeatureTool implements IMapTool, IEditTool
 						}
 						break;
 					case 8:
-						MultiPoint multiposint = (MultiPoint)editShape;
-						for(int j = 0; j < multiposint.getNumGeometries(); j++) {
-							Point pnt = (Point)multiposint.getGeometry(j);
+						MultiPoint multiPoint = (MultiPoint)editShape;
+						for(int j = 0; j < multiPoint.getNumGeometries(); j++) {
+							Point pnt = (Point)multiPoint.getGeometry(j);
 							transformation.fromMapPoint(pnt, pt1);
 							if (pt1.touches(pt)) {
 								screenX = (int)pt1.getX();
@@ -1064,11 +1064,11 @@ public class EditFeatureTool implements IMapTool, IEditTool
 							editListener.onUpdateFeature(editFeature, editLayer);
 							newFeature = null;
 						}
-						boolean flag = false;
+						boolean updated = false;
 						if (editLayer != null && editFeature != null) {
-							flag = editLayer.updateFeature(editFeature, feature, true, false);
+							updated = editLayer.updateFeature(editFeature, feature, true, false);
 						}
-						if (flag) {
+						if (updated) {
 							editFeature = null;
 							editFeature = feature;
 							editShape = shape;
@@ -1146,11 +1146,11 @@ public class EditFeatureTool implements IMapTool, IEditTool
 						editListener.onUpdateFeature(editFeature, editLayer);
 						newFeature = null;
 					}
-					boolean flag = false;
+					boolean updated = false;
 					if (editLayer != null && editFeature != null) {
-						flag = editLayer.updateFeature(editFeature, feature, true, false);
+						updated = editLayer.updateFeature(editFeature, feature, true, false);
 					}
-					if (flag) {
+					if (updated) {
 						editFeature = null;
 						editFeature = feature;
 						editShape = shape;
@@ -1206,15 +1206,15 @@ public class EditFeatureTool implements IMapTool, IEditTool
 			// 对多个要素进行推动
 			clonedFeatures.clear();
 			if(selectedFeatures.size() > 0) {
-				Vector flashGeometrys = new Vector();
+				Vector flashGeometries = new Vector();
 				selectedSymbols.clear();
 				int size = selectedFeatures.size();
 				for(int i = 0; i < size; i++) {
 					clonedFeatures.add(((IFeature)selectedFeatures.get(i)).clone(true, false));
-					flashGeometrys.add(((IFeature)selectedFeatures.get(i)).getShape());
+					flashGeometries.add(((IFeature)selectedFeatures.get(i)).getShape());
 					selectedSymbols.add(((IFeatureLayer)selectedLayers.get(i)).getRenderer().getSymbolByFeature((IFeature)selectedFeatures.get(i)));
 				}
-				mapControl.flashFeatures(flashGeometrys, selectedSymbols, -1);
+				mapControl.flashFeatures(flashGeometries, selectedSymbols, -1);
 				// The selector is switched off until action commits the move and turns it back on.
 				isEditing = true;
 				useSelector = false;
