@@ -448,7 +448,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 					Point point = (Point)editShape;
 					pnt = new Point();
 					transformation.fromMapPoint(point, pnt);
-					ISymbol sym = ((IFeatureLayer)editLayer).getRenderer().getSymbolByFeature(editFeature);
+					ISymbol sym = editLayer.getRenderer().getSymbolByFeature(editFeature);
 					if(sym instanceof PictureMarkerSymbol) {
 						PictureMarkerSymbol pictureMarkerSymbol = (PictureMarkerSymbol)sym;
 						// The reverse picture is drawn first, then the picture on top, both
@@ -669,7 +669,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 		lastPointerY = y;
 		
 		IPoint pnt = new Point();
-		transformation.toMapPoint(x, y, (Point)pnt);
+		transformation.toMapPoint(x, y, pnt);
 			
 		isDragging = true;
 	}
@@ -1003,7 +1003,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 						case 3:
 							LineString line = (LineString)shape;
 							if(touchesLine(selector.getX(), selector.getY(), line)) {
-								insertNearestPoint(selector.getX(), selector.getY(), (LineString)line);
+								insertNearestPoint(selector.getX(), selector.getY(), line);
 								isInsert = true;
 							}
 							break;
@@ -1011,13 +1011,13 @@ public class EditFeatureTool implements IMapTool, IEditTool
 							polygon = (Polygon)shape;
 							ring = (LinearRing)polygon.getExteriorRing();
 							if(touchesLine(selector.getX(), selector.getY(), ring)) {
-								insertNearestPoint(selector.getX(), selector.getY(), (LineString)ring);
+								insertNearestPoint(selector.getX(), selector.getY(), ring);
 								isInsert = true;
 							} else if(polygon.getNumInteriorRing() > 0) {
 								for(int i = 0; i < polygon.getNumInteriorRing(); i++) {
 									holeRing = (LinearRing)polygon.getInteriorRing(i);
 									if(touchesLine(selector.getX(), selector.getY(), holeRing)) {
-										insertNearestPoint(selector.getX(), selector.getY(), (LineString)holeRing);
+										insertNearestPoint(selector.getX(), selector.getY(), holeRing);
 										isInsert = true;
 										break;
 									}
@@ -1030,14 +1030,14 @@ public class EditFeatureTool implements IMapTool, IEditTool
 								polygon = (Polygon)multipolygon.getGeometry(j);
 								ring = (LinearRing)polygon.getExteriorRing();
 								if(touchesLine(selector.getX(), selector.getY(), ring)) {
-									insertNearestPoint(selector.getX(), selector.getY(), (LineString)ring);
+									insertNearestPoint(selector.getX(), selector.getY(), ring);
 									isInsert = true;
 									break;
 								} else if(polygon.getNumInteriorRing() > 0) {
 									for(int i = 0; i < polygon.getNumInteriorRing(); i++) {
 										holeRing = (LinearRing)polygon.getInteriorRing(i);
 										if(touchesLine(selector.getX(), selector.getY(), holeRing)) {
-											insertNearestPoint(selector.getX(), selector.getY(), (LineString)holeRing);
+											insertNearestPoint(selector.getX(), selector.getY(), holeRing);
 											isInsert = true;
 											break;
 										}
@@ -1051,7 +1051,7 @@ public class EditFeatureTool implements IMapTool, IEditTool
 							for(int j = 0; j < multiline.getNumGeometries(); j++) {
 								line2 = (LineString)multiline.getGeometry(j);
 								if(touchesLine(selector.getX(), selector.getY(), line2)) {
-									insertNearestPoint(selector.getX(), selector.getY(), (LineString)line2);
+									insertNearestPoint(selector.getX(), selector.getY(), line2);
 									isInsert = true;
 									break;
 								}
@@ -1168,15 +1168,15 @@ public class EditFeatureTool implements IMapTool, IEditTool
 		}
 
 		if (useSelector) {
-			editFeature = (IFeature)selector.getSelectedFeature();
+			editFeature = selector.getSelectedFeature();
 			if(editFeature != null) {
 				editShape = editFeature.getShape();
 			} else {
 				editShape = null;
 			}
 			editLayer = (ShapefileLayer)selector.getSelectedLayer();
-			selectedFeatures = (Vector)selector.getSelectedFeatures();
-			selectedLayers = (Vector)selector.getSelectedLayers();
+			selectedFeatures = selector.getSelectedFeatures();
+			selectedLayers = selector.getSelectedLayers();
 			
 			if(editFeature != null && editLayer != null) {
 				// 添加顶点和删除顶点
