@@ -57,8 +57,8 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	 * only if that succeeds; otherwise null is returned.
 	 */
 	public static ShapefileLayer create(short layerId,String layerName, float minScaleLevel,float maxScaleLevel, boolean visible, boolean scaleSymbols,
-			IFeatureRenderer renderer,String spatialReferences,double[] boundingBox, int computerID, String[] fieldNames, int[] fieldLengths, char[] fieldTypes ){
-		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, spatialReferences, boundingBox, computerID, fieldNames, fieldLengths, fieldTypes,  "GBK");
+			IFeatureRenderer renderer,String nameField,double[] boundingBox, int geometryType, String[] fieldNames, int[] fieldLengths, char[] fieldTypes ){
+		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, nameField, boundingBox, geometryType, fieldNames, fieldLengths, fieldTypes,  "GBK");
 		if(!succeed)
 			return null;
 		else
@@ -70,8 +70,8 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	 * Same as the GBK overload, but the caller chooses the attribute text encoding.
 	 */
 	public static ShapefileLayer create(short layerId,String layerName, float minScaleLevel,float maxScaleLevel, boolean visible, boolean scaleSymbols,
-			IFeatureRenderer renderer,String spatialReferences,double[] boundingBox, int computerID, String[] fieldNames, int[] fieldLengths, char[] fieldTypes, String encoding){
-		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, spatialReferences, boundingBox, computerID, fieldNames, fieldLengths, fieldTypes,  encoding);
+			IFeatureRenderer renderer,String nameField,double[] boundingBox, int geometryType, String[] fieldNames, int[] fieldLengths, char[] fieldTypes, String encoding){
+		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, nameField, boundingBox, geometryType, fieldNames, fieldLengths, fieldTypes,  encoding);
 		if(!succeed)
 			return null;
 		else
