@@ -144,10 +144,10 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 	/**
 	 * 图形输出成shapefile格式的矢量文件 输出内容包括图形和属性表
 	 * 
-	 * @param filename
+	 * @param directory
 	 */
-	public void outputToShapefile(String filename) {
-        ShapeFileStore.getInstance().exportToShapefile(name, filename);
+	public void outputToShapefile(String directory) {
+        ShapeFileStore.getInstance().exportToShapefile(name, directory);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public interface IShapefileLayer {
 	
 	public void setMaxMemory(int maxMemory);
 
-	public void outputToShapefile(String filename);
+	public void outputToShapefile(String directory);
 
 	public void loadFeatureAttribute(IFeature feature);
 

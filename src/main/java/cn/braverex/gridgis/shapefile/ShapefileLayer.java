@@ -96,8 +96,8 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 			ShapeFileStore.instance.close();
 	}
 	@Override
-	public void outputToShapefile(String filePath) {
-		ShapeFileStore.getInstance().exportToShapefile(this.name, filePath);
+	public void outputToShapefile(String directory) {
+		ShapeFileStore.getInstance().exportToShapefile(this.name, directory);
 	}
 
 	@Override
