@@ -236,8 +236,8 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 		return ShapeFileStore.getInstance().getNameField(this.name);
 	}
 
-	public boolean updateFeatureValue(int fieldIndex, String fieldName, String value) {
-		return ShapeFileStore.getInstance().updateFieldValue(this.name, fieldIndex, fieldName, value);
+	public boolean updateFeatureValue(int oid, String fieldName, String value) {
+		return ShapeFileStore.getInstance().updateFieldValue(this.name, oid, fieldName, value);
 	}
 
 	@Override
