@@ -23,10 +23,10 @@ public class FixedShapefileLayer extends Layer implements IFeatureLayer, IShapef
 	private boolean selectable;
 	private boolean drawn;
 
-	public FixedShapefileLayer(short id, String name, float minScale,
-			float maxScale, boolean visible, boolean dynamic,
+	public FixedShapefileLayer(short id, String name, float maxScale,
+			float minScale, boolean valid, boolean visible,
 			IFeatureRenderer renderer) {
-		super(name, minScale, maxScale, visible, dynamic);
+		super(name, maxScale, minScale, valid, visible);
 		this.layerId = id;
 		this.renderer = renderer;
 

@@ -29,10 +29,10 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	private boolean selectable;
 	protected IFeatureRenderer renderer;
 
-	public ShapefileLayer(short layerId, String name, float minScaleLevel,
-			float maxScaleLevel, boolean visible, boolean scaleSymbols,
+	public ShapefileLayer(short layerId, String name, float maxScale,
+			float minScale, boolean valid, boolean visible,
 			IFeatureRenderer renderer) {
-		super(name, minScaleLevel, maxScaleLevel, visible, scaleSymbols);
+		super(name, maxScale, minScale, valid, visible);
 		this.layerId = layerId;
 		this.renderer = renderer;
 		selectable = true;
@@ -56,27 +56,27 @@ public class ShapefileLayer extends Layer implements IFeatureLayer, IShapefileLa
 	 * The store layer is created first, with GBK as the text encoding. The Java object is built
 	 * only if that succeeds; otherwise null is returned.
 	 */
-	public static ShapefileLayer create(short layerId,String layerName, float minScaleLevel,float maxScaleLevel, boolean visible, boolean scaleSymbols,
+	public static ShapefileLayer create(short layerId,String layerName, float maxScale,float minScale, boolean valid, boolean visible,
 			IFeatureRenderer renderer,String nameField,double[] boundingBox, int geometryType, String[] fieldNames, int[] fieldLengths, char[] fieldTypes ){
 		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, nameField, boundingBox, geometryType, fieldNames, fieldLengths, fieldTypes,  "GBK");
 		if(!succeed)
 			return null;
 		else
-			return new ShapefileLayer(layerId, layerName,minScaleLevel,maxScaleLevel,
-					visible, scaleSymbols, renderer);
+			return new ShapefileLayer(layerId, layerName,maxScale,minScale,
+					valid, visible, renderer);
 	}
 	
 	/**
 	 * Same as the GBK overload, but the caller chooses the attribute text encoding.
 	 */
-	public static ShapefileLayer create(short layerId,String layerName, float minScaleLevel,float maxScaleLevel, boolean visible, boolean scaleSymbols,
+	public static ShapefileLayer create(short layerId,String layerName, float maxScale,float minScale, boolean valid, boolean visible,
 			IFeatureRenderer renderer,String nameField,double[] boundingBox, int geometryType, String[] fieldNames, int[] fieldLengths, char[] fieldTypes, String encoding){
 		boolean succeed=ShapeFileStore.getInstance().createLayer(layerName, nameField, boundingBox, geometryType, fieldNames, fieldLengths, fieldTypes,  encoding);
 		if(!succeed)
 			return null;
 		else
-			return new ShapefileLayer(layerId, layerName,minScaleLevel,maxScaleLevel,
-					visible, scaleSymbols, renderer);
+			return new ShapefileLayer(layerId, layerName,maxScale,minScale,
+					valid, visible, renderer);
 	}
 	
 	@Override
