@@ -132,9 +132,9 @@ public class EditFeatureTool implements IMapTool, IEditTool
 	private void insertNearestPoint(int x, int y, LineString line) {
 		Point pt = new Point();
 		transformation.toMapPoint(x, y, pt);
-		Point pt2 = (Point)Arithmetic.GetNearestPoint(pt.getX(), pt.getY(), line);
+		Point nearest = (Point)Arithmetic.GetNearestPoint(pt.getX(), pt.getY(), line);
 		// insert right behind the position reported by the nearest-point search
-		line.addPoint(Arithmetic.getLastPos() + 1, pt2.getX(), pt2.getY());
+		line.addPoint(Arithmetic.getLastPos() + 1, nearest.getX(), nearest.getY());
 	}
 	
 	public EditFeatureTool(MapControl mapControl) 
