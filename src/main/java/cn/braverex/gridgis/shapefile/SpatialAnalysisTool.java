@@ -34,7 +34,7 @@ public class SpatialAnalysisTool extends SelectTargetTool {
 		if (resultGeometry != null) {
 			// The shared display is pointed at this canvas only for the highlight. The previous
 			// canvas is restored afterwards.
-			Canvas tmp = display.getCanvas();
+			Canvas old = display.getCanvas();
 			display.setCanvas(canvas);
 
 			// Geometry types other than these four codes are not highlighted.
@@ -51,7 +51,7 @@ public class SpatialAnalysisTool extends SelectTargetTool {
 				break;
 			}
 
-			display.setCanvas(tmp);
+			display.setCanvas(old);
 		}
 
 		super.draw(canvas);
