@@ -28,8 +28,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 class ShapeDatabase {
-	private static native void restoreFixedIndexs(String paramString,
-			int[] paramArrayOfInt);
+	private static native void restoreFixedIndexs(String indexPath,
+			int[] ranges);
 
 	/**
 	 * Reads each layer's section of map.idx, from ranges[2i] up to ranges[2i + 1]: the int32 map
@@ -37,13 +37,13 @@ class ShapeDatabase {
 	 * then groups of four siblings, parents before children (all little-endian). The layer's tree
 	 * is built by createFixedIndex and kept under a handle passed to createFixedIndexUseWrap.
 	 */
-	private static void restoreFixedIndexsUseWrap(String paramString,
-			int[] paramArrayOfInt, float[] paramArrayOfFloat) {
+	private static void restoreFixedIndexsUseWrap(String indexPath,
+			int[] ranges, float[] screen) {
 		try {
-			RandomAccessFile file = new RandomAccessFile(paramString, "r");
-			for (int i = 0; i < paramArrayOfInt.length >> 1; i++) {
-				byte[] section = new byte[paramArrayOfInt[(i << 1) + 1] - paramArrayOfInt[i << 1]];
-				file.seek(paramArrayOfInt[i << 1]);
+			RandomAccessFile file = new RandomAccessFile(indexPath, "r");
+			for (int i = 0; i < ranges.length >> 1; i++) {
+				byte[] section = new byte[ranges[(i << 1) + 1] - ranges[i << 1]];
+				file.seek(ranges[i << 1]);
 				file.readFully(section);
 				IntBuffer ints = ByteBuffer.wrap(section).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 				int mapNo = ints.get();
@@ -51,7 +51,7 @@ class ShapeDatabase {
 				ints.get(triples);
 				createFixedIndex(i, mapNo, triples);
 				quadIndexes.put(Long.valueOf(++lastHandle), ((QuadLayerIndex) indexes.get(i)).treeRoot);
-				createFixedIndexUseWrap(i, mapNo, lastHandle, paramArrayOfInt[i << 1]);
+				createFixedIndexUseWrap(i, mapNo, lastHandle, ranges[i << 1]);
 			}
 			file.close();
 		} catch (IOException e) {
@@ -160,69 +160,69 @@ class ShapeDatabase {
 			int offset = indexs[(p++)];
 			int size = indexs[(p++)];
 			quadNodes[n] = new IndexEntry(n, null, level);
-			IndexEntry ie0 = quadNodes[n];
-			ie0.offset = offset;
-			ie0.length = size;
+			IndexEntry lowerLeft = quadNodes[n];
+			lowerLeft.offset = offset;
+			lowerLeft.length = size;
 			// The entry found through childIndex() acts as the parent whose bounds are split into
 			// quarters; all four children of this pass attach to it.
-			IndexEntry p0 = quadNodes[ie0.childIndex()];
-			float xSpan = (p0.bounds[2] - p0.bounds[0]) / 2.0F;
-			float ySpan = (p0.bounds[3] - p0.bounds[1]) / 2.0F;
+			IndexEntry parent = quadNodes[lowerLeft.childIndex()];
+			float xSpan = (parent.bounds[2] - parent.bounds[0]) / 2.0F;
+			float ySpan = (parent.bounds[3] - parent.bounds[1]) / 2.0F;
 			// Children are filled in a fixed order: lower-left, upper-left, upper-right,
 			// lower-right. Each covers half the parent's width and half its height.
-			ie0.bounds = new float[] { p0.bounds[0], p0.bounds[1],
-					p0.bounds[0] + xSpan, p0.bounds[1] + ySpan };
-			p0.lowerLeft = ie0;
+			lowerLeft.bounds = new float[] { parent.bounds[0], parent.bounds[1],
+					parent.bounds[0] + xSpan, parent.bounds[1] + ySpan };
+			parent.lowerLeft = lowerLeft;
 			n = indexs[(p++)];
 			offset = indexs[(p++)];
 			size = indexs[(p++)];
 			quadNodes[n] = new IndexEntry(n, null, level);
-			IndexEntry ie1 = quadNodes[n];
-			ie1.offset = offset;
-			ie1.length = size;
-			ie1.bounds = new float[] { p0.bounds[0],
-					p0.bounds[1] + ySpan, p0.bounds[0] + xSpan,
-					p0.bounds[3] };
-			p0.upperLeft = ie1;
+			IndexEntry upperLeft = quadNodes[n];
+			upperLeft.offset = offset;
+			upperLeft.length = size;
+			upperLeft.bounds = new float[] { parent.bounds[0],
+					parent.bounds[1] + ySpan, parent.bounds[0] + xSpan,
+					parent.bounds[3] };
+			parent.upperLeft = upperLeft;
 			n = indexs[(p++)];
 			offset = indexs[(p++)];
 			size = indexs[(p++)];
 			quadNodes[n] = new IndexEntry(n, null, level);
-			IndexEntry ie2 = quadNodes[n];
-			ie2.offset = offset;
-			ie2.length = size;
-			ie2.bounds = new float[] { p0.bounds[0] + xSpan,
-					p0.bounds[1] + ySpan, p0.bounds[2],
-					p0.bounds[3] };
-			p0.upperRight = ie2;
+			IndexEntry upperRight = quadNodes[n];
+			upperRight.offset = offset;
+			upperRight.length = size;
+			upperRight.bounds = new float[] { parent.bounds[0] + xSpan,
+					parent.bounds[1] + ySpan, parent.bounds[2],
+					parent.bounds[3] };
+			parent.upperRight = upperRight;
 			n = indexs[(p++)];
 			offset = indexs[(p++)];
 			size = indexs[(p++)];
 			quadNodes[n] = new IndexEntry(n, null, level);
-			IndexEntry ie3 = quadNodes[n];
-			ie3.offset = offset;
-			ie3.length = size;
-			ie3.bounds = new float[] { p0.bounds[0] + xSpan,
-					p0.bounds[1], p0.bounds[2],
-					p0.bounds[1] + ySpan };
-			p0.lowerRight = ie3;
+			IndexEntry lowerRight = quadNodes[n];
+			lowerRight.offset = offset;
+			lowerRight.length = size;
+			lowerRight.bounds = new float[] { parent.bounds[0] + xSpan,
+					parent.bounds[1], parent.bounds[2],
+					parent.bounds[1] + ySpan };
+			parent.lowerRight = lowerRight;
 		}
 		return null;
 	}
 
 	/** Cursor over layer_params (table_name, geometry_type, name_field, xmin..ymax, ...), or null. */
-	static Object getLayerParams(SQLiteDatabase paramSQLiteDatabase) {
+	static Object getLayerParams(SQLiteDatabase database) {
 		try {
-			return paramSQLiteDatabase.rawQuery("select * from layer_params", null);
+			return database.rawQuery("select * from layer_params", null);
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
 	/** Cursor of (table_name, column_name), grouped by table in field order, or null. */
-	static Object getLayerFields(SQLiteDatabase paramSQLiteDatabase) {
+	static Object getLayerFields(SQLiteDatabase database) {
 		try {
-			return paramSQLiteDatabase.rawQuery(
+			return database.rawQuery(
 					"select table_name,column_name from layer_table_layout order by table_name,rowid", null);
 		} catch (Exception e) {
 			return null;
@@ -230,8 +230,8 @@ class ShapeDatabase {
 	}
 
 	/** Decodes a shape blob as written by ShapeFileStore.geometryToBytes. */
-	static IGeometry bytesToGeometry0(byte[] paramArrayOfByte) {
-		return decodeShape(paramArrayOfByte, -1, 0, null);
+	static IGeometry bytesToGeometry0(byte[] bytes) {
+		return decodeShape(bytes, -1, 0, null);
 	}
 
 	/**
@@ -280,7 +280,7 @@ class ShapeDatabase {
 	}
 
 	/** The store's own connection serves loadNodesUseWrap, so nothing is opened here. */
-	static void init(String paramString) {
+	static void init(String dbPath) {
 	}
 
 	static native float[] getLineStringScreenPoints(long handle, int type, float[] s);
@@ -522,22 +522,22 @@ class ShapeDatabase {
 			return new Point(geoms[0], geoms[1]);
 		case 3:
 			extent = new Envelope(bounds[0], bounds[2], bounds[1], bounds[3]);
-			int[] indices2 = new int[numparts + 1];
+			int[] partStarts = new int[numparts + 1];
 			for (int i = 0; i < numparts; i++) {
-				indices2[i] = indices[i];
+				partStarts[i] = indices[i];
 			}
-			// The closing sentinel lets part i span indices2[i] to indices2[i + 1]. The shift
+			// The closing sentinel lets part i span partStarts[i] to partStarts[i + 1]. The shift
 			// turns point counts into double offsets, because '-' binds tighter than '<<'. Parts
 			// [0, 3] with size 5 give offset 0 and length 6, then offset 6 and length 4.
-			indices2[numparts] = size;
+			partStarts[numparts] = size;
 			MultiLineString mls = null;
 			LineString ls = null;
 			if (numparts > 1) {
 				mls = new MultiLineString(numparts, extent);
 			}
 			for (int i = 0; i < numparts; i++) {
-				ls = new LineString(geoms, indices2[i] << 1, indices2[(i + 1)]
-						- indices2[i] << 1, extent);
+				ls = new LineString(geoms, partStarts[i] << 1, partStarts[(i + 1)]
+						- partStarts[i] << 1, extent);
 				if (numparts > 1) {
 					mls.setGeometry(i, ls);
 				}
@@ -546,15 +546,15 @@ class ShapeDatabase {
 			return (mls == null) ? ls : mls;
 		case 5:
 			extent = new Envelope(bounds[0], bounds[2], bounds[1], bounds[3]);
-			indices2 = new int[numparts + 1];
+			partStarts = new int[numparts + 1];
 			for (int i = 0; i < numparts; i++) {
-				indices2[i] = indices[i];
+				partStarts[i] = indices[i];
 			}
-			indices2[numparts] = size;
+			partStarts[numparts] = size;
 			LinearRing[] lrs = new LinearRing[numparts];
 			for (int i = 0; i < numparts; i++) {
-				lrs[i] = new LinearRing(geoms, indices2[i] << 1, indices2[(i + 1)]
-						- indices2[i] << 1, extent);
+				lrs[i] = new LinearRing(geoms, partStarts[i] << 1, partStarts[(i + 1)]
+						- partStarts[i] << 1, extent);
 			}
 			Polygon p;
 			int k;
@@ -627,15 +627,15 @@ class ShapeDatabase {
 		// createFeatureToFixedNodeUseWrap and createFeatureToFixedNodeUseWrap2 add features to
 		// fixedNodeLists.get(index), so the field is set only for the duration of the native call.
 		fixedNodeLists = fixedImvs;
-		int[] indices2 = null;
+		int[] indexArray = null;
 		// A null index list is passed on as a null array.
 		if (indices != null) {
-			indices2 = new int[indices.size()];
-			for (int i = 0; i < indices2.length; i++) {
-				indices2[i] = ((Integer) indices.get(i)).intValue();
+			indexArray = new int[indices.size()];
+			for (int i = 0; i < indexArray.length; i++) {
+				indexArray[i] = ((Integer) indices.get(i)).intValue();
 			}
 		}
-		loadFixedNodesUseWrap(inFile, indices2);
+		loadFixedNodesUseWrap(inFile, indexArray);
 		fixedNodeLists = null;
 	}
 
