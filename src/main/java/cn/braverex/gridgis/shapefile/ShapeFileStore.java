@@ -465,7 +465,7 @@ final class ShapeFileStore {
 			while (it.hasMoreElements()) {
 				l = (LayerIndex) it.nextElement();
 				if (l instanceof QuadLayerIndex) {
-					ql.addElement((QuadLayerIndex) l);
+					ql.addElement(l);
 				}
 			}
 			ShapeDatabase.restoreIndexesWithBounds(dataDir, ql);
@@ -480,7 +480,7 @@ final class ShapeFileStore {
 			while (it.hasMoreElements()) {
 				l = (LayerIndex) it.nextElement();
 				if (l instanceof QuadLayerIndex) {
-					ql.addElement((QuadLayerIndex) l);
+					ql.addElement(l);
 				}
 			}
 			ShapeDatabase.restoreIndexes(dataDir, ql);
@@ -733,7 +733,7 @@ final class ShapeFileStore {
 				scratchNodes.addElement(subNodesCache);
 				nodeCache.insert(subNodesCache);
 			}
-			ShapeDatabase.loadFixedNodesFromList(l.dataPath, scratchNodes, (Vector) null); // load
+			ShapeDatabase.loadFixedNodesFromList(l.dataPath, scratchNodes, null); // load
 																					// all
 																					// blocks
 		}
@@ -954,7 +954,7 @@ final class ShapeFileStore {
 				scratchNodes.addElement(subNodesCache);
 				nodeCache.insert(subNodesCache);
 			}
-			ShapeDatabase.loadFixedNodesFromList(l.dataPath, scratchNodes, (Vector) null); // load
+			ShapeDatabase.loadFixedNodesFromList(l.dataPath, scratchNodes, null); // load
 																					// all
 																					// blocks
 		}
