@@ -3213,10 +3213,10 @@ final class ShapeFileStore {
 	}
 
 	/** 更新记录 */
-	IFeature replaceFeatureRow(String layerName, IFeature f2,
-			IFeature f1, boolean position, boolean allValues) {
+	IFeature replaceFeatureRow(String layerName, IFeature oldFeature,
+			IFeature newFeature, boolean position, boolean allValues) {
 		LayerIndex l;
-		if (f2 == null || f1 == null) {
+		if (oldFeature == null || newFeature == null) {
 			return null;
 		}
 		if (!position && !allValues) {
@@ -3228,16 +3228,16 @@ final class ShapeFileStore {
 		ContentValues values = new ContentValues();
 		if (allValues) {
 			if (!position) {
-				IndexLeaf leaf = l.rootNode.findLeaf(f2);
+				IndexLeaf leaf = l.rootNode.findLeaf(oldFeature);
 				if (leaf == null) {
 					return null;
 				}
-				int pos = leaf.features.indexOf(f1);
+				int pos = leaf.features.indexOf(newFeature);
 				// 不能精确定位，遍历查找
 				if (pos == -1) {
 					boolean found = false;
 					for (int i = 0, fc = leaf.features.size(); i < fc; i++) {
-						if (((IFeature) leaf.features.get(i)).getOid() == f1
+						if (((IFeature) leaf.features.get(i)).getOid() == newFeature
 								.getOid()) {
 							found = true;
 							refFeature = (IFeature) leaf.features.get(i);
@@ -3251,15 +3251,15 @@ final class ShapeFileStore {
 					refFeature = (IFeature) leaf.features.get(pos);
 				}
 				byte nameFieldIndex = l.featureClass.findField(l.nameField);
-				if (nameFieldIndex >= 0 && f1.getValues() != null) {
-					refFeature.setName(f1.getValues()[nameFieldIndex]);
+				if (nameFieldIndex >= 0 && newFeature.getValues() != null) {
+					refFeature.setName(newFeature.getValues()[nameFieldIndex]);
 				}
 				// the feature held in the tree may not have its values read yet
 				if (refFeature.getValues() == null) {
 					loadFeatureValues(layerName, refFeature);
 				}
 				// 属性值赋值
-				String[] fieldValues = f1.getValues();
+				String[] fieldValues = newFeature.getValues();
 				String[] fieldName = l.featureClass.getFields();
 				for (int i = 0; i < fieldName.length; i++) {
 					refFeature.setValue(i, fieldValues[i]);
@@ -3267,19 +3267,19 @@ final class ShapeFileStore {
 				}
 			} else {
 				byte nameFieldIndex = l.featureClass.findField(l.nameField);
-				if (nameFieldIndex >= 0 && f1.getValues() != null) {
-					f1.setName(f1.getValues()[nameFieldIndex]);
+				if (nameFieldIndex >= 0 && newFeature.getValues() != null) {
+					newFeature.setName(newFeature.getValues()[nameFieldIndex]);
 				}
 				// 属性值赋值
-				String[] fieldValues = f1.getValues();
+				String[] fieldValues = newFeature.getValues();
 				String[] fieldName = l.featureClass.getFields();
 				for (int i = 0; i < fieldName.length; i++) {
 					values.put(fieldName[i], fieldValues[i]);
 				}
 			}
 		}
-		if (position && f2 != null) {
-			switch (f1.getShape().getGeometryType()) {
+		if (position && oldFeature != null) {
+			switch (newFeature.getShape().getGeometryType()) {
 			case 1:
 			case 8:
 				if (l.featureClass.getShapeType() != 1) {
@@ -3301,21 +3301,21 @@ final class ShapeFileStore {
 			default:
 				break;
 			}
-			f1.getShape().recalcEnvelope();
-			if (!l.rootNode.canInsertFeature(f1)) {
+			newFeature.getShape().recalcEnvelope();
+			if (!l.rootNode.canInsertFeature(newFeature)) {
 				return null;
 			}
-			IndexLeaf leaf = l.rootNode.findLeaf(f2);
+			IndexLeaf leaf = l.rootNode.findLeaf(oldFeature);
 			if (leaf == null) {
 				return null;
 			}
-			int pos = leaf.features.indexOf(f1);
+			int pos = leaf.features.indexOf(newFeature);
 
 			// 不能精确定位，遍历查找
 			if (pos == -1) {
 				boolean found = false;
 				for (int i = 0, fc = leaf.features.size(); i < fc; i++) {
-					if (((IFeature) leaf.features.get(i)).getOid() == f1
+					if (((IFeature) leaf.features.get(i)).getOid() == newFeature
 							.getOid()) {
 						found = true;
 						refFeature = (IFeature) leaf.features.get(i);
@@ -3331,16 +3331,16 @@ final class ShapeFileStore {
 				leaf.features.remove(pos);
 			}
 			updateNode(leaf);
-			l.rootNode.insertFeature(l.rootNode, f1);
+			l.rootNode.insertFeature(l.rootNode, newFeature);
 			double minx, miny, maxx, maxy;
-			IEnvelope extent = f1.getShape().getEnvelope();
+			IEnvelope extent = newFeature.getShape().getEnvelope();
 			if (extent != null) {
 				minx = extent.getXMin();
 				miny = extent.getYMin();
 				maxx = extent.getXMax();
 				maxy = extent.getYMax();
 			} else {
-				Point p = (Point) f1.getShape();
+				Point p = (Point) newFeature.getShape();
 				minx = maxx = p.getX();
 				miny = maxy = p.getY();
 			}
@@ -3349,10 +3349,10 @@ final class ShapeFileStore {
 			values.put("ymin", miny);
 			values.put("xmax", maxx);
 			values.put("ymax", maxy);
-			values.put("shape", geometryToBytes(f1.getShape()));
+			values.put("shape", geometryToBytes(newFeature.getShape()));
 		}
 		database.update(String.format("[%s]", layerName), values, String
-				.format("rowid=%d", f1.getOid()), null);
+				.format("rowid=%d", newFeature.getOid()), null);
 		return refFeature;
 	}
 
