@@ -72,7 +72,7 @@ class ShapeDatabase {
 	static void restoreIndexesWithBounds(String path, Vector ql) {
 		indexes = ql;
 		basePath = path;
-		// The native call below reads these three fields through the callbacks createFixedIndex
+		// The call below reads these three fields through the callbacks createFixedIndex
 		// and createFixedIndexUseWrap, so they must be set before it runs and are valid only for
 		// its duration.
 		quadNodes = new IndexEntry[87381];
@@ -85,7 +85,7 @@ class ShapeDatabase {
 			inFiles[(i << 1)] = ((QuadLayerIndex) ql.get(i)).nodeStart;
 			inFiles[((i << 1) + 1)] = ((QuadLayerIndex) ql.get(i)).nodeEnd;
 
-			// The shared screen buffer carries each layer's extent into native code as four floats
+			// The shared screen buffer carries each layer's extent as four floats
 			// (xmin, ymin, xmax, ymax), so it must hold at least four floats per layer.
 			NewDisplayTransformation.screen[(k++)] = ((float) ((QuadLayerIndex) ql
 					.get(i)).extent.getXMin());
@@ -435,7 +435,7 @@ class ShapeDatabase {
 
 	static void loadNodes(String inFile, String idxPath,
 			Vector noSimpfiedNodes) {
-		// A null or empty list skips the native load entirely.
+		// A null or empty list skips the load entirely.
 		if ((noSimpfiedNodes == null) || (noSimpfiedNodes.size() == 0)) {
 			return;
 		}
@@ -455,7 +455,7 @@ class ShapeDatabase {
 			System.arraycopy(ii, 0, indices, k, ii.length);
 			k += ii.length;
 		}
-		// During this call, native code adds features through createFeatureToNodeUseWrap and
+		// During this call, features are added through createFeatureToNodeUseWrap and
 		// createFeatureToNodeUseWrap2, which look up the leaf by its position in nodes.
 		loadNodesUseWrap(inFile, idxPath, indices);
 
@@ -611,7 +611,7 @@ class ShapeDatabase {
 	static void loadFixedNodesFromNodes(String inFile, Vector noFixedNodes) {
 		fixedNodes = noFixedNodes;
 		int length = noFixedNodes.size();
-		// Two ints per node, offset then length. The native load fills these nodes through
+		// Two ints per node, offset then length. The load fills these nodes through
 		// createFeatureToFixedNode, indexed by position in fixedNodes.
 		int[] indices = new int[length << 1];
 		for (int i = 0; i < length; i++) {
@@ -625,7 +625,7 @@ class ShapeDatabase {
 	static void loadFixedNodesFromList(String inFile,
 			Vector fixedImvs, Vector indices) {
 		// createFeatureToFixedNodeUseWrap and createFeatureToFixedNodeUseWrap2 add features to
-		// fixedNodeLists.get(index), so the field is set only for the duration of the native call.
+		// fixedNodeLists.get(index), so the field is set only for the duration of the call.
 		fixedNodeLists = fixedImvs;
 		int[] indexArray = null;
 		// A null index list is passed on as a null array.
