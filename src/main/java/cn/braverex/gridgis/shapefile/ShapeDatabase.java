@@ -434,26 +434,26 @@ class ShapeDatabase {
 	private static Vector nodes;
 
 	static void loadNodes(String inFile, String idxPath,
-			Vector noSimpfiedNodes) {
+			Vector leaves) {
 		// A null or empty list skips the load entirely.
-		if ((noSimpfiedNodes == null) || (noSimpfiedNodes.size() == 0)) {
+		if ((leaves == null) || (leaves.size() == 0)) {
 			return;
 		}
-		nodes = noSimpfiedNodes;
+		nodes = leaves;
 		int n = 0;
-		int length = noSimpfiedNodes.size();
+		int length = leaves.size();
 		for (int i = 0; i < length; i++) {
-			n += ((IndexLeaf) noSimpfiedNodes.elementAt(i)).getIndexes().length + 1;
+			n += ((IndexLeaf) leaves.elementAt(i)).getIndexes().length + 1;
 		}
 		// Flattened layout: each leaf's count, then its node indexes. Leaves [5, 6] and [9] give
 		// [2, 5, 6, 1, 9].
 		int[] indices = new int[n];
 		int k = 0;
 		for (int i = 0; i < length; i++) {
-			int[] ii = ((IndexLeaf) noSimpfiedNodes.elementAt(i)).getIndexes();
-			indices[(k++)] = ii.length;
-			System.arraycopy(ii, 0, indices, k, ii.length);
-			k += ii.length;
+			int[] rowIds = ((IndexLeaf) leaves.elementAt(i)).getIndexes();
+			indices[(k++)] = rowIds.length;
+			System.arraycopy(rowIds, 0, indices, k, rowIds.length);
+			k += rowIds.length;
 		}
 		// During this call, features are added through createFeatureToNodeUseWrap and
 		// createFeatureToNodeUseWrap2, which look up the leaf by its position in nodes.
@@ -608,9 +608,9 @@ class ShapeDatabase {
 
 	private static Vector fixedNodes;
 
-	static void loadFixedNodesFromNodes(String inFile, Vector noFixedNodes) {
-		fixedNodes = noFixedNodes;
-		int length = noFixedNodes.size();
+	static void loadFixedNodesFromNodes(String inFile, Vector entries) {
+		fixedNodes = entries;
+		int length = entries.size();
 		// Two ints per node, offset then length. The load fills these nodes through
 		// createFeatureToFixedNode, indexed by position in fixedNodes.
 		int[] indices = new int[length << 1];
